@@ -1,0 +1,518 @@
+package juz.amma.lengkap.juz.amma.lengkap;
+
+import android.Manifest;
+import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebStorage;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import java.lang.reflect.InvocationTargetException;
+
+public class Html85203 extends AndromoActivity {
+    WebView webView;
+    MenuItem refreshItem;
+    int savedIndex = -1;
+    private int pendingIndex = -1;
+    private boolean openExternally = false;
+    private boolean loading = false;
+
+    private boolean geolocationEnabled = false;
+    private boolean zoomEnabled = true;
+    private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+    private GeolocationPermissions.Callback pendingGeoCallback = null;
+    private String pendingGeoOrigin = null;
+
+    // Calls a WebView method by name through reflection, ignoring any failure.
+    private void invokeWebViewMethod(String methodName) {
+        if (this.webView != null) {
+            try {
+                WebView.class.getMethod(methodName).invoke(this.webView);
+            } catch (NoSuchMethodException e) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
+            }
+        }
+    }
+
+    /**
+     * Pages can start loading before the menu exists, so a missing refresh item is ignored.
+     * onCreateOptionsMenu reapplies the state later.
+     */
+    protected final void showRefreshing() {
+        if (refreshItem != null) {
+            android.support.v4.view.g.b(refreshItem);
+        }
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        String stringExtra;
+        super.onCreate(savedInstanceState);
+        setToolbarTitle(R.string.Html85203_activity_title);
+        CookieSyncManager.createInstance(this);
+        this.webView = (WebView) findViewById(R.id.webView1);
+        this.webView.setWebChromeClient(new PageChromeClient());
+        if (this.geolocationEnabled) {
+            this.webView.getSettings().setGeolocationEnabled(true);
+        }
+        this.webView.setWebViewClient(new PageViewClient());
+        this.webView.getSettings().setJavaScriptEnabled(true);
+        this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        this.webView.getSettings().setLightTouchEnabled(true);
+        this.webView.getSettings().setDatabaseEnabled(true);
+        this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
+        this.webView.getSettings().setDomStorageEnabled(true);
+        // Mixed content mode and third-party cookies are API 21 calls.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
+        }
+        if (Build.VERSION.SDK_INT > 7) {
+            this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        }
+        // One flag drives all zoom-related settings, while the on-screen zoom buttons stay hidden
+        // either way.
+        this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
+        this.webView.getSettings().setDisplayZoomControls(false);
+        this.webView.getSettings().setSupportZoom(this.zoomEnabled);
+        this.webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
+        this.webView.getSettings().setUseWideViewPort(this.zoomEnabled);
+        this.webView.setDownloadListener(new DownloadListener() {
+            // Offers the download to any app that views this URL and MIME type. If none exists,
+            // the browser gets the URL instead.
+            public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+                Intent intent = new Intent("android.intent.action.VIEW");
+                intent.setDataAndType(Uri.parse(str), str4);
+                try {
+                    Html85203.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    IntentUtils.openInBrowser(Html85203.this.webView.getContext(), str);
+                }
+            }
+        });
+        String str = "";
+        Intent intent = getIntent();
+        if (intent != null) {
+            String stringExtra2 = intent.getStringExtra("juz.amma.lengkap.juz.amma.lengkap.NAVIGATION_PAGE");
+            stringExtra = stringExtra2;
+        } else {
+            stringExtra = str;
+        }
+        // An explicit page extra wins over restored history. Saved state is used only when no page
+        // is named, and the default content URL only on a fresh start.
+        if (stringExtra == null || stringExtra.equals("")) {
+            if (savedInstanceState != null) {
+                this.webView.restoreState(savedInstanceState);
+            } else {
+                this.webView.loadUrl(getString(R.string.Html85203_webview_content));
+            }
+        } else {
+            this.webView.loadUrl("file:///android_asset/Html85203" + stringExtra);
+        }
+        findViewById(R.id.contentAdLayout);
+        int adConfigValue =
+               AdConstants.AdConfig.value;
+       AdInitializer.initialize();
+    }
+
+    protected void onStart() {
+        super.onStart();
+    }
+
+    protected void onStop() {
+        super.onStop();
+    }
+
+    /**
+     * WebView and cookie syncing are resumed and paused together with the activity.
+     */
+    protected void onResume() {
+        super.onResume();
+        invokeWebViewMethod("onResume");
+        CookieSyncManager.getInstance().startSync();
+    }
+
+    protected void onPause() {
+        super.onPause();
+        invokeWebViewMethod("onPause");
+        CookieSyncManager.getInstance().stopSync();
+    }
+
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
+        this.refreshItem = menu.findItem(R.id.refresh);
+        // A page may have started loading before the menu was built, so the spinner state is
+        // reapplied from the loading flag.
+        if (this.loading) {
+            showRefreshing();
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    /**
+     * Stores the WebView history, which onCreate restores only when no page extra is given.
+     */
+    public void onSaveInstanceState(Bundle outState) {
+        this.webView.saveState(outState);
+    }
+
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.refresh:
+                if (this.webView != null) {
+                    this.webView.reload();
+                }
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    private static AndromoActivity.AndromoHelper helper = new AndromoActivity.AndromoHelper();
+
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    protected String getActivityTypeForAnalytics() {
+        return "HTML Archive";
+    }
+
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    protected boolean isParentReachable() {
+        return helper.isParentReachable(this, "material");
+    }
+
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Html85203_activity_title);
+    }
+
+    protected void setContentView() {
+        setContentView(R.layout.webview_main);
+    }
+
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // Key code 4 is the back key. It walks the WebView history first and leaves the activity
+        // only when there is nothing to go back to.
+        if (keyCode != 4 || !this.webView.canGoBack()) {
+            return super.onKeyDown(keyCode, event);
+        }
+        this.webView.goBack();
+        return true;
+    }
+
+    private final class PageChromeClient extends WebChromeClient {
+
+        /**
+         * Location is allowed without asking only when geolocationEnabled is set and both
+         * permissions are already held. Otherwise the callback is kept so the asynchronous
+         * permission result can answer it.
+         */
+        public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+            if (Html85203.this.geolocationEnabled) {
+                if (android.support.v4.content.a_2.checkSelfPermission(Html85203.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.a_2.checkSelfPermission(Html85203.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+                    // The third argument is false, so the decision is not retained beyond the
+                    // current page.
+                    callback.invoke(origin, true, false);
+                    return;
+                }
+                Html85203.this.pendingGeoCallback = callback;
+                Html85203.this.pendingGeoOrigin = origin;
+                if (ActivityCompat.shouldShowRequestPermissionRationale(Html85203.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html85203.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                    String permissionRequestMessage = Html85203.this.getString(R.string.location_permission_request);
+                    DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+                        public final void onClick(DialogInterface dialog, int which) {
+                            // -2 is the negative button, which denies. -1 is the positive button,
+                            // which asks the system for both permissions with request code 1.
+                            switch (which) {
+                                case -2:
+                                    Html85203.this.pendingGeoCallback.invoke(Html85203.this.pendingGeoOrigin, false, false);
+                                    break;
+                                case -1:
+                                    ActivityCompat.requestPermissions(Html85203.this, Html85203.locationPermissions, 1);
+                                    break;
+                            }
+                        }
+                    };
+                    // Dismissing the dialog without pressing a button also denies, so the page is
+                    // never left waiting.
+                    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
+                        public final void onCancel(DialogInterface dialog) {
+                            Html85203.this.pendingGeoCallback.invoke(Html85203.this.pendingGeoOrigin, false, false);
+                        }
+                    };
+                    new android.support.v7.app.c.a(Html85203.this).b(permissionRequestMessage).a(listener).b(listener).a(cancelListener).b().show();
+                    return;
+                }
+                ActivityCompat.requestPermissions(Html85203.this, Html85203.locationPermissions, 1);
+                return;
+            }
+            // With geolocation disabled, every request is denied.
+            callback.invoke(origin, false, false);
+        }
+
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
+            // Grants twice the estimated size. For example, an estimate of 5 MB gives a quota of
+            // 10 MB.
+            quotaUpdater.updateQuota(2 * estimatedDatabaseSize);
+        }
+    }
+
+    /**
+     * The WebResourceRequest overload of shouldOverrideUrlLoading only exists from API 24.
+     */
+    @TargetApi(24)
+    private final class PageViewClient extends WebViewClient {
+        String lastUrl;
+
+        private PageViewClient() {
+            this.lastUrl = "";
+        }
+
+        public final void onPageStarted(WebView view, String url, Bitmap favicon) {
+            Html85203.this.loading = true;
+            Html85203.this.showRefreshing();
+        }
+
+        public final void onPageFinished(WebView view, String url) {
+            Html85203.this.loading = false;
+            if (Html85203.this.refreshItem != null) {
+                android.support.v4.view.g.a(Html85203.this.refreshItem);
+            }
+            // Flushes cookies after each page so they persist across process death.
+            CookieSyncManager.getInstance().sync();
+        }
+
+        public final void onLoadResource(WebView view, String url) {
+        }
+
+        public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+        }
+
+        public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // A null or empty URL is consumed so the WebView loads nothing, and lastUrl records it
+            // as it is.
+            if (url == null || url.equals("")) {
+                this.lastUrl = url;
+                return true;
+            }
+            return handleUri(view, Uri.parse(url));
+        }
+
+        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            return handleUri(view, request.getUrl());
+        }
+
+        public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            return super.shouldInterceptRequest(view, url);
+        }
+
+        /**
+         * Returns true when the URL was handed to another app or otherwise consumed, and false to
+         * let the WebView load it itself. Every scheme branch keeps true even if no app could take
+         * it, so the page never navigates to those schemes on its own.
+         */
+        private boolean handleUri(WebView view, Uri uri) {
+            boolean launchedApp = true;
+            Uri uri2;
+            String scheme = uri.getScheme();
+            String url = uri.toString();
+            // Action links are checked before any scheme test, so they are never treated as tel,
+            // mailto or any other scheme.
+            if (UrlChecks.isActionLink(uri)) {
+                if (!IntentUtils.openActionLink(Html85203.this, uri)) {
+                    Toast.makeText(Html85203.this.getApplicationContext(), Html85203.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.toDisplayString(uri)}), 0).show();
+                }
+                this.lastUrl = uri.toString();
+            } else if ("tel".equals(scheme)) {
+                uri2 = IntentBuilder.buildUri(UrlChecks.toPhoneUri(uri), 5432);
+                startIntent("android.intent.action.DIAL", uri2, R.string.dialer_not_available);
+            } else if (!Html85203.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+                launchUri(IntentBuilder.buildUri(uri, 5432), scheme);
+            } else if ("mailto".equals(scheme)) {
+                uri2 = IntentBuilder.buildUri(uri, 5418);
+                startIntent("android.intent.action.VIEW", uri2, R.string.no_email_clients_configured);
+            } else if ("geo".equals(scheme)) {
+                uri2 = IntentBuilder.buildUri(uri, 5418);
+                startIntent("android.intent.action.VIEW", uri2, R.string.no_app_found_to_open_map_location);
+            } else if ("market".equals(scheme)) {
+                uri2 = IntentBuilder.buildUri(uri, 5432);
+                startIntent("android.intent.action.VIEW", uri2, R.string.no_app_found_to_open_market_link);
+            } else if ("vnd.youtube".equals(scheme)) {
+                uri2 = IntentBuilder.buildUri(uri, 5383);
+                startIntent("android.intent.action.VIEW", uri2, R.string.no_app_found_to_open_url);
+            } else if (Html85203.this.openExternally) {
+                uri2 = null;
+                String externalUrl = null;
+                try {
+                    // Internal URLs stay in the WebView even in this mode. Any other URL is passed
+                    // to the browser and consumed here.
+                    if (UrlChecks.isInternalUrl(uri)) {
+                        this.lastUrl = url;
+                        launchedApp = false;
+                    } else {
+                        uri2 = IntentBuilder.buildExternalUri(uri);
+                        externalUrl = uri2.toString();
+                        try {
+                            IntentUtils.openInBrowser(view.getContext(), externalUrl);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(Html85203.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        }
+                        this.lastUrl = externalUrl;
+                    }
+                } catch (Exception e2) {
+                    if (UrlChecks.isInternalUrl(uri)) {
+                        String urlForDisplay = UrlChecks.trimForDisplay(UrlChecks.toDisplayString(uri));
+                        Toast.makeText(Html85203.this.getApplicationContext(), Html85203.this.getString(R.string.failed_to_open_url, new Object[]{urlForDisplay}), 0).show();
+                        this.lastUrl = url;
+                    } else {
+                        if (uri2 != null) {
+                            Toast.makeText(Html85203.this.getApplicationContext(), Html85203.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.toDisplayString(uri2)}), 0).show();
+                            this.lastUrl = externalUrl;
+                        } else {
+                            Toast.makeText(Html85203.this.getApplicationContext(), Html85203.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.toDisplayString(uri)}), 0).show();
+                            this.lastUrl = url;
+                        }
+                    }
+                }
+            } else if ("file:///android_asset/webkit/".equals(url)) {
+                launchedApp = false;
+            } else if ("about:blank".equalsIgnoreCase(url)) {
+                // Re-dispatch the previous URL if it used an app scheme, otherwise load it again.
+                String str = this.lastUrl;
+                uri2 = Uri.parse(str);
+                boolean appScheme = false;
+                if (uri2 != null) {
+                    scheme = uri2.getScheme();
+                    appScheme = "andromo".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme);
+                }
+                if (appScheme) {
+                    handleUri(view, uri2);
+                } else {
+                    view.loadUrl(str);
+                }
+            } else {
+                this.lastUrl = url;
+                launchedApp = false;
+            }
+            return launchedApp;
+        }
+
+        /**
+         * Records lastUrl before the attempt so an about:blank replay can retry the same link. Any
+         * exception, not just a missing handler, ends in a toast and a false result.
+         */
+        private boolean launchUri(Uri intent, String scheme) {
+            boolean launchedApp = false;
+            this.lastUrl = intent.toString();
+            try {
+                Intent launchIntent = IntentUtils.createIntent(intent, scheme);
+                Html85203.this.startActivity(launchIntent);
+                launchedApp = true;
+            } catch (Exception e) {
+                Toast.makeText(Html85203.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                return launchedApp;
+            }
+            return launchedApp;
+        }
+
+        /**
+         * An errorMsgId of 0 means fail silently. As in launchUri, lastUrl is set before starting
+         * the activity.
+         */
+        private boolean startIntent(String action, Uri uri, int errorMsgId) {
+            boolean launchedApp = false;
+            this.lastUrl = uri.toString();
+            try {
+                Intent i = new Intent(action, uri);
+                Html85203.this.startActivity(i);
+                launchedApp = true;
+            } catch (Exception e) {
+                if (errorMsgId != 0) {
+                    Toast.makeText(Html85203.this.getApplicationContext(), errorMsgId, 0).show();
+                }
+            }
+            return launchedApp;
+        }
+    }
+
+    /**
+     * Request code 1 matches the code used by the geolocation prompt. If no callback is pending,
+     * case 1 falls through to the default branch and the superclass handles the result.
+     */
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        boolean granted;
+        switch (requestCode) {
+            case 1:
+                if (this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
+                    // Access is granted only when the array is non-empty and every entry is
+                    // PERMISSION_GRANTED (0). For example, [0, -1] denies, and so does an empty
+                    // array from an interrupted request.
+                    if (grantResults.length > 0) {
+                        int length = grantResults.length;
+                        int i = 0;
+                        while (true) {
+                            if (i < length) {
+                                if (grantResults[i] != 0) {
+                                    granted = false;
+                                    break;
+                                }
+                                i++;
+                            } else {
+                                granted = true;
+                                break;
+                            }
+                        }
+                    } else {
+                        granted = false;
+                    }
+                    this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
+                    // Clearing these stops a later result from answering a callback that was
+                    // already answered.
+                    this.pendingGeoCallback = null;
+                    this.pendingGeoOrigin = null;
+                    return;
+                }
+            default:
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
+}

@@ -1,0 +1,523 @@
+package juz.amma.lengkap.juz.amma.lengkap;
+
+import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.DownloadListener;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebStorage;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+public class Html85215 extends AndromoActivity {
+
+    private static String[] locationPermissions = new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
+    private static AndromoActivity.AndromoHelper helper = new AndromoActivity.AndromoHelper();
+    WebView webView;
+    int themeState = -1;
+    MenuItem refreshMenuItem;
+    private int pendingState = -1;
+    private boolean externalUrlHandling = false;
+    private boolean pageLoading = false;
+    private boolean geolocationEnabled = false;
+    private boolean zoomEnabled = true;
+    private GeolocationPermissions.Callback pendingGeoCallback = null;
+    private String pendingGeoOrigin = null;
+
+    /**
+     * Calls a public no-argument WebView method by name. It does nothing if the view is null, if
+     * the method does not exist, or if the method throws.
+     */
+    private void invokeWebViewMethod(String str) {
+        if (webView != null) {
+            try {
+                Method method = WebView.class.getMethod(str, new Class[0]);
+                method.invoke(webView, new Object[0]);
+            } catch (NoSuchMethodException e) {
+                // method not available on this WebView version
+            } catch (IllegalAccessException accessException) {
+            } catch (InvocationTargetException targetException) {
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        String str = null;
+        super.onCreate(bundle);
+        // The theme is looked up only when none has been set yet.
+        if (this.themeState == -1) {
+            this.themeState = ThemeUtils.getThemeState(this);
+        }
+        setToolbarTitle(R.string.Html85215_activity_title);
+        CookieSyncManager.createInstance(this);
+        webView = (WebView) findViewById(R.id.webView1);
+        webView.setWebChromeClient(new ChromeClient());
+        if (this.geolocationEnabled) {
+            webView.getSettings().setGeolocationEnabled(true);
+        }
+        webView.setWebViewClient(new UrlNavigationClient());
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        webView.getSettings().setLightTouchEnabled(true);
+        webView.getSettings().setDatabaseEnabled(true);
+        webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
+        webView.getSettings().setDomStorageEnabled(true);
+        if (Build.VERSION.SDK_INT >= 21) {
+            webView.getSettings().setMixedContentMode(2); // MIXED_CONTENT_COMPATIBILITY_MODE = 2
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
+        }
+        if (Build.VERSION.SDK_INT > 7) {
+            webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        }
+
+        // Built-in zoom, overview mode and wide viewport all follow zoomEnabled. The on-screen
+        // zoom buttons stay hidden, so only pinch zoom remains.
+        webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
+        webView.getSettings().setDisplayZoomControls(false);
+        webView.getSettings().setSupportZoom(this.zoomEnabled);
+        webView.getSettings().setLoadWithOverviewMode(this.zoomEnabled);
+        webView.getSettings().setUseWideViewPort(this.zoomEnabled);
+        webView.setDownloadListener(new DownloadListener() {
+            @Override
+            public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+                // Downloads are passed to an app that can view the URL with its MIME type, and
+                // fall back to the browser when no such app exists.
+                Intent intent = new Intent("android.intent.action.VIEW");
+                intent.setDataAndType(Uri.parse(str), str4);
+                try {
+                    Html85215.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    IntentUtils.openUrlInBrowser(webView.getContext(), str);
+                }
+            }
+        });
+        if (getIntent() != null) {
+            str = getIntent().getStringExtra("juz.amma.lengkap.juz.amma.lengkap.NAVIGATION_PAGE");
+        }
+        if (str != null && !str.equals("")) {
+            webView.loadUrl("file:///android_asset/Html85215" + str);
+        } else if (bundle != null) {
+            // Restores the WebView history written by onSaveInstanceState.
+            webView.restoreState(bundle);
+        } else {
+            webView.loadUrl(getString(R.string.Html85215_webview_content));
+        }
+        findViewById(R.id.contentAdLayout);
+        int i = AdConfig.Settings.adType;
+        AdLoader.initialize();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
+        this.refreshMenuItem = menu.findItem(R.id.refresh);
+        // The page may have started loading before the menu existed, so the indicator is shown
+        // here in that case.
+        if (this.pageLoading) {
+            showLoadingIndicator();
+        }
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+        // Key code 4 is KEYCODE_BACK. It moves back through WebView history while possible and is
+        // otherwise left to the activity.
+        if (i != 4 || !this.webView.canGoBack()) {
+            return super.onKeyDown(i, keyEvent);
+        }
+        this.webView.goBack();
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case R.id.refresh:
+                if (this.webView != null) {
+                    this.webView.reload();
+                }
+                return true;
+            default:
+                return super.onOptionsItemSelected(menuItem);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        switch (i) {
+            case 1:
+                // Request code 1 matches the requestPermissions calls in ChromeClient. With no
+                // pending callback, control falls through to the default case and the superclass
+                // handles the result.
+                if (this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
+                    boolean granted;
+                    // Access is granted only if every result is 0 (PERMISSION_GRANTED). An empty
+                    // array, as delivered when the request is cancelled, counts as denied.
+                    if (iArr.length > 0) {
+                        int length = iArr.length;
+                        int index = 0;
+                        granted = true;
+                        while (index < length) {
+                            if (iArr[index] != 0) {
+                                granted = false;
+                                break;
+                            }
+                            index++;
+                        }
+                    } else {
+                        granted = false;
+                    }
+                    this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
+                    // Cleared so that the stored callback is answered only once.
+                    this.pendingGeoCallback = null;
+                    this.pendingGeoOrigin = null;
+                    return;
+                }
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                return;
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Pauses WebView activity along with the activity, and stops cookie syncing until
+        // onResume.
+        invokeWebViewMethod("onPause");
+        CookieSyncManager.getInstance().stopSync();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        invokeWebViewMethod("onResume");
+        CookieSyncManager.getInstance().startSync();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        // Saves WebView history so that onCreate can restore it when no navigation page is given.
+        this.webView.saveState(bundle);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.Html85215_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "HTML Archive";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return helper.hasTheme(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.webview_main);
+    }
+
+    protected final void showLoadingIndicator() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+        }
+    }
+
+    private final class ChromeClient extends WebChromeClient {
+        private ChromeClient() {
+        }
+
+        @Override
+        public final void onExceededDatabaseQuota(String str, String str2, long j, long j2, long j3, WebStorage.QuotaUpdater quotaUpdater) {
+            // Grants twice the estimated database size, so a 5 MB estimate yields a 10 MB quota.
+            quotaUpdater.updateQuota(2 * j2);
+        }
+
+        @Override
+        public final void onGeolocationPermissionsShowPrompt(String str, GeolocationPermissions.Callback callback) {
+            if (Html85215.this.geolocationEnabled) {
+                // Both permissions must already be held to answer at once. Otherwise the callback
+                // and origin are kept until the permission result or the dialog decides.
+                if (ContextCompat.checkSelfPermission(Html85215.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html85215.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                    callback.invoke(str, true, false);
+                    return;
+                }
+                Html85215.this.pendingGeoCallback = callback;
+                Html85215.this.pendingGeoOrigin = str;
+                // The system dialog is requested directly unless a rationale is due, in which case
+                // the explanation dialog is shown first.
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(Html85215.this, android.Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Html85215.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                    ActivityCompat.requestPermissions(Html85215.this, Html85215.locationPermissions, 1);
+                    return;
+                }
+                String string = Html85215.this.getString(R.string.location_permission_request);
+                DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int i) {
+                        switch (i) {
+                            // -2 is BUTTON_NEGATIVE and denies access; -1 is BUTTON_POSITIVE and
+                            // asks the system for the permissions.
+                            case -2:
+                                Html85215.this.pendingGeoCallback.invoke(Html85215.this.pendingGeoOrigin, false, false);
+                                return;
+                            case -1:
+                                ActivityCompat.requestPermissions(Html85215.this, Html85215.locationPermissions, 1);
+                                return;
+                            default:
+                                return;
+                        }
+                    }
+                };
+                new android.support.v7.app.c.a(Html85215.this).b(string).a(buttonListener).b(buttonListener).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Html85215.this.pendingGeoCallback.invoke(Html85215.this.pendingGeoOrigin, false, false);
+                    }
+                }).b().show();
+                return;
+            }
+            // With geolocation turned off, every origin is denied, and the final false means the
+            // answer is not remembered.
+            callback.invoke(str, false, false);
+        }
+    }
+
+    private final class UrlNavigationClient extends WebViewClient {
+        String lastUrl;
+
+        private UrlNavigationClient() {
+            this.lastUrl = "";
+        }
+
+        private boolean launchIntentForUri(Uri uri, String str) {
+            boolean z = false;
+            // Recorded before launching so that an about:blank load afterwards can replay this
+            // URI.
+            this.lastUrl = uri.toString();
+            try {
+                Html85215.this.startActivity(IntentUtils.buildIntent(uri, str));
+                z = true;
+            } catch (Exception e) {
+                Toast.makeText(Html85215.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            }
+            // True only if startActivity did not throw. Any failure shows the generic no-app
+            // toast.
+            return z;
+        }
+
+        /**
+         * Returns true when the URL was handled outside the WebView, and false when the WebView
+         * should load it itself. The branch order matters: sms and smsto are only launched
+         * directly when externalUrlHandling is off; otherwise they fall into the
+         * externalUrlHandling branch.
+         */
+        private boolean handleUrlLoading(WebView webView, Uri uri) {
+            boolean handled = true;
+            boolean isAppScheme = false;
+            String scheme = uri.getScheme();
+            String url = uri.toString();
+            String string;
+            if (UrlChecks.isHttpUrl(uri)) {
+                if (!IntentUtils.tryOpenUri(Html85215.this, uri)) {
+                    Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), 0).show();
+                }
+                this.lastUrl = uri.toString();
+            } else if ("tel".equals(scheme)) {
+                launchIntentWithFallback("android.intent.action.DIAL", IntentBuilder.buildUri(UrlChecks.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+            } else if (!Html85215.this.externalUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+                launchIntentForUri(IntentBuilder.buildUri(uri, 5432), scheme);
+            } else if ("mailto".equals(scheme)) {
+                launchIntentWithFallback("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+            } else if ("geo".equals(scheme)) {
+                launchIntentWithFallback("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+            } else if ("market".equals(scheme)) {
+                launchIntentWithFallback("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+            } else if ("vnd.youtube".equals(scheme)) {
+                launchIntentWithFallback("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+            } else if (Html85215.this.externalUrlHandling) {
+                Uri fallbackUri = null;
+                string = null;
+                try {
+                    if (UrlChecks.isSafeUri(uri)) {
+                        this.lastUrl = url;
+                        handled = false;
+                    } else {
+                        fallbackUri = IntentBuilder.buildFallbackUri(uri);
+                        string = fallbackUri.toString();
+                        try {
+                            IntentUtils.openUrlInBrowser(webView.getContext(), string);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(Html85215.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        }
+                        this.lastUrl = string;
+                    }
+                } catch (Exception e) {
+                    if (UrlChecks.isSafeUri(uri)) {
+                        Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.normalizeForDisplay(UrlChecks.getDisplayUrl(uri))), 0).show();
+                        this.lastUrl = url;
+                    } else if (fallbackUri != null) {
+                        Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(fallbackUri)), 0).show();
+                        this.lastUrl = string;
+                    } else {
+                        Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), 0).show();
+                        this.lastUrl = url;
+                    }
+                }
+            } else if ("file:///android_asset/webkit/".equals(url)) {
+                handled = false;
+            } else if ("about:blank".equalsIgnoreCase(url)) {
+                // Replays the URL recorded before the blank page. App schemes such as tel or
+                // market are dispatched again through this method, and anything else is reloaded
+                // in the WebView. Every launcher below sets lastUrl first so that this replay
+                // finds the right target.
+                Uri lastUri = Uri.parse(this.lastUrl);
+                if (lastUri != null) {
+                    string = lastUri.getScheme();
+                    if ("andromo".equals(string) || "tel".equals(string) || "mailto".equals(string) || "geo".equals(string) || "market".equals(string) || "vnd.youtube".equals(string) || "sms".equals(string) || "smsto".equals(string)) {
+                        isAppScheme = true;
+                    }
+                }
+                if (isAppScheme) {
+                    handleUrlLoading(webView, lastUri);
+                } else {
+                    webView.loadUrl(this.lastUrl);
+                }
+            } else {
+                // Ordinary URLs load in the WebView and become the replay target for about:blank.
+                this.lastUrl = url;
+                handled = false;
+            }
+            return handled;
+        }
+
+        private boolean launchIntentWithFallback(String action, Uri uri, int messageId) {
+            boolean z = false;
+            // Recorded even if the launch fails.
+            this.lastUrl = uri.toString();
+            try {
+                Html85215.this.startActivity(new Intent(action, uri));
+                z = true;
+            } catch (Exception e) {
+                // A messageId of 0 suppresses the toast.
+                if (messageId != 0) {
+                    Toast.makeText(Html85215.this.getApplicationContext(), messageId, 0).show();
+                }
+            }
+            return z;
+        }
+
+        @Override
+        public final void onLoadResource(WebView webView, String str) {
+        }
+
+        @Override
+        public final void onPageFinished(WebView webView, String str) {
+            // Clears the loading state set in onPageStarted and syncs cookies so that those set by
+            // the page are stored.
+            Html85215.this.pageLoading = false;
+            if (Html85215.this.refreshMenuItem != null) {
+                android.support.v4.view.g.a(Html85215.this.refreshMenuItem);
+            }
+            CookieSyncManager.getInstance().sync();
+        }
+
+        @Override
+        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+            Html85215.this.pageLoading = true;
+            Html85215.this.showLoadingIndicator();
+        }
+
+        @Override
+        public final void onReceivedError(WebView webView, int i, String str, String str2) {
+        }
+
+        @Override
+        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
+            return super.shouldInterceptRequest(webView, str);
+        }
+
+        @Override
+        @TargetApi(24)
+        public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+            // API 24 and later pass a request object. Both overloads share handleUrlLoading.
+            return handleUrlLoading(webView, webResourceRequest.getUrl());
+        }
+
+        @Override
+        public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            // A null or empty URL is consumed without navigating, and lastUrl takes that value.
+            if (str == null || str.equals("")) {
+                this.lastUrl = str;
+                return true;
+            }
+            return handleUrlLoading(webView, Uri.parse(str));
+        }
+    }
+
+}
