@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 	
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute indices within the AspectRatioImageView styleable
 		heightFromWidth = ((a.getInt(0, 0) & 1) == 1);
 		widthFromHeight = ((a.getInt(0, 0) & 2) == 2);
