@@ -508,7 +508,7 @@ public class Audio304467 extends AndromoActivity
                 }
 
                 if (ai != null) {
-                    if (ai.source.isLiveStream()) {
+                    if (ai.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -585,10 +585,10 @@ public class Audio304467 extends AndromoActivity
 
                 // A service with no list, or an empty one, takes this screen's list without
                 // starting playback.
-                if (curPlaylist == null || curPlaylist.getCount() == 0) {
+                if (curPlaylist == null || curPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setResumePlayback(false);
                 } else {
                     // For an equal list, this screen switches to the service's own instance, and
                     // the adapter is pointed at it too. Index and state changes made by the
@@ -597,7 +597,7 @@ public class Audio304467 extends AndromoActivity
                     if (playlist.isSame(curPlaylist)) {
                         playlist = curPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setResumePlayback(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -659,7 +659,7 @@ public class Audio304467 extends AndromoActivity
 
                     if (ms != -1) {
                         Audio304467.this.seekBar.setProgress(ms);
-                        Audio304467.this.setCurrentTimeText(TimeFormat.formatMillis(ms));
+                        Audio304467.this.setCurrentTimeText(TimeFormat.format(ms));
                     } else {
                         Audio304467.this.seekBar.setProgress(ms);
                         Audio304467.this.setCurrentTimeText("0:00");
@@ -680,7 +680,7 @@ public class Audio304467 extends AndromoActivity
         // disk for the file at the path the cache service gives for this uri. CacheSyncTask calls
         // this from its background thread.
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     //------------------------------------------------------------------------------------------
@@ -706,24 +706,24 @@ public class Audio304467 extends AndromoActivity
                 // item, so cancel(true) in onStop ends it between items. Both preferences are read
                 // once, so the whole pass uses one setting. The Boolean result tells onPostExecute
                 // whether any record changed.
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
+                boolean cacheEnabled = CachePrefs.isCachingEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
                     // When the service plays a different list, same is false, and that alone
-                    // forces the STOPPED reset below, whatever isSameAs returns for the empty
+                    // forces the STOPPED reset below, whatever isSameTrack returns for the empty
                     // item.
                     boolean same = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
                     AudioItem ti = same ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = this.activity.playlist.getCount();
+                    int count = this.activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(ti);
+                            boolean isCurrent = item.isSameTrack(ti);
 
                             if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
@@ -744,7 +744,7 @@ public class Audio304467 extends AndromoActivity
                                 // here.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
-                                        if (!item.source.isLiveStream()) {
+                                        if (!item.trackType.isLiveStream()) {
                                             this.activity.audioCacheService.download(item.uri, false, false);
                                         }
                                     }
@@ -768,7 +768,7 @@ public class Audio304467 extends AndromoActivity
                                 if (this.activity.audioService.isPlaying()) {
                                     // While playing, buffering is recorded as STREAMING and steady
                                     // playback as PLAYING.
-                                    if (this.activity.audioService.isBuffering()) {
+                                    if (this.activity.audioService.isStreaming()) {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 
                                         changed = true;
@@ -788,7 +788,7 @@ public class Audio304467 extends AndromoActivity
                 } else {
                     // Without a bound player only the completeness check runs, and playback states
                     // are left alone.
-                    int count = this.activity.playlist.getCount();
+                    int count = this.activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
@@ -982,7 +982,7 @@ public class Audio304467 extends AndromoActivity
                     int seekPos = intent.getIntExtra("juz.amma.lengkap.juz.amma.lengkap.extra.SEEK_POSITION", 0);
 
                     Audio304467.this.seekBar.setProgress(seekPos);
-                    Audio304467.this.setCurrentTimeText(TimeFormat.formatMillis(seekPos));
+                    Audio304467.this.setCurrentTimeText(TimeFormat.format(seekPos));
                 }
             } else if ("juz.amma.lengkap.juz.amma.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("juz.amma.lengkap.juz.amma.lengkap.extra.NOW_PLAYING_TEXT");
@@ -1193,12 +1193,11 @@ public class Audio304467 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.syncState();
 
                 // Both callers shown assign newPlaylist to this.playlist first, so this compares
                 // the service's list with the new one. When the service already holds that very
                 // object, no index search is needed and only the player state is copied below.
-                if (!servicePlaylist.isIdentical((Object)this.playlist)) {
+                if (!servicePlaylist.equals((Object)this.playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -1214,7 +1213,7 @@ public class Audio304467 extends AndromoActivity
                         AudioItem currentItem = this.audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
 
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -1315,7 +1314,7 @@ public class Audio304467 extends AndromoActivity
             } else {
                 this.seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     // The maximum is the duration in milliseconds, so progress, seekTo and the
                     // time labels share one unit. Example: a track of 3 min 20 s gives a maximum
                     // of 200000.
@@ -1331,7 +1330,7 @@ public class Audio304467 extends AndromoActivity
 
                     if (ms != -1) {
                         this.seekBar.setProgress(ms);
-                        setCurrentTimeText(TimeFormat.formatMillis(ms));
+                        setCurrentTimeText(TimeFormat.format(ms));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1340,7 +1339,7 @@ public class Audio304467 extends AndromoActivity
                     ms = this.audioService.getDuration();
 
                     if (ms != -1) {
-                        setTotalTimeText(TimeFormat.formatMillis(ms));
+                        setTotalTimeText(TimeFormat.format(ms));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1371,7 +1370,7 @@ public class Audio304467 extends AndromoActivity
                                     Audio304467.this.audioService.seekTo(progress);
                                 }
 
-                                Audio304467.this.setCurrentTimeText(TimeFormat.formatMillis(progress));
+                                Audio304467.this.setCurrentTimeText(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -1439,7 +1438,7 @@ public class Audio304467 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 
                     repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1592,7 +1591,7 @@ public class Audio304467 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(this.playlist);
                 audioService.startPosition = 0;
-                audioService.setContinuePlayback(false);
+                audioService.setResumePlayback(false);
 
                 // The track index travels in the play intent.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1719,7 +1718,7 @@ public class Audio304467 extends AndromoActivity
         int position;
         boolean handled = true;
 
-        // The item id carries the playlist position, because onContextMenuCreate adds entries with
+        // The item id carries the playlist position, because onCreateTrackContextMenu adds entries with
         // the position as id. The group id picks the action. An id of -1 is handed to the
         // superclass.
         position = menuItem.getItemId();
@@ -1803,7 +1802,7 @@ public class Audio304467 extends AndromoActivity
                     AudioItem ai = this.playlist.getItem(position);
 
                     if (ai != null) {
-                        ai.source.isLiveStream();
+                        ai.trackType.isLiveStream();
 
                         // The item is stored before the loading dialog opens; onPrepareDialog for
                         // id 3 reads it to start the lookup.
@@ -1825,7 +1824,7 @@ public class Audio304467 extends AndromoActivity
                         // service, the request goes out as a DOWNLOAD intent carrying the uri and
                         // the autoplay flag.
                         if (ai.isCacheable()) {
-                            if (!ai.source.isLiveStream()) {
+                            if (!ai.trackType.isLiveStream()) {
                                 if (this.audioCacheService != null) {
                                     audioCacheService.download(ai.uri, false, true);
                                 } else {
@@ -1851,7 +1850,7 @@ public class Audio304467 extends AndromoActivity
 
                     if (ai != null) {
                         if (ai.isCacheable()) {
-                            if (!ai.source.isLiveStream()) {
+                            if (!ai.trackType.isLiveStream()) {
                                 if (this.audioCacheService != null) {
                                     audioCacheService.download(ai.uri, false, false);
                                 } else {
@@ -1901,14 +1900,14 @@ public class Audio304467 extends AndromoActivity
                     boolean isCurrent = false;
 
                     if (this.playlist.isSame(this.audioService.getPlaylist())) {
-                        if (this.playlist.isCurrent(position)) {
+                        if (this.playlist.isCurrentIndex(position)) {
                             isCurrent = true;
                         }
                     }
 
                     if (isCurrent) {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1919,14 +1918,14 @@ public class Audio304467 extends AndromoActivity
                     boolean isCurrent = false;
 
                     if (this.playlist.isSame(this.audioService.getPlaylist())) {
-                        if (this.playlist.isCurrent(position)) {
+                        if (this.playlist.isCurrentIndex(position)) {
                             isCurrent = true;
                         }
                     }
 
                     if (isCurrent) {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1937,7 +1936,7 @@ public class Audio304467 extends AndromoActivity
                     boolean isCurrent = false;
 
                     if (this.playlist.isSame(this.audioService.getPlaylist())) {
-                        if (this.playlist.isCurrent(position)) {
+                        if (this.playlist.isCurrentIndex(position)) {
                             isCurrent = true;
                         }
                     }
@@ -1949,7 +1948,7 @@ public class Audio304467 extends AndromoActivity
                     // happened.
                     if (isCurrent) {
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getItemUri(position), 0);
@@ -2106,7 +2105,7 @@ public class Audio304467 extends AndromoActivity
                 // Prefers the service's now-playing text when the service is prepared, skipping
                 // the "no track" placeholder, and appends the uri for remote items. Otherwise the
                 // local current item is described. An empty result falls back to the app name.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2227,7 +2226,7 @@ public class Audio304467 extends AndromoActivity
 
         if (this.playlist != null) {
             // Shuffling reorders the local list at once. The service's copy is shuffled
-            // separately, unless isSameContent reports that it already matches the local list.
+            // separately, unless hasSameOrder reports that it already matches the local list.
             this.playlist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2248,7 +2247,7 @@ public class Audio304467 extends AndromoActivity
                 boolean shuffleable = true;
 
                 if (this.playlist != null) {
-                    if (servicePlaylist.isSameContent(this.playlist)) {
+                    if (servicePlaylist.hasSameOrder(this.playlist)) {
                         shuffleable = false;
                     }
                 }
@@ -2293,7 +2292,7 @@ public class Audio304467 extends AndromoActivity
         this.permissionRequestCode = soundType;
         this.permissionItemIndex = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the explanation is shown first. The positive button asks
             // with the stored type as request code; any other choice, or cancelling, drops the
             // pending request.
@@ -2357,12 +2356,12 @@ public class Audio304467 extends AndromoActivity
     //------------------------------------------------------------------------------------------
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2431,7 +2430,7 @@ public class Audio304467 extends AndromoActivity
     //------------------------------------------------------------------------------------------
 
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null) {
             // Entries are added only for a valid position, with the position as item id so
             // onContextItemSelected can read it back. The ringtone entry appears only on devices
@@ -2471,7 +2470,7 @@ public class Audio304467 extends AndromoActivity
     //------------------------------------------------------------------------------------------
 
     @Override
-    public final void onPlayItem(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             this.playTrackAt(position);
@@ -2543,20 +2542,19 @@ public class Audio304467 extends AndromoActivity
                 // showingTrackInfo, so onPrepareDialog and onSaveInstanceState treat it as closed.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2770,7 +2768,7 @@ public class Audio304467 extends AndromoActivity
             final AudioItem ti = this.trackInfoItem;
 
             if (ti != null) {
-                if (ti.source.isLiveStream()) {
+                if (ti.trackType.isLiveStream()) {
                     // A live stream whose url last returned an empty result is not queried again,
                     // and its empty info is shown at once. lastBadHtml survives recreation through
                     // the saved state.
@@ -2778,7 +2776,7 @@ public class Audio304467 extends AndromoActivity
                         this.trackInfoItem = ti;
 
                         InfoLoadTask.TrackInfoListener listener = new InfoLoadTask.TrackInfoListener() {
-                            public void onTrackInfoComplete(PlayerResult result) {
+                            public void onResult(PlayerResult result) {
                                 if (result == PlayerResult.empty()) {
                                     lastBadHtml = ti.uri;
                                 }
@@ -2799,7 +2797,7 @@ public class Audio304467 extends AndromoActivity
                     this.trackInfoItem = ti;
 
                     InfoLoadTask.TrackInfoListener listener = new InfoLoadTask.TrackInfoListener() {
-                        public void onTrackInfoComplete(PlayerResult result) {
+                        public void onResult(PlayerResult result) {
                             showTrackInfo(ti, result);
                         }
                     };
@@ -2854,6 +2852,7 @@ public class Audio304467 extends AndromoActivity
                     handler.post(new Runnable() {
                         public void run() {
                             removeDialog(3);
+                            Toast.makeText(Audio304467.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2909,7 +2908,7 @@ public class Audio304467 extends AndromoActivity
             this.trackShoutcast = new StringBuilder()
                     .append(r.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(r.listeners), Integer.valueOf(r.uniqueListeners)))
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(r.currentListeners), Integer.valueOf(r.uniqueListeners)))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(r.peakListeners)))
                     .append(lineSeparator)
@@ -3016,7 +3015,7 @@ public class Audio304467 extends AndromoActivity
     protected boolean isParentReachable() {
         boolean isVisible;
 
-        isVisible = helper.a(this, "material");
+        isVisible = helper.isReachable(this, "material");
 
         return isVisible;
     }
@@ -3061,10 +3060,10 @@ public class Audio304467 extends AndromoActivity
         // -1 means the primary text colour of the toolbar theme is used. Without that theme,
         // activeColor keeps its previous value.
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.activeColor = textColor;
@@ -3074,10 +3073,10 @@ public class Audio304467 extends AndromoActivity
         // a toolbar theme exists.
         this.inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
 
         ImageView controlView = (ImageView)findViewById(R.id.play);
@@ -3148,7 +3147,7 @@ public class Audio304467 extends AndromoActivity
         // expansion error arrives.
         Playlist.PlaylistExpander px = new Playlist.PlaylistExpander(this);
 
-        px.folder = "Audio304467/playlist_786943_547916_304467";
+        px.path = "Audio304467/playlist_786943_547916_304467";
         px.loadMode = Playlist.LoadMode.AUTOMATIC;
         px.shuffleMode = this.getShuffleMode();
         px.repeatMode = this.getRepeatMode();
@@ -3178,7 +3177,7 @@ public class Audio304467 extends AndromoActivity
         // startProgressWhenReady and onCreateOptionsMenu carries it out. The flag is also saved
         // across recreation.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 
             this.startProgressWhenReady = false;
         } else {
@@ -3190,7 +3189,7 @@ public class Audio304467 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Any deferred spinner request is dropped as well.
@@ -3272,7 +3271,7 @@ public class Audio304467 extends AndromoActivity
         boolean is_trackInfoItem_pending = false;
 
         if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getAccentColor(this);
+            this.accentColor = AppUtils.getThemeIndex(this);
         }
 
         // Restores the track-info and refresh state saved by onSaveInstanceState. The keys must
@@ -3341,9 +3340,9 @@ public class Audio304467 extends AndromoActivity
 
                 Playlist.PlaylistExpander px = new Playlist.PlaylistExpander(this);
 
-                px.folder = folder;
+                px.path = folder;
 
-                px = px.addTracks(this, R.array.Audio304467_track_files, R.array.Audio304467_track_titles, R.array.Audio304467_track_descriptions, R.array.Audio304467_track_types);
+                px = px.fromResources(this, R.array.Audio304467_track_files, R.array.Audio304467_track_titles, R.array.Audio304467_track_descriptions, R.array.Audio304467_track_types);
 
                 px.loadMode = Playlist.LoadMode.AUTOMATIC;
 

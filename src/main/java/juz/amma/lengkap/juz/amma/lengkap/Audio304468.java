@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio304468 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean initialLoad = true;
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.AndromoHelper themeChecker = new AndromoActivity.AndromoHelper();
 	
 	// Permission request codes
 	private static final int PERMISSION_REQUEST_WRITE_SETTINGS = 50;
@@ -340,7 +340,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 			if ("juz.amma.lengkap.juz.amma.lengkap.Audio304468.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// If we're already playing the playlist, we should avoid un-shuffling it
-				boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
 				
 				// Preserve any old shuffle or repeat values when loading from disk, since modes are not stored in file
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -399,7 +399,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 			else if ("juz.amma.lengkap.juz.amma.lengkap.Audio304468.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// If we're already playing the playlist, we should avoid un-shuffling it
-				boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean samePlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
 				
 				// Preserve any old shuffle or repeat values when loading from disk, since modes are not stored in file
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -503,9 +503,9 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 				// If the service holds a non-empty list and it is the same playlist, the service's
 				// list is adopted, so its current index and shuffle order show here. Otherwise the
 				// service gets this activity's playlist.
-				if (serviceList != null && serviceList.getCount() != 0)
+				if (serviceList != null && serviceList.size() != 0)
 				{
-					if (playlist.isSamePlaylist(serviceList))
+					if (playlist.isSame(serviceList))
 					{
 						// Use the service's copy of the playlist
 						playlist = serviceList;
@@ -674,7 +674,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.hasTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -775,13 +775,13 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 					// While the service plays this playlist, the service moves the track.
 					// Otherwise only the local current index moves, and the list is redrawn to
 					// show it without starting playback.
-					Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
 				else if (playlist != null)
 				{
 					// Back up the track position
-					playlist.moveToPrevious();
+					playlist.previous();
 					
 					// Update view
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -806,7 +806,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 				else if (playlist != null)
 				{
 					// Advance the track position
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					
 					// Update view
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -938,7 +938,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 								// Build a default message if track title is no good
 								if (sharedText.length() == 0)
 								{
-									sharedText = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeIndex));
+									sharedText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 								}
 								
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -969,7 +969,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(indexForContextMenuItemSelected);
 						if (selectedItem != null)
 						{
-							selectedItem.type.isLive();
+							selectedItem.trackType.isLiveStream();
 							pendingTrack = selectedItem;
 							// Dialog 3 is the progress dialog. onPrepareDialog reads pendingTrack
 							// to start the info task, so pendingTrack must be set before
@@ -987,7 +987,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 						// Only downloadable, non-live items are fetched. With the cache service
 						// bound the call is direct; otherwise a DOWNLOAD intent starts the
 						// service, and its AUTOPLAY extra matches the direct call's last argument.
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive())
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1012,7 +1012,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem selectedItem = playlist.getItem(indexForContextMenuItemSelected);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive())
+						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.trackType.isLiveStream())
 						{
 							if (cacheService != null)
 							{
@@ -1060,7 +1060,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 					// Acts only when the chosen row is the current track of the playlist the
 					// service holds. startPosition and resume are cleared before the pause
 					// request.
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(indexForContextMenuItemSelected))
+					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(indexForContextMenuItemSelected))
 					{
 						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
@@ -1071,7 +1071,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 					break;
 					
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(indexForContextMenuItemSelected))
+					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(indexForContextMenuItemSelected))
 					{
 						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
@@ -1089,7 +1089,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 						// For the current track, the player is rewound and any stored progress is
 						// reset. For another track, only the stored progress is reset, and only if
 						// the cache service is bound. Without a change the list is not redrawn.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(indexForContextMenuItemSelected))
+						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(indexForContextMenuItemSelected))
 						{
 							audioService.startPosition = 0;
 							audioService.setResumePlayback(false);
@@ -1099,14 +1099,14 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 							
 							if (cacheService != null)
 							{
-								cacheService.setProgress(playlist.getSource(indexForContextMenuItemSelected), 0);
+								cacheService.setProgress(playlist.getItemUri(indexForContextMenuItemSelected), 0);
 							}
 							
 							needUpdate = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setProgress(playlist.getSource(indexForContextMenuItemSelected), 0);
+							cacheService.setProgress(playlist.getItemUri(indexForContextMenuItemSelected), 0);
 							needUpdate = true;
 						}
 						else
@@ -1324,8 +1324,8 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 				// Build the playlist directly from resources
 				Playlist.PlaylistExpander returnPlaylistBuilder = new Playlist.PlaylistExpander(this);
 				// The folder must match the one in expandPlaylist. Asset track info and setAsSound
-				// resolve files against playlist.folderPath.
-				returnPlaylistBuilder.folderPath = "Audio304468/playlist_786943_547916_304468";
+				// resolve files against playlist.folder.
+				returnPlaylistBuilder.path = "Audio304468/playlist_786943_547916_304468";
 				
 				Playlist.PlaylistExpander trackListBuilder = returnPlaylistBuilder.fromResources(this, R.array.Audio304468_track_files, R.array.Audio304468_track_titles, R.array.Audio304468_track_descriptions, R.array.Audio304468_track_types);
 				
@@ -1361,7 +1361,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		findViewById(R.id.contentAdLayout);
-		AdInitializer.start();
+		AdInitializer.initialize();
 		
 		// Save orientation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1386,9 +1386,8 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 				// can read its scroll position.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which)
@@ -1398,7 +1397,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -1406,7 +1405,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1557,7 +1556,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 				// With a prepared service, the text comes from what the service is playing;
 				// otherwise it comes from the playlist's current item. The no-track string is
 				// never shared as a title.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0)
@@ -1569,7 +1568,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem fromTrack = audioService.getCurrentItem();
-					if (fromTrack != null && fromTrack.isShareableLink())
+					if (fromTrack != null && fromTrack.isRemote())
 					{
 						if (nowPlaying.length() > 0)
 						{
@@ -1590,7 +1589,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 				// Build a default message if track title is no good
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeIndex));
+					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1896,7 +1895,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 			final AudioItem track = pendingTrack;
 			if (track != null)
 			{
-				if (track.type.isLive())
+				if (track.trackType.isLiveStream())
 				{
 					// A live stream whose URI equals lastBadHtml is not queried again, and the
 					// dialog shows with an empty result. A null URI takes the same path.
@@ -1904,11 +1903,12 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrack = track;
 						
-						StreamInfoTask.InfoLoadTaskCompletionHandler streamCompletionHandler = new StreamInfoTask.InfoLoadTaskCompletionHandler()
+						StreamInfoTask.TrackInfoListener streamCompletionHandler = new StreamInfoTask.TrackInfoListener()
 						{
 							@Override
-							public void load(PlayerResult result)
+							public void onResult(PlayerResult result)
 							{
+								if (result == PlayerResult.empty()) { lastBadHtml = track.uri; }
 								showTrackInfo(track, result);
 							}
 						};
@@ -1927,10 +1927,10 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingTrack = track;
 					
-					InfoLoadTask.InfoLoadTaskCompletionHandler localCompletionHandler = new InfoLoadTask.InfoLoadTaskCompletionHandler()
+					InfoLoadTask.TrackInfoListener localCompletionHandler = new InfoLoadTask.TrackInfoListener()
 					{
 						@Override
-						public void load(PlayerResult result)
+						public void onResult(PlayerResult result)
 						{
 							showTrackInfo(track, result);
 						}
@@ -1945,7 +1945,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String fileUri = track.uri;
-							String folder = playlist.folderPath;
+							String folder = playlist.folder;
 							// The asset path is the folder plus the URI: folder "F" and URI
 							// "a.mp3" give "F/a.mp3". A null or empty folder uses the URI alone.
 							// playlist must be non-null here.
@@ -1955,9 +1955,9 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 						catch (IOException e)
 						{
 							e.printStackTrace();
-							// Opening the asset failed, so the task and the track are dropped.
-							// Removal of dialog 3 is posted because this code runs while that
-							// dialog is being prepared.
+							// Opening the asset failed, so the task and the track are dropped and the
+							// info is shown with an empty result. This is posted because this code runs
+							// while dialog 3 is being prepared.
 							trackInfoTask = null;
 							pendingTrack = null;
 							
@@ -1968,7 +1968,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 									@Override
 								    public final void run()
 									{
-							   			removeDialog(3);
+							   			showTrackInfo(track, PlayerResult.empty());
 									}
 								});
 							}
@@ -1995,6 +1995,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 					    public final void run()
 						{
 							removeDialog(3);
+							Toast.makeText(Audio304468.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 				       }
 					});
 				}
@@ -2106,7 +2107,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistExpandable)
 		{
-			AdInitializer.restart();
+			AdInitializer.refresh();
 		}
 	}
 	
@@ -2342,7 +2343,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 	
 	// Responds to a click on an AudioItem in the main list
 	@Override
-	public final void onTrackClicked(int clicked)
+	public final void onTrackClick(int clicked)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (clicked >= 0)
@@ -2461,7 +2462,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 				
 				// The link is added only when the item has a title; an untitled item already shows
 				// its URI.
-				if (item.isShareableLink())
+				if (item.isRemote())
 				{
 					if (nowPlaying.length() > 0)
 					{
@@ -2569,8 +2570,8 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-				.a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 	
 	// Fills in the track info fields from the item and its stream metadata
@@ -2584,11 +2585,11 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 			String newline = System.getProperty("line.separator");
 			
 			// Build title from playlist and stream responses
-			if (result.getTitle().length() > 0)
+			if (result.getSongTitle().length() > 0)
 			{
 				// With a stream title, the shown title is the item title, a blank line, then the
 				// stream title: "Item" + newline + newline + "Song".
-				trackInfoTitle = itemBeingQueried.title + newline + newline + result.getTitle();
+				trackInfoTitle = itemBeingQueried.title + newline + newline + result.getSongTitle();
 			}
 			else
 			{
@@ -2762,7 +2763,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2874,7 +2875,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 	{
 		// Requires a bound cache service and a non-empty source; the check is a file-existence
 		// test on the cached path.
-		return cacheService != null && source != null && source.length() > 0 && new File(cacheService.getCachedFilePath(source)).exists();
+		return cacheService != null && source != null && source.length() > 0 && new File(cacheService.getFilePath(source)).exists();
 	}
 	
 	private void requestWriteSettings(int requestCode, int selectedPlaylistItemIndex)
@@ -2945,15 +2946,14 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 			
 			if (currentPlaylist != null)
 			{
-				Playlist.canMerge();
 				// The match is tested against the field playlist, not newPlaylist. Both callers
 				// assign newPlaylist to that field just before the call, so here they are the same
 				// list. A match skips the index search and keeps newPlaylist's own index.
-				if (!currentPlaylist.matches((Object) playlist))
+				if (!currentPlaylist.equals((Object) playlist))
 				{
 					// A different playlist returns early. The service keeps its own list and
 					// startPosition is left alone.
-					if (!currentPlaylist.isSamePlaylist(newPlaylist))
+					if (!currentPlaylist.isSame(newPlaylist))
 					{
 						return;
 					}
@@ -2963,7 +2963,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 					// The service list's index is used only if the item at it equals the item the
 					// service is actually playing. An index of -1 or a mismatch starts a search in
 					// newPlaylist.
-					if (newStartingTrackIndex == -1 || !AudioItem.areEqual(currentPlaylist.getItem(newStartingTrackIndex), audioService.getCurrentItem()))
+					if (newStartingTrackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(newStartingTrackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentFromService = audioService.getCurrentItem();
 						if (currentFromService != null)
@@ -2977,7 +2977,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 							if (newStartingTrackIndex == -1)
 							{
 								// Try comparing just the URI
-								newStartingTrackIndex = newPlaylist.indexOf(currentFromService.uri);
+								newStartingTrackIndex = newPlaylist.indexOfUri(currentFromService.uri);
 							}
 						}
 						else
@@ -3017,10 +3017,10 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 		// keeps its previous value if that theme attribute does not resolve.
 		if (controlColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -3031,10 +3031,10 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 		// The secondary color starts equal to the primary, so it must be set after it, and is
 		// derived from it only when a toolbar theme exists.
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 		
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -3111,7 +3111,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 				{
 					// Live streams cannot become sounds, and a ringtone needs phone hardware.
 					// Notification and alarm sounds are allowed without it.
-					if (selectedItem.type.isLive())
+					if (selectedItem.trackType.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
@@ -3127,7 +3127,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 						serviceIntent.putExtra("juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.AUDIO_ITEM", selectedItem);
 						
 						// Pass the audio folder
-						serviceIntent.putExtra("juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+						serviceIntent.putExtra("juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						
 						// Save the requested ringtone type
 						serviceIntent.putExtra("juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.RINGTONE_TYPE", soundType);
@@ -3289,7 +3289,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 		Intent expandPlaylistIntent = new Intent("juz.amma.lengkap.juz.amma.lengkap.Audio304468.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio304468_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-		pb.folderPath = "Audio304468/playlist_786943_547916_304468";
+		pb.path = "Audio304468/playlist_786943_547916_304468";
 		pb.loadMode = Playlist.LoadMode.AUTOMATIC;
 		
 		// Use shuffle and repeat modes, or the defaults if not saved in preferences
@@ -3351,7 +3351,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 			
 			if (autoStartPending && playlist != null && audioService != null)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 				// && binds tighter than ||. Playback starts when the service is stopped, or when
 				// it is paused on a different playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -3466,7 +3466,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 	{
 		// Many controls drive the service only when this holds; otherwise they act on the local
 		// playlist or do nothing.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -3498,7 +3498,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 	    // Without the menu item, progressPending records the request for onCreateOptionsMenu.
 	    if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 		else
@@ -3512,7 +3512,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// progressPending is cleared even without a menu item, so a later menu does not show the
 		// progress.
@@ -3544,7 +3544,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 
 				// setMax runs before setProgress, because SeekBar clamps progress to the current
 				// max.
-				if (audioService.isPrepared())
+				if (audioService.hasCurrentTrack())
 				{
 					// Get max from service player
 					seekBar.setMax(audioService.getDuration());
@@ -3679,12 +3679,12 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 
 				if (owner.audioService != null)
 				{
-					boolean playingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean playingCurrentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
 					// When another playlist is playing, no item is treated as current, because
 					// isCurrent is also combined with playingCurrentPlaylist below.
-					AudioItem currentItem = playingCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = playingCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					
-					int trackCount = owner.playlist.getCount();
+					int trackCount = owner.playlist.size();
 					changed = false;
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
@@ -3692,36 +3692,36 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String source = item.uri;
-							boolean isCurrent = item.isSameAs(currentItem);
+							boolean isCurrent = item.isSameTrack(currentItem);
 
-							if (owner.cacheService.hasItem(source))
+							if (owner.cacheService.isTracked(source))
 							{
-								CacheItem cacheItem = owner.cacheService.getItem(source);
+								CacheItem cacheItem = owner.cacheService.getCacheItem(source);
 								// The cached flag is dropped when caching is disabled or the file
 								// no longer exists.
-								if (cacheItem.cached && !(cachingEnabled && owner.isCachedFileAvailable(source)))
+								if (cacheItem.complete && !(cachingEnabled && owner.isCachedFileAvailable(source)))
 								{
 									// The cached file is gone, so forget it
-									owner.cacheService.setCached(source, false);
+									owner.cacheService.setComplete(source, false);
 									changed = true;
 								}
 
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 
 								// Only QUEUED items are started, and only when auto-download is
 								// on.
-								if (shouldAutoDownload && cacheState == CacheItem.State.QUEUED)
+								if (shouldAutoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									// Never download live streams
-									if (item.isDownloadable() && !item.type.isLive())
+									if (item.isCacheable() && !item.trackType.isLiveStream())
 									{
 										owner.cacheService.download(item.uri, false, false);
 									}
 								}
-								else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!playingCurrentPlaylist || !isCurrent))
+								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingCurrentPlaylist || !isCurrent))
 								{
 									// It was previously playing but now it's not
-									owner.cacheService.setState(source, CacheItem.State.STOPPED);
+									owner.cacheService.setStatus(source, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3735,18 +3735,18 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 								{
 									if (owner.audioService.isStreaming())
 									{
-										owner.cacheService.setState(source, CacheItem.State.STREAMING);
+										owner.cacheService.setStatus(source, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										owner.cacheService.setState(source, CacheItem.State.PLAYING);
+										owner.cacheService.setStatus(source, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (owner.audioService.isPaused())
 								{
-									owner.cacheService.setState(source, CacheItem.State.PAUSED);
+									owner.cacheService.setStatus(source, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3756,7 +3756,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// Without an audio service, only the cached flags are checked.
-					int trackCount = owner.playlist.getCount();
+					int trackCount = owner.playlist.size();
 					changed = false;
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
@@ -3764,10 +3764,10 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String source = item.uri;
-							if (owner.cacheService.hasItem(source) && owner.cacheService.getItem(source).cached && !(cachingEnabled && owner.isCachedFileAvailable(source)))
+							if (owner.cacheService.isTracked(source) && owner.cacheService.getCacheItem(source).complete && !(cachingEnabled && owner.isCachedFileAvailable(source)))
 							{
 								// The cached file is gone, so forget it
-								owner.cacheService.setCached(source, false);
+								owner.cacheService.setComplete(source, false);
 								changed = true;
 							}
 						}
