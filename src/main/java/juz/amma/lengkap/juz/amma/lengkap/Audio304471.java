@@ -174,7 +174,7 @@ public class Audio304471 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					final int seekPosition = audioService.getPosition();
+					final int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
@@ -233,11 +233,11 @@ public class Audio304471 extends AndromoActivity
 					// A non-empty service playlist with the same tracks replaces ours, so the list
 					// shows the service's current index. An empty or absent one is replaced by
 					// ours. A different one is left alone.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSame(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -249,8 +249,8 @@ public class Audio304471 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 
 				// A pending refresh waits for the service. Clearing the flag right after starting
@@ -320,7 +320,7 @@ public class Audio304471 extends AndromoActivity
 					// This is true only when the service is playing this very track list. When it
 					// is false, every entry still marked playing or streaming is set to STOPPED
 					// below, whatever isCurrentUrl says.
-					boolean isPlayingCurrent = !activity.playlist.matches(activity.audioService.getPlaylist()) ?
+					boolean isPlayingCurrent = !activity.playlist.isSame(activity.audioService.getPlaylist()) ?
 					false : true;
 					AudioItem currentItem = isPlayingCurrent ?
 					activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -337,8 +337,8 @@ public class Audio304471 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrentUrl = item.matches(currentItem);
+							String url = item.uri;
+							boolean isCurrentUrl = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.isTracked(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -368,7 +368,7 @@ public class Audio304471 extends AndromoActivity
 										if (!item.trackType.isLiveStream())
 										{
 											activity.audioCacheService.download
-												(item.url, false, false);
+												(item.uri, false, false);
 										}
 									}
 								}
@@ -429,7 +429,7 @@ public class Audio304471 extends AndromoActivity
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isTracked(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -496,7 +496,7 @@ public class Audio304471 extends AndromoActivity
 				// the service held until now. It is also true when the service has no playlist
 				// yet, so the new list goes to the service in that case too.
 				boolean isPlayingCurrent = !(audioService == null) && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSame(playlist));
 
 				// Repeat and shuffle come from this activity's preferences and override whatever
 				// modes the loaded playlist carried.
@@ -519,7 +519,7 @@ public class Audio304471 extends AndromoActivity
 					if (isPlayingCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -542,7 +542,7 @@ public class Audio304471 extends AndromoActivity
 			{
 				// As in the loaded case, this is computed before the playlist field changes.
 				boolean isPlayingCurrent = !(audioService == null) && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(playlist));
+					audioService.getPlaylist().isSame(playlist));
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -560,7 +560,7 @@ public class Audio304471 extends AndromoActivity
 					if (isPlayingCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -605,16 +605,15 @@ public class Audio304471 extends AndromoActivity
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.logState();
 				// Both receivers assign the playlist field just before calling, so this compares
 				// the service's playlist with the new one. When it is the same instance, the
 				// current index is already right and only the player state is copied.
-				if (!servicePlaylist.isIdentical((Object) playlist))
+				if (!servicePlaylist.equals((Object) playlist))
 				{
 					// A service playlist with different tracks is left in place, and the new
 					// playlist is not handed to the service, so playback of another list is not
 					// disturbed.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSame(newPlaylist))
 					{
 						return;
 					}
@@ -633,7 +632,7 @@ public class Audio304471 extends AndromoActivity
 							// Fall back to looking for a match based on the URL.
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOfUrl(currentTrack.url);
+								trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
 							}
 						}
 						else
@@ -656,7 +655,7 @@ public class Audio304471 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -728,7 +727,7 @@ public class Audio304471 extends AndromoActivity
 				// Play always gives the service this activity's playlist first. Without a
 				// playlist, the index sent is 0.
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 				intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.PLAYER_TYPE", 0);
@@ -757,7 +756,7 @@ public class Audio304471 extends AndromoActivity
 			// cursor and redraw it; nothing starts playing.
 			if (isPlayingCurrentPlaylist())
 			{
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
@@ -1042,7 +1041,7 @@ public class Audio304471 extends AndromoActivity
 						break;
 				case ALL_TRACKS:
 						img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-						img.setColorFilter(ColorUtil.getAttrColor(this, R.attr.colorPrimary));
+						img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 						img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 						break;
 				default:
@@ -1099,7 +1098,7 @@ public class Audio304471 extends AndromoActivity
 			// so a paused session of this list is not restarted. The flag is cleared either way.
 			if (pendingPlaylistRefresh && (playlist != null) && (audioService != null))
 			{
-				boolean audioServiceIsPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean audioServiceIsPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !audioServiceIsPlayingThisPlaylist))
 				{
 					// Play the first track by default.
@@ -1119,7 +1118,7 @@ public class Audio304471 extends AndromoActivity
 		final Intent intent = new Intent("juz.amma.lengkap.juz.amma.lengkap.Audio304471.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio304471_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio304471/playlist_786943_547916_304471";
+		expander.path = "Audio304471/playlist_786943_547916_304471";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1174,8 +1173,8 @@ public class Audio304471 extends AndromoActivity
 			// The service is always given this activity's playlist before a play request, with
 			// resume switched off and its position zeroed.
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this,
 								audioService.getClass());
 			intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.TRACK_INDEX", trackIndex);
@@ -1342,7 +1341,7 @@ public class Audio304471 extends AndromoActivity
 				seekBar.setEnabled(true);
 				// Duration and position are read only once a track is loaded. A value of -1 from
 				// either shows as 0:00.
-				if (audioService.isLoaded())
+				if (audioService.hasCurrentTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
@@ -1350,7 +1349,7 @@ public class Audio304471 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					final int seekPosition = audioService.getPosition();
+					final int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
@@ -1450,7 +1449,7 @@ public class Audio304471 extends AndromoActivity
 	 */
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
 	}
 
 	/**
@@ -1546,10 +1545,10 @@ public class Audio304471 extends AndromoActivity
 		// primaryColor keeps its previous value.
 		if (color == -1)
 		{
-			int themeResId = ColorUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				primaryColor = ColorUtil.getPrimaryColor(ColorUtil.getThemedContext(this, themeResId));
+				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else
@@ -1560,10 +1559,10 @@ public class Audio304471 extends AndromoActivity
 		// The secondary color starts equal to the primary color and is replaced only when a
 		// toolbar theme exists. The shuffle and repeat indicators use it for their off state.
 		secondaryColor = primaryColor;
-		int themeResId = ColorUtil.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			secondaryColor = ColorUtil.getSecondaryColor(ColorUtil.getThemedContext(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 
 		final ImageView play = (ImageView) findViewById(R.id.play);
@@ -1776,7 +1775,7 @@ public class Audio304471 extends AndromoActivity
 					String message = "";
 					// A loaded service supplies the text. The no-track placeholder is never
 					// shared, and a remote item's URL is appended.
-					if ((audioService != null) && audioService.isLoaded())
+					if ((audioService != null) && audioService.hasCurrentTrack())
 					{
 						final String nowPlaying = audioService.getNowPlayingText();
 						if ((nowPlaying != null) && (nowPlaying.length() > 0)
@@ -1793,7 +1792,7 @@ public class Audio304471 extends AndromoActivity
 								message += " ";
 							}
 
-							message += currentItem.url;
+							message += currentItem.uri;
 						}
 					}
 					else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1803,7 +1802,7 @@ public class Audio304471 extends AndromoActivity
 
 					// An empty message falls back to naming the stream from streamId.
 					final String text = (message.length() == 0) ?
-						getString(R.string.listening_to, AppUtils.getStreamName(this, streamId)) : message;
+						getString(R.string.listening_to, AppUtils.getAppName(this, streamId)) : message;
 					final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
 					sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1850,10 +1849,9 @@ public class Audio304471 extends AndromoActivity
 				// The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
 				// its children.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(context)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(context)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -1861,7 +1859,7 @@ public class Audio304471 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -1869,7 +1867,7 @@ public class Audio304471 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 				break;
 			case 3: // Getting track info
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2148,21 +2146,25 @@ public class Audio304471 extends AndromoActivity
 				// Otherwise the dialog shows just the item's title and description.
 				if (item.trackType.isLiveStream())
 				{
-					if (hasNewTrackInfo(item.url))
+					if (hasNewTrackInfo(item.uri))
 					{
 						pendingTrackItem = item;
-						final InfoCallback callback = new InfoCallback()
+						final InfoLoadTask.TrackInfoListener callback = new InfoLoadTask.TrackInfoListener()
 						{
 							@Override
-							public final void showTrackInfo(AudioItem item, PlayerResult data)
+							public final void onResult(PlayerResult data)
 							{
+								if (data == PlayerResult.empty())
+								{
+									lastTrackInfoUrl = item.uri;
+								}
 								Audio304471.this.showTrackInfo(item, data);
 							}
 						};
 
 						final StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 					}
 					else
 					{
@@ -2172,10 +2174,10 @@ public class Audio304471 extends AndromoActivity
 				else
 				{
 					pendingTrackItem = item;
-					final InfoCallback callback = new InfoCallback()
+					final InfoLoadTask.TrackInfoListener callback = new InfoLoadTask.TrackInfoListener()
 					{
 						@Override
-						public final void showTrackInfo(AudioItem item, PlayerResult data)
+						public final void onResult(PlayerResult data)
 						{
 							Audio304471.this.showTrackInfo(item, data);
 						}
@@ -2187,8 +2189,8 @@ public class Audio304471 extends AndromoActivity
 						trackInfoTask = task;
 						try
 						{
-							final String trackName = item.url;
-							final String folder = playlist.audioFolder;
+							final String trackName = item.uri;
+							final String folder = playlist.folder;
 							// Example: folder "audio" and URL "a.mp3" give "audio/a.mp3". A null
 							// or empty folder uses the URL alone.
 							final String assetName = ((folder != null) && !"".equals(folder)) ?
@@ -2200,8 +2202,8 @@ public class Audio304471 extends AndromoActivity
 							e.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackItem = null;
-							// A failing asset closes the progress dialog. The removal is posted so
-							// it runs after the current showDialog call returns.
+							// A failing asset shows just the item's title and description. This is
+							// posted so it runs after the current showDialog call returns.
 							if (!(handler == null))
 							{
 								handler.post(new Runnable()
@@ -2209,7 +2211,7 @@ public class Audio304471 extends AndromoActivity
 									@Override
 									public final void run()
 									{
-										removeDialog(3);
+										showTrackInfo(item, PlayerResult.empty());
 									}
 								});
 							}
@@ -2219,7 +2221,7 @@ public class Audio304471 extends AndromoActivity
 					{
 						final RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] {item.url});
+						task.execute(new String[] {item.uri});
 					}
 				}
 			}
@@ -2231,6 +2233,7 @@ public class Audio304471 extends AndromoActivity
 					public final void run()
 					{
 						removeDialog(3);
+						Toast.makeText(Audio304471.this, R.string.unable_to_get_track_info, 1).show();
 					}
 				});
 			}
@@ -2294,7 +2297,7 @@ public class Audio304471 extends AndromoActivity
 							trackInfoTitle = item.title;
 						}
 
-						trackInfoShoutcast = ((data.serverStatus != 0) ?
+						trackInfoShoutcast = ((data.status != 0) ?
 							getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
 							newLine + getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + newLine +
 							getString(R.string.metadata_peak_listeners, data.peakListeners) + newLine +
@@ -2316,7 +2319,7 @@ public class Audio304471 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewTrackInfo(item.url);
+					hasNewTrackInfo(item.uri);
 				}
 			});
 		}
@@ -2332,7 +2335,7 @@ public class Audio304471 extends AndromoActivity
 		// replays it.
 		if (!(refreshMenuItem == null))
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -2350,7 +2353,7 @@ public class Audio304471 extends AndromoActivity
 	{
 		if (!(refreshMenuItem == null))
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshSpinning = false;
@@ -2419,12 +2422,12 @@ public class Audio304471 extends AndromoActivity
 						trackName += " ";
 					}
 
-					trackName += item.url;
+					trackName += item.uri;
 				}
 			}
 			else
 			{
-				trackName = item.url;
+				trackName = item.uri;
 				if ((trackName == null) || (trackName.length() <= 0))
 				{
 					trackName = "";
@@ -2569,7 +2572,7 @@ public class Audio304471 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2602,7 +2605,7 @@ public class Audio304471 extends AndromoActivity
 					{
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
@@ -2759,7 +2762,7 @@ public class Audio304471 extends AndromoActivity
 									if (message.length() == 0)
 									{
 										message = getString(R.string.listening_to,
-											AppUtils.getStreamName(this, streamId));
+											AppUtils.getAppName(this, streamId));
 									}
 
 									sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2808,14 +2811,14 @@ public class Audio304471 extends AndromoActivity
 									// With the cache service bound, it is called directly.
 									// Otherwise the same request goes by intent, with AUTOPLAY
 									// true for Cache and play.
-									audioCacheService.download(audioItem.url, false, true);
+									audioCacheService.download(audioItem.uri, false, true);
 								}
 								else
 								{
 									Intent intent = new Intent
 										("juz.amma.lengkap.juz.amma.lengkap.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", audioItem.url);
+									intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.AUTOPLAY", true);
 									startService(intent);
 								}
@@ -2834,7 +2837,7 @@ public class Audio304471 extends AndromoActivity
 							{
 								if (!(audioCacheService == null))
 								{
-									audioCacheService.download(audioItem.url, false, false);
+									audioCacheService.download(audioItem.uri, false, false);
 								}
 								else
 								{
@@ -2842,7 +2845,7 @@ public class Audio304471 extends AndromoActivity
 										("juz.amma.lengkap.juz.amma.lengkap.AudioCache.action.DOWNLOAD", null,
 										this.getApplicationContext(), AudioCacheService.class);
 									intent.putExtra
-										("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", audioItem.url);
+										("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", audioItem.uri);
 									intent.putExtra
 										("juz.amma.lengkap.juz.amma.lengkap.extra.AUTOPLAY", false);
 									startService(intent);
@@ -2857,7 +2860,7 @@ public class Audio304471 extends AndromoActivity
 							AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null)
 							{
-								audioCacheService.cancelDownload(audioItem.url);
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 
@@ -2876,12 +2879,12 @@ public class Audio304471 extends AndromoActivity
 						// This acts only when the track is the one the service is playing from
 						// this playlist; other tracks are ignored.
 						boolean itemIsCurrent = !(audioService == null) && !(playlist == null) &&
-						(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
+						(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 
 						if(itemIsCurrent)
 						{
-							audioService.resumePosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							final Intent intent = new Intent(audioService.getPauseAction(), null,
 												this, audioService.getClass());
 							startService(intent);
@@ -2890,11 +2893,11 @@ public class Audio304471 extends AndromoActivity
 						break;
 				case CONTEXT_MENU_STOP_AFTER: // Stop after
 						itemIsCurrent = !(audioService == null) && !(playlist == null) &&
-						(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
+						(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 						if(itemIsCurrent)
 						{
-							audioService.resumePosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							final Intent intent = new Intent(audioService.getStopAction(), null,
 												this, audioService.getClass());
 							startService(intent);
@@ -2905,11 +2908,11 @@ public class Audio304471 extends AndromoActivity
 						boolean handledScroll = false;
 						if (!(audioService == null) && !(playlist == null))
 						{
-							itemIsCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+							itemIsCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 							if(itemIsCurrent)
 							{
-								audioService.resumePosition = 0;
-								audioService.setResumeEnabled(false);
+								audioService.startPosition = 0;
+								audioService.setResumePlayback(false);
 								// Restarting the current track also clears its saved cache
 								// progress. For any other track, only the cache progress is
 								// cleared, and only while the cache service is bound.
@@ -2917,7 +2920,7 @@ public class Audio304471 extends AndromoActivity
 								if (!(audioCacheService == null))
 								{
 									audioCacheService.setProgress
-										(playlist.getUrl(trackIndex), 0);
+										(playlist.getItemUri(trackIndex), 0);
 								}
 
 								handledScroll = true;
@@ -2925,7 +2928,7 @@ public class Audio304471 extends AndromoActivity
 							else if (!(audioCacheService == null))
 							{
 								audioCacheService.setProgress
-									(playlist.getUrl(trackIndex), 0);
+									(playlist.getItemUri(trackIndex), 0);
 								handledScroll = true;
 							}
 
@@ -2948,7 +2951,7 @@ public class Audio304471 extends AndromoActivity
 							{
 								if (!(audioCacheService == null))
 								{
-									audioCacheService.deleteFile(audioItem.url);
+									audioCacheService.deleteCachedFile(audioItem.uri);
 								}
 								else
 								{
@@ -2956,7 +2959,7 @@ public class Audio304471 extends AndromoActivity
 										("juz.amma.lengkap.juz.amma.lengkap.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
 									intent.putExtra
-										("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", audioItem.url);
+										("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", audioItem.uri);
 									startService(intent);
 								}
 							}
@@ -3238,7 +3241,7 @@ public class Audio304471 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		if (streamId == -1)
 		{
-			streamId = AppUtils.getDefaultStreamId(this);
+			streamId = AppUtils.getThemeIndex(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -3275,7 +3278,7 @@ public class Audio304471 extends AndromoActivity
 		pendingPlaylistRefresh = false;
 		// When the manager is not running, an expandable playlist is loaded through it, while a
 		// fixed one is built straight from the resource arrays.
-		if (!Audio304471_PlaylistManager.isActive(this))
+		if (!Audio304471_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio304471_track_types,
 				R.array.Audio304471_track_files);
@@ -3293,7 +3296,7 @@ public class Audio304471 extends AndromoActivity
 			else
 			{
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio304471/playlist_786943_547916_304471";
+				expander.path = "Audio304471/playlist_786943_547916_304471";
 				final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 					R.array.Audio304471_track_files,
 					R.array.Audio304471_track_titles,
@@ -3327,7 +3330,7 @@ public class Audio304471 extends AndromoActivity
 		// Hardware volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		findViewById(R.id.contentAdLayout);
-		ActivityHooks.created();
+		AdInitializer.initialize();
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -3366,7 +3369,7 @@ public class Audio304471 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			ActivityHooks.restarted();
+			AdInitializer.refresh();
 		}
 	}
 

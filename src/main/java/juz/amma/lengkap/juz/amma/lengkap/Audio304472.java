@@ -98,7 +98,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    InfoLoadTask trackInfoTask;
     volatile String lastErrorPage;
     boolean showingTrackInfo;
     private CacheServiceProxy cacheServiceProxy;
@@ -159,10 +159,10 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                         // When the service already plays the same list, the activity adopts the
                         // service's instance, so the current index and state match what is
                         // playing. A different non-empty list is left untouched on both sides.
-                        if (Audio304472.this.playlist.isSameList(v)) {
+                        if (Audio304472.this.playlist.isSame(v)) {
                             Audio304472.this.playlist = v;
-                            Audio304472.this.playerService.errorCount = 0;
-                            Audio304472.this.playerService.setAutoResume(Audio304472.isCacheDebugEnabled());
+                            Audio304472.this.playerService.startPosition = 0;
+                            Audio304472.this.playerService.setResumePlayback(Audio304472.isCacheDebugEnabled());
                             Audio304472.isCacheDebugEnabled();
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio304472.this.playlistView.getAdapter();
                             if (playlistAdapter != null) {
@@ -171,11 +171,11 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        // The service had nothing to play, so it takes our list with a fresh error
-                        // count.
+                        // The service had nothing to play, so it takes our list with a fresh start
+                        // position.
                         Audio304472.this.playerService.setPlaylist(Audio304472.this.playlist);
-                        Audio304472.this.playerService.errorCount = 0;
-                        Audio304472.this.playerService.setAutoResume(Audio304472.isCacheDebugEnabled());
+                        Audio304472.this.playerService.startPosition = 0;
+                        Audio304472.this.playerService.setResumePlayback(Audio304472.isCacheDebugEnabled());
                     }
                     Audio304472.isCacheDebugEnabled();
                     // A refresh that was waiting for the service starts track 0 once, and the flag
@@ -239,7 +239,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio304472.this.playerService != null) {
                     if (Audio304472.this.seekBar != null) {
-                        final int c = Audio304472.this.playerService.getPosition();
+                        final int c = Audio304472.this.playerService.getCurrentPosition();
                         // Position -1 means the service has no position yet; the label then shows
                         // "0:00" rather than a formatted negative time.
                         if (c != -1) {
@@ -322,7 +322,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 }
                 // The uri is appended only for items that report a shareable uri, separated from
                 // the text by one space.
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (string.length() > 0) {
                         string = String.valueOf(string) + " ";
                     }
@@ -421,7 +421,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     // Fills the track info fields shown by dialog 2.
@@ -441,7 +441,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             // Five lines: online or offline status, current and unique listeners, peak listeners,
             // max listeners and bitrate. Any non-zero online value counts as online.
             audio.trackInfoShoutcast = new StringBuilder()
-                    .append(playerResult.online != 0
+                    .append(playerResult.status != 0
                     ? audio.getString(R.string.metadata_status_online)
                     : audio.getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -548,7 +548,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             // The service playlist is reshuffled only when it does not share its order with ours.
             // A shared order was already shuffled above, and shuffling it again would reorder it a
             // second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !v.sharesOrderWith(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !v.hasSameOrder(this.playlist))) {
                 v.shuffle();
             }
         }
@@ -681,7 +681,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * mapped file exists on disk.
      */
     static boolean hasCachedFile(final Audio304472 audio, final String uri) {
-        return audio.cacheService != null && uri != null && uri.length() > 0 && new File(audio.cacheService.getCachedFilePath(uri)).exists();
+        return audio.cacheService != null && uri != null && uri.length() > 0 && new File(audio.cacheService.getFilePath(uri)).exists();
     }
 
     static String formatTime(final int millis) {
@@ -754,23 +754,22 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         if (audio.playerService != null && playlist != null) {
             final Playlist servicePlaylist = audio.playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.dumpState();
                 // An equal playlist needs no index mapping; only the player state is copied before
                 // the handover.
-                if (!servicePlaylist.isEqualTo((Object) audio.playlist)) {
+                if (!servicePlaylist.equals((Object) audio.playlist)) {
                     // If the service holds a different list, this returns without calling
                     // setPlaylist, so a foreign list keeps playing undisturbed.
-                    if (!servicePlaylist.isSameList(playlist)) {
+                    if (!servicePlaylist.isSame(playlist)) {
                         return;
                     }
                     // The service playlist's index is trusted only while its item matches the
                     // service's current item. Otherwise the current item is searched for in the
                     // incoming playlist.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audio.playerService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audio.playerService.getCurrentItem())) {
                         final AudioItem item = audio.playerService.getCurrentItem();
                         if (item != null) {
-                            index = playlist.indexOfItem(item);
+                            index = playlist.indexOf(item);
                             if (index == -1) {
                                 // Falls back to a uri match when the item itself is not found, for
                                 // example when the incoming list was rebuilt with new item
@@ -790,12 +789,12 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 }
                 // The play state is copied so rows and buttons drawn from this playlist reflect
                 // what the service is doing.
-                playlist.state = audio.playerService.getState();
+                playlist.playerState = audio.playerService.getState();
             }
-            // Reached when the service had no playlist or held the same list. errorCount restarts
+            // Reached when the service had no playlist or held the same list. startPosition restarts
             // at 0 for every handover.
             audio.playerService.setPlaylist(playlist);
-            audio.playerService.errorCount = 0;
+            audio.playerService.startPosition = 0;
         }
     }
 
@@ -933,9 +932,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         // Nothing is started unless the adapter has an item at n and a service is bound.
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n) : null) != null && this.playerService != null) {
             this.playerService.setPlaylist(this.playlist);
-            this.playerService.errorCount = 0;
+            this.playerService.startPosition = 0;
             // Auto resume is turned off because this is an explicit user choice of track.
-            this.playerService.setAutoResume(false);
+            this.playerService.setResumePlayback(false);
             final Intent intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
             intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -1032,14 +1031,14 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // Must match the id used in onCreate, so the rebuilt playlist is recognised as the same
         // list.
-        playlistExpander.id = "Audio304472/playlist_786943_547916_304472";
+        playlistExpander.path = "Audio304472/playlist_786943_547916_304472";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.activityClassName = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         // The template is handed over through a static setter before the service starts, so it
         // must be in place before startService.
-        Audio304472_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio304472_PlaylistManager.setCachedPlaylist(playlistExpander.build());
         intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio304472_track_files);
         intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio304472_track_titles);
         intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio304472_track_descriptions);
@@ -1086,7 +1085,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts track 0 only when the service is stopped, or paused on some
             // other list. Either way the flag is cleared so it runs once.
             if (this.refreshPending && this.playlist != null && this.playerService != null) {
-                final boolean a = this.playlist.isSameList(this.playerService.getPlaylist());
+                final boolean a = this.playlist.isSame(this.playerService.getPlaylist());
                 if (this.playerService.isStopped() || (this.playerService.isPaused() && !a)) {
                     this.playTrack(0);
                 }
@@ -1147,7 +1146,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         return valueOf;
     }
 
-    static TrackInfoTask clearTrackInfoTask(final Audio304472 audio) {
+    static InfoLoadTask clearTrackInfoTask(final Audio304472 audio) {
         audio.trackInfoTask = null;
         return null;
     }
@@ -1168,7 +1167,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         // Per-activity preferences via getPreferences, separate from the mode
                         // preference file.
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1182,7 +1181,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * or no playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.playerService != null && this.playlist != null && this.playlist.isSameList(this.playerService.getPlaylist());
+        return this.playerService != null && this.playlist != null && this.playlist.isSame(this.playerService.getPlaylist());
     }
 
     /**
@@ -1215,7 +1214,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -1228,7 +1227,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1259,14 +1258,14 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 this.seekBar.setEnabled(true);
                 if (this.playerService.hasCurrentTrack()) {
                     // The bar's range is the track duration, so progress values and seekTo share
-                    // the same unit as getPosition.
+                    // the same unit as getCurrentPosition.
                     this.seekBar.setMax(this.playerService.getDuration());
                     // The title is filled from the service only when the view was just cleared,
                     // for example by playTrack or onStop.
                     if (this.titleView == null) {
                         this.setStatusText(this.playerService.getNowPlayingText());
                     }
-                    final int c = this.playerService.getPosition();
+                    final int c = this.playerService.getCurrentPosition();
                     if (c != -1) {
                         this.seekBar.setProgress(c);
                         this.setCurrentTimeText(TimeFormat.format(c));
@@ -1327,7 +1326,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager.action.SAVE", null, this, Audio304472_PlaylistManager.class);
         intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILENAME", "Audio304472_playlist.json");
-        Audio304472_PlaylistManager.setPlaylist(this.playlist);
+        Audio304472_PlaylistManager.setCachedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1414,7 +1413,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio304472.themeHelper.isEnabled(this, "material");
+        return Audio304472.themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1454,12 +1453,12 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     public void onClick(final View view) {
         if (view != null) {
             final int id = view.getId();
-            // Play hands over our playlist, resets the error count and starts from its current
+            // Play hands over our playlist, resets the start position and starts from its current
             // index, or 0 when there is no playlist.
             if (id == R.id.play) {
                 if (this.playerService != null) {
                     this.playerService.setPlaylist(this.playlist);
-                    this.playerService.errorCount = 0;
+                    this.playerService.startPosition = 0;
                     final Intent intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
                     intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.PLAYER_TYPE", 0);
@@ -1595,7 +1594,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                                 // An empty description falls back to "listening to" with the app
                                 // title.
                                 final String text = describeItem.length() == 0
-                                        ? this.getString(R.string.listening_to, AppTitle.getTitle(this, this.colorId)) : describeItem;
+                                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.colorId)) : describeItem;
                                 intent4 = new Intent("android.intent.action.SEND");
                                 intent4.setType("text/plain");
                                 intent4.putExtra("android.intent.extra.TEXT", text);
@@ -1634,7 +1633,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem b3 = this.playlist.getItem(itemId);
-                        if (b3 != null && b3.isDownloadable() && !b3.trackType.isLiveStream()) {
+                        if (b3 != null && b3.isCacheable() && !b3.trackType.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(b3.uri, false, true);
                             }
@@ -1653,7 +1652,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem b4 = this.playlist.getItem(itemId);
-                        if (b4 != null && b4.isDownloadable() && !b4.trackType.isLiveStream()) {
+                        if (b4 != null && b4.isCacheable() && !b4.trackType.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(b4.uri, false, false);
                                 break;
@@ -1691,17 +1690,17 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 // 16 pauses and 17 stops, and only when the row is the current track of the list
                 // the service is playing. Other rows are ignored.
                 case 16: {
-                    if (this.playerService != null && this.playlist != null && this.playlist.isSameList(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.playerService.errorCount = 0;
-                        this.playerService.setAutoResume(false);
+                    if (this.playerService != null && this.playlist != null && this.playlist.isSame(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.playerService.startPosition = 0;
+                        this.playerService.setResumePlayback(false);
                         this.startService(new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass()));
                     }
                     break;
                 }
                 case 17: {
-                    if (this.playerService != null && this.playlist != null && this.playlist.isSameList(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.playerService.errorCount = 0;
-                        this.playerService.setAutoResume(false);
+                    if (this.playerService != null && this.playlist != null && this.playlist.isSame(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.playerService.startPosition = 0;
+                        this.playerService.setResumePlayback(false);
                         this.startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
                     }
                     break;
@@ -1712,9 +1711,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if (this.playerService != null && this.playlist != null) {
                         boolean b6;
-                        if (this.playlist.isSameList(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.playerService.errorCount = 0;
-                            this.playerService.setAutoResume(false);
+                        if (this.playlist.isSame(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.playerService.startPosition = 0;
+                            this.playerService.setResumePlayback(false);
                             this.playerService.seekTo(0);
                             if (this.cacheService != null) {
                                 this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
@@ -1742,7 +1741,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                         final AudioItem b8 = this.playlist.getItem(itemId);
                         if (b8 != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCached(b8.uri);
+                                this.cacheService.deleteCachedFile(b8.uri);
                                 break;
                             }
                             final Intent intent3 = new Intent("juz.amma.lengkap.juz.amma.lengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1818,7 +1817,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         this.playlistView.setLayoutManager(this.layoutManager);
         // colorId is resolved once and survives later calls, since -1 only marks "not set yet".
         if (this.colorId == -1) {
-            this.colorId = AppTitle.getTitleResId(this);
+            this.colorId = AppUtils.getThemeIndex(this);
         }
         boolean showingTrackInfo;
         // Keys must match those written in onSaveInstanceState.
@@ -1854,7 +1853,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         // If the manager is not already working, the playlist is either loaded from its saved JSON
         // or built from the resource arrays. If it is working, its broadcasts deliver the
         // playlist.
-        if (!Audio304472_PlaylistManager.isActive(this)) {
+        if (!Audio304472_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio304472_track_types, R.array.Audio304472_track_files);
             // Expandable playlists go through the manager and arrive with the PLAYLIST_LOADED or
             // PLAYLIST_NOT_LOADED broadcast, so the refresh menu entry is needed.
@@ -1872,12 +1871,12 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 // Fixed playlists are built synchronously from the four resource arrays and shown
                 // at once, without the manager.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Audio304472/playlist_786943_547916_304472";
-                final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.loadFromResources(this, R.array.Audio304472_track_files, R.array.Audio304472_track_titles, R.array.Audio304472_track_descriptions, R.array.Audio304472_track_types);
+                playlistExpander.path = "Audio304472/playlist_786943_547916_304472";
+                final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.fromResources(this, R.array.Audio304472_track_files, R.array.Audio304472_track_titles, R.array.Audio304472_track_descriptions, R.array.Audio304472_track_types);
                 playlistExpander2.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander2.shuffleMode = this.getShuffleMode();
                 playlistExpander2.repeatMode = this.getRepeatMode();
-                playlistExpander2.activityClassName = this.getClass().getName();
+                playlistExpander2.ownerClassName = this.getClass().getName();
                 this.playlist = playlistExpander2.build();
                 this.refreshList();
             }
@@ -1898,7 +1897,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         // screen.
         this.setVolumeControlStream(3);
         this.findViewById(R.id.contentAdLayout);
-        AdController.init();
+        AdInitializer.initialize();
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1918,19 +1917,19 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                b = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                b = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         // Both OK and cancel clear the flag, so a later save does not reopen the
                         // dialog.
                         Audio304472.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio304472.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             // Cancelling the progress dialog abandons the lookup.
@@ -2077,7 +2076,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                         s = this.getString(R.string.listening_to, new Object[] { z });
                     }
                     final AudioItem b2 = this.playerService.getCurrentItem();
-                    if (b2 != null && b2.hasShareableUri()) {
+                    if (b2 != null && b2.isRemote()) {
                         if (s.length() > 0) {
                             s = String.valueOf(s) + " ";
                         }
@@ -2088,7 +2087,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     s = this.describeItem(this.playlist.getCurrentItem());
                 }
                 final String text = s.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[] { AppTitle.getTitle(this, this.colorId) }) : s;
+                        ? this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.colorId) }) : s;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2310,9 +2309,8 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     // empty stream data.
                     if (this.isNewErrorPage(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        final StreamInfoTaskCallback trackInfoCallback = new StreamInfoTaskCallback() {
-                            @Override
-                            public final void onError(final PlayerError playerError) {
+                        final InfoLoadTask.TrackInfoListener trackInfoCallback = new InfoLoadTask.TrackInfoListener() {
+                            private void onLookupFailed() {
                                 Audio304472.this.trackInfoTask = null;
                                 Audio304472.this.trackInfoItem = null;
                                 // The failed uri is remembered, so asking again for the same
@@ -2326,7 +2324,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                             public final void onResult(final PlayerResult playerResult) {
                                 // A null result leaves the progress dialog open until the user
                                 // cancels it.
-                                if (playerResult != null) {
+                                if (playerResult == PlayerResult.empty()) { onLookupFailed(); } else if (playerResult != null) {
                                     Audio304472.postTrackInfo(Audio304472.this, trackInfoItem, playerResult);
                                 }
                             }
@@ -2342,19 +2340,13 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.trackInfoItem = trackInfoItem;
-                    final RemoteInfoTaskCallback remoteInfoTaskCallback = new RemoteInfoTaskCallback() {
-                        @Override
-                        public final void onError(final Exception ex) {
-                            Audio304472.this.trackInfoTask = null;
-                            Audio304472.this.trackInfoItem = null;
-                            Audio304472.this.removeDialog(3);
-                        }
+                    final InfoLoadTask.TrackInfoListener remoteInfoTaskCallback = new InfoLoadTask.TrackInfoListener() {
 
                         @Override
-                        public final void onResult(final AudioItem result) {
-                            // A null result still shows the dialog, using the playlist item's own
-                            // fields.
-                            Audio304472.postTrackInfo(Audio304472.this, result != null ? result : trackInfoItem, PlayerResult.empty());
+                        public final void onResult(final PlayerResult result) {
+                            // The dialog shows the playlist item's own fields, with the stream data of
+                            // any result other than PlayerResult.empty().
+                            Audio304472.postTrackInfo(Audio304472.this, trackInfoItem, result);
                         }
                     };
                     // Asset paths are relative to the playlist folder. Folder "f" with uri "a.mp3"
@@ -2400,6 +2392,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Audio304472.this.removeDialog(3);
+                        Toast.makeText(Audio304472.this, R.string.unable_to_get_track_info, 1).show();
                     }
                 });
             }
@@ -2497,7 +2490,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdController.resume();
+            AdInitializer.refresh();
         }
     }
 
@@ -2698,14 +2691,14 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 // it exists and holds nothing or the same list, so a different list that is
                 // playing keeps playing.
                 if (Audio304472.this.playerService == null
-                        || Audio304472.this.playerService.getPlaylist() != null && !Audio304472.this.playerService.getPlaylist().isSameList(Audio304472.this.playlist)) {
+                        || Audio304472.this.playerService.getPlaylist() != null && !Audio304472.this.playerService.getPlaylist().isSame(Audio304472.this.playlist)) {
                     updateService = false;
                 }
                 // The saved modes are re-applied to the loaded copy, so the user's latest choice
                 // wins over what the file contains.
                 final Playlist.RepeatMode repeatMode = Audio304472.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio304472.this.getShuffleMode();
-                final Playlist loaded = Audio304472_PlaylistManager.getPlaylist();
+                final Playlist loaded = Audio304472_PlaylistManager.getCachedPlaylist();
                 if (loaded != null) {
                     Audio304472.this.playlist = loaded;
                     Audio304472.this.playlist.repeatMode = repeatMode;
@@ -2718,7 +2711,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     Audio304472.this.savePlaylist();
                     if (updateService) {
                         Audio304472.this.playerService.setPlaylist(Audio304472.this.playlist);
-                        Audio304472.this.playerService.errorCount = 0;
+                        Audio304472.this.playerService.startPosition = 0;
                     }
                     Audio304472.isPlaybackDebugEnabled();
                     Audio304472.this.updateSeekBar();
@@ -2738,12 +2731,12 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             }
             else if ("juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio304472.this.playerService == null
-                        || Audio304472.this.playerService.getPlaylist() != null && !Audio304472.this.playerService.getPlaylist().isSameList(Audio304472.this.playlist)) {
+                        || Audio304472.this.playerService.getPlaylist() != null && !Audio304472.this.playerService.getPlaylist().isSame(Audio304472.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio304472.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio304472.this.getShuffleMode();
-                final Playlist expanded = Audio304472_PlaylistManager.getPlaylist();
+                final Playlist expanded = Audio304472_PlaylistManager.getCachedPlaylist();
                 if (expanded != null) {
                     Audio304472.this.playlist = expanded;
                     Audio304472.this.playlist.repeatMode = repeatMode;
@@ -2755,7 +2748,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     // to save after expanding.
                     if (updateService) {
                         Audio304472.this.playerService.setPlaylist(Audio304472.this.playlist);
-                        Audio304472.this.playerService.errorCount = 0;
+                        Audio304472.this.playerService.startPosition = 0;
                     }
                     Audio304472.isCacheDebugEnabled();
                 }
@@ -2768,7 +2761,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 if (stringExtra != null) {
                     // valueOf throws on a status name it does not know. Only ERROR_EXPANDING has
                     // an effect, which is stopping the refresh indicator.
-                    final PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(stringExtra);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             Audio304472.this.hideRefreshItem();
@@ -2907,10 +2900,10 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cachingEnabled = CachePreferences.isCachingEnabled();
-                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                final boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                final boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
-                    final boolean isCurrentPlaylist = activity.playlist.isSameList(activity.playerService.getPlaylist());
+                    final boolean isCurrentPlaylist = activity.playlist.isSame(activity.playerService.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     changed = false;
@@ -2921,27 +2914,27 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrentTrack = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // The cached flag is cleared when caching is disabled or the file
                                 // is gone from disk.
-                                if (cacheItem.cached && !(cachingEnabled && Audio304472.hasCachedFile(activity, uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.complete && !(cachingEnabled && Audio304472.hasCachedFile(activity, uri))) {
+                                    activity.cacheService.setComplete(uri, false);
                                     changed = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // With auto download on, queued entries start downloading in the
                                 // background, but only if the item is downloadable and not a live
                                 // stream.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
                                     // A PLAYING or STREAMING mark on any row other than the
                                     // service's current track is reset to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2950,16 +2943,16 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.playerService.isPlaying()) {
                                     if (activity.playerService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.playerService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2975,9 +2968,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).cached
+                            if (activity.cacheService.isTracked(uri) && activity.cacheService.getCacheItem(uri).complete
                                     && !(cachingEnabled && Audio304472.hasCachedFile(activity, uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setComplete(uri, false);
                                 changed = true;
                             }
                         }
