@@ -130,7 +130,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder carries a reference to the service. From here on audioService stays set
             // until onDestroy clears it; onServiceDisconnected only clears serviceBound.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             isDebugEnabled();
@@ -148,13 +148,13 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(isCacheEnabled());
                 } else {
                     if (playlist.isSame(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -187,8 +187,8 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the text shared for a track. Non-empty credits go in parentheses after the title,
-     * joined by ", " in the order authors, publishers, translations. For example, title "T" with
-     * authors "A" and translations "C" gives "T (A, C)". An item with a web url gets a space and
+     * joined by ", " in the order artist, album, year. For example, title "T" with
+     * artist "A" and year "C" gives "T (A, C)". An item with a web url gets a space and
      * its url appended. Without a title, the url alone is used. The result is always wrapped in
      * the listening_to format string.
      */
@@ -198,9 +198,9 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 result = title;
-                String authors = audioItem.authors;
-                String publishers = audioItem.publishers;
-                String translations = audioItem.translations;
+                String authors = audioItem.artist;
+                String publishers = audioItem.album;
+                String translations = audioItem.year;
                 boolean hasAuthors = authors != null && authors.length() > 0;
                 boolean hasPublishers = publishers != null && publishers.length() > 0;
                 boolean hasTranslations = translations != null && translations.length() > 0;
@@ -224,17 +224,17 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     }
                     result = translation + ")";
                 }
-                if (audioItem.hasWebUrl()) {
+                if (audioItem.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += audioItem.url;
+                    result += audioItem.uri;
                 }
             } else {
                 // If title is blank or not present, use the source.
-                String source = audioItem.url;
+                String source = audioItem.uri;
                 if (source != null && source.length() > 0) {
-                    result = audioItem.url;
+                    result = audioItem.uri;
                 }
             }
         }
@@ -324,12 +324,12 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String msg,
                                        DialogInterface.OnClickListener listener,
                                        DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -348,17 +348,17 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     // A stream title goes below the item title after a blank line, and a non-zero
-                    // streamStatus is shown as online. Artist, album and year are always emptied
+                    // status is shown as online. Artist, album and year are always emptied
                     // here, so those sections stay hidden for this dialog.
                     if (result != null && result != PlayerResult.empty()) {
                         String emb = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + emb + emb + result.getStreamTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + emb + emb + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         String liveStatus;
-                        if (result.streamStatus != 0) {
+                        if (result.status != 0) {
                             liveStatus = getString(R.string.metadata_status_online);
                         } else {
                             liveStatus = getString(R.string.metadata_status_offline);
@@ -380,7 +380,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBadHtml(item.url);
+                    isNotLastBadHtml(item.uri);
                 }
             });
         }
@@ -465,7 +465,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     rep.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    rep.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    rep.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     rep.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -597,27 +597,25 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means no palette color, so the foreground is derived from the toolbar theme's background.
-     * If that theme cannot be resolved, activeColor keeps its previous value. inactiveColor is a
-     * dimmed variant against the same background when the theme resolves, and otherwise equals
+     * -1 means no palette color, so the foreground is the toolbar theme's primary text color.
+     * If that theme cannot be resolved, activeColor keeps its previous value. inactiveColor is
+     * the theme's secondary text color (else activeColor) when the theme resolves, and otherwise equals
      * activeColor. The shuffle and repeat indicators start in inactiveColor; their update methods
      * retint them by mode.
      */
     private void applyToolbarColor(int swatchColor) {
         if (swatchColor == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int backgroundColor = ThemeUtils.getBackgroundColor(this, theme);
-                activeColor = ThemeUtils.getForegroundColor(backgroundColor);
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = swatchColor;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int backgroundColor = ThemeUtils.getBackgroundColor(this, theme);
-            inactiveColor = ThemeUtils.getDimmedColor(backgroundColor, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -673,7 +671,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -724,8 +722,8 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setUseCache(false);
+            audioService.startPosition = 0;
+            audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.TRACK_INDEX", trackIndex);
@@ -816,7 +814,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
      * on devices with a phone.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -993,7 +991,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.canReachParent(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1048,7 +1046,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appId == -1) {
-            appId = AppId.get(this);
+            appId = AppUtils.getThemeIndex(this);
         }
         boolean showingTrackInfo = false;
         boolean gettingTrackInfo = false;
@@ -1125,7 +1123,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         findViewById(R.id.contentAdLayout);
-        ActivityHooks.onCreated();
+        AdInitializer.initialize();
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1187,7 +1185,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                             if (hasAudioItem) {
                                 String listeningText = buildListeningText(audioItem);
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, AppId.getName(this, appId));
+                                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1209,7 +1207,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.trackType.isLiveStream();
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog starts the lookup from it.
                             pendingItem = audioItem;
@@ -1227,14 +1225,14 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                             // cache service bound the call is direct. Otherwise an intent starts
                             // AudioCacheService, with AUTOPLAY true here as in the direct call's
                             // third argument.
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true);
+                                    cacheService.download(audioItem.uri, false, true);
 
                                 } else {
                                     Intent intent = new Intent("juz.amma.lengkap.juz.amma.lengkap.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", audioItem.uri);
                                     // Download and play was requested.
                                     intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.AUTOPLAY", true);
                                     startService(intent);
@@ -1251,13 +1249,13 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, false);
+                                    cacheService.download(audioItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("juz.amma.lengkap.juz.amma.lengkap.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", audioItem.uri);
                                     // Download was requested.
                                     intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.AUTOPLAY", false);
                                     startService(intent);
@@ -1272,7 +1270,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1283,12 +1281,12 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedItem(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
 
                             } else {
                                 Intent intent = new Intent("juz.amma.lengkap.juz.amma.lengkap.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1316,8 +1314,8 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean alreadyPlaying = playlist.isSame(audioService.getPlaylist());
                         if (alreadyPlaying && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
-                            audioService.setUseCache(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1330,8 +1328,8 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean alreadyPlaying = playlist.isSame(audioService.getPlaylist());
                         if (alreadyPlaying && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
-                            audioService.setUseCache(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -1347,11 +1345,11 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean alreadyPlaying = playlist.isSame(audioService.getPlaylist());
                         if (alreadyPlaying && playlist.isCurrentIndex(position)) {
-                            audioService.errorCount = 0;
-                            audioService.setUseCache(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1359,7 +1357,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1393,24 +1391,23 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -1553,11 +1550,11 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                         listeningText = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasWebUrl()) {
+                    if (item != null && item.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += item.url;
+                        listeningText += item.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1567,7 +1564,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppId.getName(this, appId));
+                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1772,20 +1769,23 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             // lookup here.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // A stream url equal to lastBadHtml skips the network lookup and shows the
                     // dialog with an empty result.
-                    if (isNotLastBadHtml(item.url)) {
+                    if (isNotLastBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        InfoLoadTask.TrackInfoListener listener = new InfoLoadTask.TrackInfoListener() {
                             @Override
                             public final void onResult(PlayerResult result) {
+                                if (result == PlayerResult.empty()) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, result);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
 
                     } else {
                         showTrackInfo(item, PlayerResult.empty());
@@ -1793,7 +1793,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    InfoLoadTask.TrackInfoListener listener = new InfoLoadTask.TrackInfoListener() {
                         @Override
                         public final void onResult(PlayerResult result) {
                             showTrackInfo(item, result);
@@ -1803,7 +1803,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // The asset path joins the playlist folder and the item url: folder
                             // "audio" with url "x.mp3" gives "audio/x.mp3". A null or empty folder
@@ -1827,7 +1827,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1838,6 +1838,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         removeDialog(3);
+                        Toast.makeText(Audio304473.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1935,7 +1936,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ActivityHooks.onRestarted();
+            AdInitializer.refresh();
         }
     }
 
@@ -2118,7 +2119,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2127,7 +2128,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2221,8 +2222,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSame(loadedPlaylist)) {
                         // The service plays a different playlist; leave it alone.
                         return;
@@ -2234,7 +2234,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             trackIndex = loadedPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = loadedPlaylist.indexOf(item.url);
+                                trackIndex = loadedPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2249,7 +2249,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2292,7 +2292,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     private static String formatTime(int position) {
@@ -2330,7 +2330,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     private View trackInfoView;
     AudioItem pendingItem;
-    TrackInfoTask trackInfoTask;
+    InfoLoadTask trackInfoTask;
     /**
      * A url equal to this skips the stream lookup. The value is saved and restored with the
      * instance state.
@@ -2395,7 +2395,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int trackIndex = 0;
@@ -2433,7 +2433,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2449,7 +2449,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2519,9 +2519,9 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio304473_cache.dat");
+            cacheService.selectCache("Audio304473_cache.dat");
             isCacheEnabled();
         }
 
@@ -2618,7 +2618,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     savePlaylistState();
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     shouldRefreshSeekBar();
                     updateSeekBar();
@@ -2660,7 +2660,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheEnabled();
                 }
@@ -2702,8 +2702,8 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CachePrefs.isAutoDeleteEnabled();
-                boolean queueDownloads = CachePrefs.isQueueDownloadsEnabled();
+                boolean autoDelete = CachePrefs.isCachingEnabled();
+                boolean queueDownloads = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean useCurrentPosition = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
@@ -2715,25 +2715,25 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSame(currentItem);
-                            if (activity.cacheService.contains(url)) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // An entry stays marked cached only when auto-delete is on and its
                                 // file still exists; otherwise it is unmarked.
-                                if (cacheItem.cached && !(autoDelete && activity.isCachedFileAvailable(url))) {
-                                    activity.cacheService.setCached(url, false);
+                                if (cacheItem.complete && !(autoDelete && activity.isCachedFileAvailable(url))) {
+                                    activity.cacheService.setComplete(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
                                         && (!useCurrentPosition || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2742,15 +2742,15 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                             if (useCurrentPosition && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setStatus(url,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2762,11 +2762,11 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.contains(url)
-                                    && activity.cacheService.getCacheItem(url).cached
+                            String url = item.uri;
+                            if (activity.cacheService.isTracked(url)
+                                    && activity.cacheService.getCacheItem(url).complete
                                     && !(autoDelete && activity.isCachedFileAvailable(url))) {
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.setComplete(url, false);
                                 changed = true;
                             }
                         }

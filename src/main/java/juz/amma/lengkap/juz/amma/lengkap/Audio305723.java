@@ -379,7 +379,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Audio305723/playlist_786943_547916_305723";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, juz.amma.lengkap.juz.amma.lengkap.R.array.Audio305723_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, juz.amma.lengkap.juz.amma.lengkap.R.array.Audio305723_track_files,
 					juz.amma.lengkap.juz.amma.lengkap.R.array.Audio305723_track_titles,
 					juz.amma.lengkap.juz.amma.lengkap.R.array.Audio305723_track_descriptions,
 					juz.amma.lengkap.juz.amma.lengkap.R.array.Audio305723_track_types);
@@ -387,7 +387,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 
 				playlist = resourceBuilder.build();
 				setupAdapter();
@@ -415,7 +415,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 		findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.contentAdLayout);
 
-		AdInitializer.init();
+		AdInitializer.initialize();
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -440,7 +440,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdInitializer.reload();
+			AdInitializer.refresh();
 		}
 	}
 
@@ -696,21 +696,20 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Hands this activity's playlist to the bound service. If the service already holds a playlist
-	 * that does not match, the new one is accepted only when it is sameAs the old one. Otherwise
+	 * that does not match, the new one is accepted only when isSame holds for the old one. Otherwise
 	 * the method returns and the service keeps its own playlist.
 	 */
 	private static void applyPlaylistToService(Audio305723 activity, Playlist playlist)
 	{
 		if (activity.audioService != null && playlist != null)
 		{
-			Playlist servicePlaylist = activity.audioService.getServicePlaylist();
+			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.initialize();
 
-				if (!servicePlaylist.matches(activity.playlist))
+				if (!servicePlaylist.equals(activity.playlist))
 				{
-					if (!servicePlaylist.sameAs(playlist))
+					if (!servicePlaylist.isSame(playlist))
 					{
 						return;
 					}
@@ -719,7 +718,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 					// still points at the service's current item. If not, the current item is
 					// looked up in the new list, first by item and then by URI.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem()))
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), activity.audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = activity.audioService.getCurrentItem();
 						if (currentItem != null)
@@ -745,14 +744,14 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// The player state is copied whenever the service has a playlist, including when
-				// matches succeeded.
-				playlist.playerState = activity.audioService.getPlayerState();
+				// equals succeeded.
+				playlist.playerState = activity.audioService.getState();
 			}
 
 			// This is also reached when the service has no playlist yet; the new one is then set
 			// with no index carried over.
 			activity.audioService.setPlaylist(playlist);
-			activity.audioService.pendingIndex = 0;
+			activity.audioService.startPosition = 0;
 		}
 	}
 
@@ -889,12 +888,12 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveClickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(positiveClickListener)
-			.b(positiveClickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, positiveClickListener)
+			.setNegativeButton(android.R.string.cancel, positiveClickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -918,7 +917,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.trackType.isLiveStream())
 					{
 						Toast.makeText(this,
 							getString(juz.amma.lengkap.juz.amma.lengkap.R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -1050,9 +1049,9 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 			// or is paused on a different playlist.
 			if (pendingAutoPlay && playlist != null && audioService != null)
 			{
-				boolean isSamePlaylist = playlist.sameAs(audioService.getServicePlaylist());
+				boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
 
-				boolean changingTracks = audioService.isTransitioning() || (audioService.isPaused() && !isSamePlaylist);
+				boolean changingTracks = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
 
 				if (changingTracks)
 				{
@@ -1083,7 +1082,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	 * sound and share entries, under a generic header.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int requestType)
+	public void onCreateTrackContextMenu(ContextMenu menu, int requestType)
 	{
 		if (playlist != null && playlist.isValidIndex(requestType))
 		{
@@ -1276,7 +1275,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.pendingIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio305723.this, audioService.getClass());
 
@@ -1332,7 +1331,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1384,12 +1383,12 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only when the service is bound and its playlist is sameAs this one. Most player
+	 * True only when the service is bound and isSame holds for its playlist and this one. Most player
 	 * feedback in this class depends on it.
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getServicePlaylist());
+		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1508,7 +1507,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The menu item id carries the track position set in onCreateContextMenu, and the group id
+	 * The menu item id carries the track position set in onCreateTrackContextMenu, and the group id
 	 * picks the action. So requestType here is an index into the playlist, not a sound type. An
 	 * item id of -1 goes straight to the superclass.
 	 */
@@ -1581,7 +1580,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 								if (shareText.length() == 0)
 								{
 									shareText = getString(juz.amma.lengkap.juz.amma.lengkap.R.string.listening_to,
-										AppUtils.getDefaultName(this, themeIndex));
+										AppUtils.getAppName(this, themeIndex));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1614,7 +1613,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							item.source.isLive();
+							item.trackType.isLiveStream();
 							pendingTrackItem = item;
 							showDialog(DIALOG_PROGRESS_SPINNER);
 						}
@@ -1629,7 +1628,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 						// Only remote items that are not live can be downloaded. The direct call
 						// is used while the cache service is bound; otherwise an intent carries
 						// the AUTOPLAY flag.
-						if (item != null && item.isRemote() && !item.source.isLive())
+						if (item != null && item.isCacheable() && !item.trackType.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1654,7 +1653,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 					{
 						AudioItem item = playlist.getItem(requestType);
 
-						if (item != null && item.isRemote() && !item.source.isLive())
+						if (item != null && item.isCacheable() && !item.trackType.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
@@ -1697,20 +1696,20 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_PAUSE:
 					// Pause and stop act only when this is the service's current track in this
 					// activity's playlist.
-					if (audioService != null && playlist != null && playlist.sameAs(audioService.getServicePlaylist()) && playlist.isCurrentIndex(requestType))
+					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(requestType))
 					{
-						audioService.pendingIndex = 0;
-						audioService.prepareStart(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 
 						startService(new Intent(audioService.getPauseAction(), null, Audio305723.this, audioService.getClass()));
 					}
 					break;
 
 				case MENU_GROUP_STOP:
-					if (audioService != null && playlist != null && playlist.sameAs(audioService.getServicePlaylist()) && playlist.isCurrentIndex(requestType))
+					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(requestType))
 					{
-						audioService.pendingIndex = 0;
-						audioService.prepareStart(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 
 						startService(new Intent(audioService.getStopAction(), null, Audio305723.this, audioService.getClass()));
 					}
@@ -1723,22 +1722,22 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 						// For the current track the player also seeks to 0. Otherwise only the
 						// cache progress is reset, and nothing happens without a cache service.
-						if (playlist.sameAs(audioService.getServicePlaylist()) && playlist.isCurrentIndex(requestType))
+						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(requestType))
 						{
-							audioService.pendingIndex = 0;
-							audioService.prepareStart(false);
+							audioService.startPosition = 0;
+							audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.getUri(requestType), 0);
+								audioCacheService.setProgress(playlist.getItemUri(requestType), 0);
 							}
 
 							cacheChanged = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getUri(requestType), 0);
+							audioCacheService.setProgress(playlist.getItemUri(requestType), 0);
 							cacheChanged = true;
 						}
 						else
@@ -1766,7 +1765,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(item.uri);
+								audioCacheService.deleteCachedFile(item.uri);
 							}
 							else
 							{
@@ -1828,8 +1827,8 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.pendingIndex = 0;
-			audioService.prepareStart(false);
+			audioService.startPosition = 0;
+			audioService.setResumePlayback(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio305723.this, audioService.getClass());
 
@@ -1973,7 +1972,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(juz.amma.lengkap.juz.amma.lengkap.R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColor(this, juz.amma.lengkap.juz.amma.lengkap.R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, juz.amma.lengkap.juz.amma.lengkap.R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1988,7 +1987,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Switching to SHUFFLE reshuffles this playlist. The service's playlist is reshuffled only
 	 * when its order differs from this one's, or when this activity has no playlist. When both are
-	 * the same instance, as after onServiceConnected adopts it, sameOrderAs compares the playlist
+	 * the same instance, as after onServiceConnected adopts it, hasSameOrder compares the playlist
 	 * with itself.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText)
@@ -2007,7 +2006,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 		Playlist servicePlaylist;
 		if (audioService != null)
 		{
-			servicePlaylist = audioService.getServicePlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		else
 		{
@@ -2018,7 +2017,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
 
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameOrderAs(playlist) : true))
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -2088,10 +2087,10 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	{
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.getThemeResourceId(this, juz.amma.lengkap.juz.amma.lengkap.R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, juz.amma.lengkap.juz.amma.lengkap.R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				activeColor = ThemeUtils.getTitleTextColor(ThemeUtils.getSwatch(this, themeId));
+				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		}
 		else
@@ -2101,10 +2100,10 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 
-		int themeId = ThemeUtils.getThemeResourceId(this, juz.amma.lengkap.juz.amma.lengkap.R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, juz.amma.lengkap.juz.amma.lengkap.R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			inactiveColor = ThemeUtils.getBodyTextColor(ThemeUtils.getSwatch(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
 		ImageView playIcon = (ImageView)findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.play);
@@ -2186,15 +2185,15 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cleanupEnabled = CachePrefs.isCleanupEnabled();
+				boolean cleanupEnabled = CachePrefs.isCachingEnabled();
 				boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean isSamePlaylist = activity.playlist.sameAs(activity.audioService.getServicePlaylist());
+					boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
 					// When the service plays a different playlist, the current item is
-					// AudioItem.none(), so no row counts as current.
-					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					// AudioItem.empty(), so no row counts as current.
+					AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = activity.playlist.size();
 					stateChanged = false;
 
@@ -2230,7 +2229,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 								if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.source.isLive())
+									if (item.isCacheable() && !item.trackType.isLiveStream())
 									{
 										activity.audioCacheService.download(item.uri, false, false);
 									}
@@ -2354,7 +2353,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 						case Preparing:
 							if (audioService != null)
 							{
-								setTrackTitleText(audioService.getCurrentTitle());
+								setTrackTitleText(audioService.getNowPlayingText());
 							}
 
 							updatePlayButtons(true);
@@ -2420,7 +2419,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 					String nowPlayingText = intent.getStringExtra("juz.amma.lengkap.juz.amma.lengkap.extra.NOW_PLAYING_TEXT");
 					if (nowPlayingText != null && nowPlayingText.length() != 0)
 					{
-						if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(juz.amma.lengkap.juz.amma.lengkap.R.string.no_track)))
+						if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(juz.amma.lengkap.juz.amma.lengkap.R.string.no_track)))
 						{
 							nowPlayingText = "";
 						}
@@ -2527,7 +2526,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 
 					if (position != -1)
 					{
@@ -2564,16 +2563,16 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.hasCurrentTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null)
 					{
-						setTrackTitleText(audioService.getCurrentTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 
 					if (currentPosition != -1)
 					{
@@ -2676,7 +2675,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2692,7 +2691,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -2726,10 +2725,9 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(juz.amma.lengkap.juz.amma.lengkap.R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2737,7 +2735,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2745,7 +2743,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 
 			case DIALOG_PROGRESS_SPINNER:
@@ -3047,16 +3045,20 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.trackType.isLiveStream())
 				{
 					if (isNewBadHtml(item.uri))
 					{
 						pendingTrackItem = item;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new AsyncTaskListener()
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new InfoLoadTask.TrackInfoListener()
 						{
 							@Override
-							public void onTaskComplete(PlayerResult result)
+							public void onResult(PlayerResult result)
 							{
+								if (result == PlayerResult.empty())
+								{
+									lastBadHtml = item.uri;
+								}
 								showTrackInfoDialogAsync(item, result);
 							}
 						});
@@ -3065,16 +3067,16 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						showTrackInfoDialogAsync(item, PlayerResult.none());
+						showTrackInfoDialogAsync(item, PlayerResult.empty());
 					}
 				}
 				else
 				{
 					pendingTrackItem = item;
-					AsyncTaskListener listener = new AsyncTaskListener()
+					InfoLoadTask.TrackInfoListener listener = new InfoLoadTask.TrackInfoListener()
 					{
 						@Override
-						public void onTaskComplete(PlayerResult result)
+						public void onResult(PlayerResult result)
 						{
 							showTrackInfoDialogAsync(item, result);
 						}
@@ -3110,7 +3112,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run()
 									{
-										removeDialog(DIALOG_PROGRESS_SPINNER);
+										showTrackInfoDialogAsync(item, PlayerResult.empty());
 									}
 								});
 							}
@@ -3135,6 +3137,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 						public void run()
 						{
 							removeDialog(DIALOG_PROGRESS_SPINNER);
+							Toast.makeText(Audio305723.this, juz.amma.lengkap.juz.amma.lengkap.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -3143,7 +3146,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * For example, title "Song", artist "A" and album "B" give "Song (A, B)". With showsUri, the
+	 * For example, title "Song", artist "A" and album "B" give "Song (A, B)". With isRemote, the
 	 * URI follows after a space. Without a title, the URI alone is used, or an empty string. The
 	 * result is always wrapped in listening_to.
 	 */
@@ -3198,7 +3201,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 					text = infoPortion + ")";
 				}
 
-				if (item.showsUri())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 					{
@@ -3259,22 +3262,22 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setTrackInfo(AudioItem item, PlayerResult playerResult)
 	{
-		if (playerResult != null && playerResult != PlayerResult.none())
+		if (playerResult != null && playerResult != PlayerResult.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 
-			if (playerResult.description().length() > 0)
+			if (playerResult.getSongTitle().length() > 0)
 			{
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + playerResult.description();
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + playerResult.getSongTitle();
 			}
 			else
 			{
 				trackInfoTitle = item.title;
 			}
 
-			trackInfoShoutcast = (playerResult.online != 0 ? getString(juz.amma.lengkap.juz.amma.lengkap.R.string.metadata_status_online) : getString(juz.amma.lengkap.juz.amma.lengkap.R.string.metadata_status_offline))
+			trackInfoShoutcast = (playerResult.status != 0 ? getString(juz.amma.lengkap.juz.amma.lengkap.R.string.metadata_status_online) : getString(juz.amma.lengkap.juz.amma.lengkap.R.string.metadata_status_offline))
 				+ lineSeparator
-				+ getString(juz.amma.lengkap.juz.amma.lengkap.R.string.metadata_current_listeners, Integer.valueOf(playerResult.currentListeners), Integer.valueOf(playerResult.listenerCount))
+				+ getString(juz.amma.lengkap.juz.amma.lengkap.R.string.metadata_current_listeners, Integer.valueOf(playerResult.currentListeners), Integer.valueOf(playerResult.uniqueListeners))
 				+ lineSeparator
 				+ getString(juz.amma.lengkap.juz.amma.lengkap.R.string.metadata_peak_listeners, Integer.valueOf(playerResult.peakListeners))
 				+ lineSeparator
@@ -3355,7 +3358,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean samePlaylist = true;
 
-				if (audioService == null || (audioService.getServicePlaylist() != null && !audioService.getServicePlaylist().sameAs(playlist)))
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)))
 				{
 					samePlaylist = false;
 				}
@@ -3387,13 +3390,13 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
 
 					// A paused player starts blinking again after the list is rebuilt.
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
 					{
 						startBlinking();
 					}
@@ -3408,7 +3411,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean samePlaylist = true;
 
-				if (audioService == null || (audioService.getServicePlaylist() != null && !audioService.getServicePlaylist().sameAs(playlist)))
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)))
 				{
 					samePlaylist = false;
 				}
@@ -3434,7 +3437,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.pendingIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3472,11 +3475,11 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return andromoHelper.isThemeType(this, "material");
+		return andromoHelper.isReachable(this, "material");
 	}
 
 	/**
-	 * When the service holds a non-empty playlist that is sameAs ours, the activity adopts the
+	 * When the service holds a non-empty playlist for which isSame holds with ours, the activity adopts the
 	 * service's instance and points the adapter at it, so both share one object. A missing or
 	 * empty service playlist is replaced by ours. A different playlist is left alone.
 	 */
@@ -3492,23 +3495,23 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 
 			// A paused player shows the blinking time as soon as the connection is made.
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+			if (audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				startBlinking();
 			}
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist servicePlaylist = audioService.getServicePlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 
 				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.sameAs(servicePlaylist))
+					if (playlist.isSame(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 
-						audioService.pendingIndex = 0;
-						audioService.prepareStart(false);
+						audioService.startPosition = 0;
+						audioService.setResumePlayback(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -3520,8 +3523,8 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.pendingIndex = 0;
-					audioService.prepareStart(false);
+					audioService.startPosition = 0;
+					audioService.setResumePlayback(false);
 				}
 
 				if (pendingAutoPlay)
@@ -3555,7 +3558,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 			cacheBound = true;
 
-			audioCacheService.setCacheFilename("Audio305723_cache.dat");
+			audioCacheService.selectCache("Audio305723_cache.dat");
 		}
 
 		@Override
@@ -3580,7 +3583,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		Audio305723_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILES_RES_ID", juz.amma.lengkap.juz.amma.lengkap.R.array.Audio305723_track_files);
@@ -3658,9 +3661,9 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				// placeholder. The item's URI is appended when the item shows it. With no track in
 				// the service, the playlist's current item is used, and the app's default name is
 				// the last resort.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
-					String trackTitle = audioService.getCurrentTitle();
+					String trackTitle = audioService.getNowPlayingText();
 
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(juz.amma.lengkap.juz.amma.lengkap.R.string.no_track)))
 					{
@@ -3668,7 +3671,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUri())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						/* Append the URI. */
 
@@ -3687,7 +3690,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 				if (shareText.length() == 0)
 				{
-					shareText = getString(juz.amma.lengkap.juz.amma.lengkap.R.string.listening_to, AppUtils.getDefaultName(this, themeIndex));
+					shareText = getString(juz.amma.lengkap.juz.amma.lengkap.R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
