@@ -49,7 +49,7 @@ public class Audio304467_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistReader playlistLoader;
+	private volatile Playlist.PlaylistStore playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	
@@ -65,14 +65,14 @@ public class Audio304467_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// Stored in the field before reading so a cancel on the main thread can mark this reader
 		// mid-read.
-		playlistLoader = new Playlist.PlaylistReader();
+		playlistLoader = new Playlist.PlaylistStore();
 		try {
 			if (playlistLoader != null) {
 				// The time is taken before the read, so read duration does not add to the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filePath);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				playlistLoader.open(this, filePath);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// Loaded successfully
 					long fileTimestamp = playlistLoader.timestamp;
 					long playlistAge = now - fileTimestamp;
@@ -127,7 +127,7 @@ public class Audio304467_PlaylistManager extends IntentService {
 			return;
 		}
 		saveStatus(PlaylistStatus.SAVING);
-		playlistLoader = new Playlist.PlaylistReader(playlist);
+		playlistLoader = new Playlist.PlaylistStore(playlist);
 		try {
 			if (playlistLoader != null) {
 				playlistLoader.write(this, filename);
@@ -198,13 +198,13 @@ public class Audio304467_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is not cancelled while SAVING, so a write in progress can finish.
 		if (playlistLoader != null && (status != PlaylistStatus.SAVING)) {
-			if (playlistLoader.isStarting() || playlistLoader.isInProgress()) {
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 				// Playlist has started loading but not finished loading
-				playlistLoader.state = Playlist.PlaylistReader.ReaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarting() || playlistExpander.isInProgress()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				// Playlist has started expanding but not finished expanding
 				playlistExpander.cancel();
 			}
@@ -364,7 +364,7 @@ public class Audio304467_PlaylistManager extends IntentService {
 				// stopSelf ends the service, which runs onDestroy.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistReader.ReaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

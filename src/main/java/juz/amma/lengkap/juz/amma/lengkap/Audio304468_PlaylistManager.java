@@ -23,8 +23,8 @@ public class Audio304468_PlaylistManager extends IntentService {
 	 * main thread, while onHandleIntent() runs on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.FileHandler fileHandler;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistStore fileHandler;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 
 	public Audio304468_PlaylistManager() {
@@ -41,15 +41,15 @@ public class Audio304468_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
     	Playlist playlist = null;
-    	fileHandler = new Playlist.FileHandler();
+    	fileHandler = new Playlist.PlaylistStore();
     	if (fileHandler != null) {
         	try {	
 	        	// The time is taken before the read, so the age is measured against the start of
 	        	// the load.
 	        	long checkTime = System.currentTimeMillis();
-	        	fileHandler.read(this, filename);
+	        	fileHandler.open(this, filename);
 				if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
-					long age = checkTime - fileHandler.lastModified;
+					long age = checkTime - fileHandler.timestamp;
 					// A max age of zero or less turns the age check off. A negative age, meaning a
 					// modification time later than checkTime, counts as stale. With the default of
 					// 86400000 ms, a file changed 25 hours earlier has an age of 90000000 and is
@@ -103,7 +103,7 @@ public class Audio304468_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		fileHandler = new Playlist.FileHandler(playlist);
+		fileHandler = new Playlist.PlaylistStore(playlist);
 		if (fileHandler != null) {
 			try {
 				fileHandler.write(this, filename);
@@ -175,10 +175,10 @@ public class Audio304468_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left running. Any other file operation that is waiting or running
 		// is marked cancelled.
-		if (status != PlaylistStatus.SAVING && (fileHandler != null && (fileHandler.isWaiting() || fileHandler.isRunning()))) {
-			fileHandler.state = Playlist.FileHandler.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && (fileHandler != null && (fileHandler.isPending() || fileHandler.isRunning()))) {
+			fileHandler.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
-		if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -254,8 +254,8 @@ public class Audio304468_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// The expander is kept in a field so that CANCEL or onDestroy() can
-							// cancel it while addTracks() runs.
-							expander = new Playlist.Expander(toExpand.id, toExpand.title);
+							// cancel it while expand() runs.
+							expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -267,7 +267,7 @@ public class Audio304468_PlaylistManager extends IntentService {
 								expander.info = toExpand.info;
 								expander.date = toExpand.date;
 								expander.annotation = toExpand.annotation;
-								playlist = expander.addTracks(
+								playlist = expander.expand(
 										files,
 										titles,
 										descriptions,
@@ -327,7 +327,7 @@ public class Audio304468_PlaylistManager extends IntentService {
 				// running. The worker thread checks the flag.
 				cancelled = true;
 				if (fileHandler != null) {
-					fileHandler.state = Playlist.FileHandler.State.CANCELLED;
+					fileHandler.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

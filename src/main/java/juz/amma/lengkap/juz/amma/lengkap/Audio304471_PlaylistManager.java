@@ -74,11 +74,11 @@ public class Audio304471_PlaylistManager extends IntentService {
 			// Taken before open() so the time spent opening does not count toward the file's age.
 			long nowTs = System.currentTimeMillis();
 			this.loader.open(this, filename);
-			// An empty or invalid file returns null without changing the status, so it stays
+			// A cancelled or failed store returns null without changing the status, so it stays
 			// LOADING.
-			if (!this.loader.isEmpty() && !this.loader.isInvalid()) {
+			if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 				// Check the age of the file.
-				long age = nowTs-this.loader.lastModified;
+				long age = nowTs-this.loader.timestamp;
 				boolean needReload = false;
 				// A maxAge of zero or less turns the age check off. A negative age, meaning
 				// modified in the future, counts as stale. Example: maxAge 86400000 and a file
@@ -88,7 +88,7 @@ public class Audio304471_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				if (!needReload) {
-					rv = this.loader.read(this);
+					rv = this.loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -252,8 +252,7 @@ public class Audio304471_PlaylistManager extends IntentService {
 				this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
-		// The expander is cancelled even when it has already finished.
-		if (this.expander != null && (expander.isRunning() || expander.isDone())) {
+		if (this.expander != null && (expander.isPending() || expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -278,17 +277,16 @@ public class Audio304471_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist newList = this.loadPlaylist(fileName, maxAge);
-				// Checked after the load: a CANCEL flag, an empty store or an expander cancelled
-				// earlier all report CANCELLED_LOADING. An empty file is also reported this way,
-				// not as PLAYLIST_NOT_LOADED.
-				if (this.cancelled || (this.loader != null && this.loader.isEmpty()) || (this.expander != null && this.expander.isCancelled())) {
+				// Checked after the load: a CANCEL flag, a cancelled store or an expander cancelled
+				// earlier all report CANCELLED_LOADING, even when a playlist was read.
+				if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 					// Abort operation.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
 					return;
 				}
 				// The STATUS extra tells why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING for an
-				// invalid file.
+				// unreported store failure.
 				if (newList == null) {
 					Intent msg = new Intent();
 					msg.setAction("juz.amma.lengkap.juz.amma.lengkap.Audio304471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -315,7 +313,7 @@ public class Audio304471_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist newList = null;
-				String categoryID = orig.playlistId;
+				String categoryID = orig.id;
 				// All four array IDs must be sent. The default 0 is not a valid resource ID, and
 				// getStringArray() throws Resources.NotFoundException for it.
 				int filesResID = intent.getIntExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -333,7 +331,7 @@ public class Audio304471_PlaylistManager extends IntentService {
 				} else {
 					Resources res = this.getResources();
 					if (res != null) {
-						this.expander = new Playlist.PlaylistExpander(orig.playlistId, orig.playlistName);
+						this.expander = new Playlist.PlaylistExpander(orig.id, orig.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResID);
 							String[] titles = res.getStringArray(titlesResID);
@@ -341,10 +339,10 @@ public class Audio304471_PlaylistManager extends IntentService {
 							String[] types = res.getStringArray(typesResID);
 							// Let's expand the playlist into individual tracks.
 							expander.sourceDir = orig.sourceDir;
-							expander.assetDir = orig.assetDir;
+							expander.path = orig.folder;
 							expander.sourceFile = orig.sourceFile;
 							expander.version = orig.version;
-							newList = expander.expandTracks(files, titles, descs, types).build();
+							newList = expander.expand(files, titles, descs, types).build();
 						}
 					}
 				}
@@ -363,7 +361,7 @@ public class Audio304471_PlaylistManager extends IntentService {
 						// Assigned before the broadcast so receivers calling getCurrentPlaylist()
 						// get the expanded list.
 						currentPlaylist = newList;
-						msg.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.PLAYLIST_ID", newList.playlistId);
+						msg.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.PLAYLIST_ID", newList.id);
 						sendBroadcast(msg);
 					}
 					// The save runs after the EXPANDED broadcast, and its status replaces

@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Audio304472_PlaylistManager extends IntentService {
 	
-	private 		volatile 	Playlist.PlaylistReader 	storage;
+	private 		volatile 	Playlist.PlaylistStore 	storage;
 	private 		volatile 	Playlist.PlaylistExpander 	expander;
 	private 		volatile	boolean 					cancelled;
 	private 		volatile 	PlaylistStatus				status	=	PlaylistStatus.UNKNOWN;
@@ -40,13 +40,13 @@ public class Audio304472_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist storedPlaylist = null;
-		storage = new Playlist.PlaylistReader();
+		storage = new Playlist.PlaylistStore();
 
 		if (storage != null) {
 			try {
 				long now = System.currentTimeMillis();
 				storage.open(this, filename);
-				if ((storage.isCancelled() == false) && (storage.hasFailed() == false)) {
+				if ((storage.isCancelled() == false) && (storage.isFailed() == false)) {
 					
 					// a stored playlist older than maxAgeMillis is reported as stale and not read
 					long age = now - storage.timestamp;
@@ -55,7 +55,7 @@ public class Audio304472_PlaylistManager extends IntentService {
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						storedPlaylist = storage.read(this);
+						storedPlaylist = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -107,7 +107,7 @@ public class Audio304472_PlaylistManager extends IntentService {
 		}
 		
 		setStatus(PlaylistStatus.SAVING);
-		storage = new Playlist.PlaylistReader(playlist);
+		storage = new Playlist.PlaylistStore(playlist);
 		if (storage == null) {
 			return;
 		}
@@ -185,7 +185,7 @@ public class Audio304472_PlaylistManager extends IntentService {
 		// here.
 		if (status != PlaylistStatus.SAVING) {
 			if ((storage != null) && ((storage.isPending() == true) || (storage.isRunning() == true))) {
-				storage.state = Playlist.PlaylistReader.ReaderState.CANCELLED;
+				storage.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 		if ((expander != null) && ((expander.isPending() == true) || (expander.isRunning() == true))) {
@@ -284,11 +284,11 @@ public class Audio304472_PlaylistManager extends IntentService {
 						// Expansion rebuilds the track list from the string arrays, so the
 						// playlist metadata is copied over from the cached playlist.
 						expander.description				=	partialPlaylist.description;
-						expander.author						=	partialPlaylist.author;
-						expander.website					=	partialPlaylist.website;
+						expander.creator						=	partialPlaylist.creator;
+						expander.info					=	partialPlaylist.info;
 						expander.version					=	partialPlaylist.version;
 						
-						newPlaylist = expander.expand(filesArray, titlesArray, descsArray, trackTypesArray).getPlaylist();
+						newPlaylist = expander.expand(filesArray, titlesArray, descsArray, trackTypesArray).build();
 					}
 				}
 			}
@@ -342,7 +342,7 @@ public class Audio304472_PlaylistManager extends IntentService {
 				// flag and reader state are what let that job notice the cancel.
 				cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistReader.ReaderState.CANCELLED;
+					storage.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

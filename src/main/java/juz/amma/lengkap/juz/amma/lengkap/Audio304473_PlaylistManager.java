@@ -44,7 +44,7 @@ public class Audio304473_PlaylistManager extends IntentService {
 				// Taken before the load, so time spent reading the file does not count toward the
 				// age.
 				long now = System.currentTimeMillis();
-				store.load(Audio304473_PlaylistManager.this, filename);
+				store.open(Audio304473_PlaylistManager.this, filename);
 				if (!(store.isCancelled() || store.isFailed())) {
 					long ageInMillis = now - store.timestamp;
 					// A negative age (timestamp later than now) is treated as stale. With the
@@ -53,7 +53,7 @@ public class Audio304473_PlaylistManager extends IntentService {
 							&& ((ageInMillis < 0) || (ageInMillis > maxAgeInMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = store.getPlaylist(Audio304473_PlaylistManager.this);
+						playlist = store.toPlaylist(Audio304473_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -100,7 +100,7 @@ public class Audio304473_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				store.save(Audio304473_PlaylistManager.this, filename);
+				store.write(Audio304473_PlaylistManager.this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction("juz.amma.lengkap.juz.amma.lengkap.Audio304473.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -172,10 +172,10 @@ public class Audio304473_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A store that is saving is left to finish; only a load in progress is stopped.
 		if ((status != PlaylistStatus.SAVING) && (store != null) && (store.isPending() || store.isRunning())) {
-			store.state = Playlist.PlaylistStore.StoreState.STOPPED;
+			store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
-			expander.stop();
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -322,10 +322,10 @@ public class Audio304473_PlaylistManager extends IntentService {
 			// onHandleIntent.
 			cancelled = true;
 			if (store != null) {
-				store.state = Playlist.PlaylistStore.StoreState.STOPPED;
+				store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 			if (expander != null) {
-				expander.stop();
+				expander.cancel();
 			}
 			// Stop the service right away rather than let it complete the current job.
 			stopSelf();

@@ -62,7 +62,7 @@ public class Audio305723_PlaylistManager extends IntentService {
 							&& ((age < 0) || (age > maxPlaylistAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = store.readPlaylist(this);
+						pl = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -304,7 +304,7 @@ public class Audio305723_PlaylistManager extends IntentService {
 								expander.creator = ipl.creator;
 								expander.image = ipl.image;
 								pl = expander
-										.addTracks(ayahAudioFiles, ayahAudioTitles,
+										.expand(ayahAudioFiles, ayahAudioTitles,
 												ayahAudioDescriptions,
 												ayahAudioTrackTypes).build();
 							}
