@@ -60,7 +60,7 @@ public class Html85203 extends AndromoActivity {
      */
     protected final void showRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -218,7 +218,7 @@ public class Html85203 extends AndromoActivity {
     }
 
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     protected String getActivityTitleForAnalytics() {
@@ -248,7 +248,7 @@ public class Html85203 extends AndromoActivity {
          */
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Html85203.this.geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html85203.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.a_2.checkSelfPermission(Html85203.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html85203.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html85203.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
                     // The third argument is false, so the decision is not retained beyond the
                     // current page.
                     callback.invoke(origin, true, false);
@@ -279,7 +279,7 @@ public class Html85203 extends AndromoActivity {
                             Html85203.this.pendingGeoCallback.invoke(Html85203.this.pendingGeoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Html85203.this).b(permissionRequestMessage).a(listener).b(listener).a(cancelListener).b().show();
+                    new android.support.v7.app.AlertDialog.Builder(Html85203.this).setMessage(permissionRequestMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Html85203.this, Html85203.locationPermissions, 1);
@@ -315,7 +315,7 @@ public class Html85203 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Html85203.this.loading = false;
             if (Html85203.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html85203.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html85203.this.refreshItem);
             }
             // Flushes cookies after each page so they persist across process death.
             CookieSyncManager.getInstance().sync();
@@ -357,13 +357,13 @@ public class Html85203 extends AndromoActivity {
             String url = uri.toString();
             // Action links are checked before any scheme test, so they are never treated as tel,
             // mailto or any other scheme.
-            if (UrlChecks.isActionLink(uri)) {
-                if (!IntentUtils.openActionLink(Html85203.this, uri)) {
-                    Toast.makeText(Html85203.this.getApplicationContext(), Html85203.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.toDisplayString(uri)}), 0).show();
+            if (UrlChecks.isAndromoUri(uri)) {
+                if (!IntentUtils.openAndromoUri(Html85203.this, uri)) {
+                    Toast.makeText(Html85203.this.getApplicationContext(), Html85203.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.getDisplayUrl(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                uri2 = IntentBuilder.buildUri(UrlChecks.toPhoneUri(uri), 5432);
+                uri2 = IntentBuilder.buildUri(UrlChecks.toDialUri(uri), 5432);
                 startIntent("android.intent.action.DIAL", uri2, R.string.dialer_not_available);
             } else if (!Html85203.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchUri(IntentBuilder.buildUri(uri, 5432), scheme);
@@ -385,11 +385,11 @@ public class Html85203 extends AndromoActivity {
                 try {
                     // Internal URLs stay in the WebView even in this mode. Any other URL is passed
                     // to the browser and consumed here.
-                    if (UrlChecks.isInternalUrl(uri)) {
+                    if (UrlChecks.isLocalUri(uri)) {
                         this.lastUrl = url;
                         launchedApp = false;
                     } else {
-                        uri2 = IntentBuilder.buildExternalUri(uri);
+                        uri2 = IntentBuilder.toExternalUri(uri);
                         externalUrl = uri2.toString();
                         try {
                             IntentUtils.openInBrowser(view.getContext(), externalUrl);
@@ -399,16 +399,16 @@ public class Html85203 extends AndromoActivity {
                         this.lastUrl = externalUrl;
                     }
                 } catch (Exception e2) {
-                    if (UrlChecks.isInternalUrl(uri)) {
-                        String urlForDisplay = UrlChecks.trimForDisplay(UrlChecks.toDisplayString(uri));
+                    if (UrlChecks.isLocalUri(uri)) {
+                        String urlForDisplay = UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri));
                         Toast.makeText(Html85203.this.getApplicationContext(), Html85203.this.getString(R.string.failed_to_open_url, new Object[]{urlForDisplay}), 0).show();
                         this.lastUrl = url;
                     } else {
                         if (uri2 != null) {
-                            Toast.makeText(Html85203.this.getApplicationContext(), Html85203.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.toDisplayString(uri2)}), 0).show();
+                            Toast.makeText(Html85203.this.getApplicationContext(), Html85203.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.getDisplayUrl(uri2)}), 0).show();
                             this.lastUrl = externalUrl;
                         } else {
-                            Toast.makeText(Html85203.this.getApplicationContext(), Html85203.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.toDisplayString(uri)}), 0).show();
+                            Toast.makeText(Html85203.this.getApplicationContext(), Html85203.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.getDisplayUrl(uri)}), 0).show();
                             this.lastUrl = url;
                         }
                     }

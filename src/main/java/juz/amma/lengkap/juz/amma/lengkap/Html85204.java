@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
 
-import juz.amma.lengkap.juz.amma.lengkap.AdConfig;
+import juz.amma.lengkap.juz.amma.lengkap.AdConstants.AdConfig;
 
 public class Html85204 extends AndromoActivity {
     private static AndromoActivity.AndromoHelper navigationHelper = new AndromoActivity.AndromoHelper();
@@ -76,7 +76,7 @@ public class Html85204 extends AndromoActivity {
             boolean z = false;
             this.lastUrl = uri.toString();
             try {
-                Html85204.this.startActivity(IntentHelper.buildIntent(uri, str));
+                Html85204.this.startActivity(IntentUtils.createIntent(uri, str));
                 z = true;
             } catch (Exception e) {
                 Toast.makeText(Html85204.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
@@ -93,7 +93,7 @@ public class Html85204 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             Html85204.this.loading = false;
             if (Html85204.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(Html85204.this.refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html85204.this.refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -140,38 +140,38 @@ public class Html85204 extends AndromoActivity {
             boolean z = true;
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriHelper.isAppLink(uri)) {
-                if (!IntentHelper.openAppLink(Html85204.this, uri)) {
+            if (UrlChecks.isAndromoUri(uri)) {
+                if (!IntentUtils.openAndromoUri(Html85204.this, uri)) {
                     Toast.makeText(Html85204.this.getApplicationContext(),
-                            Html85204.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri)), 0).show();
+                            Html85204.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), 0).show();
                 }
                 this.lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                launchIntent("android.intent.action.DIAL", UriTransformer.transform(UriHelper.getTelUri(uri), 5432),
+                launchIntent("android.intent.action.DIAL", IntentBuilder.buildUri(UrlChecks.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
             } else if (!Html85204.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openWithIntent(UriTransformer.transform(uri, 5432), scheme);
+                openWithIntent(IntentBuilder.buildUri(uri, 5432), scheme);
             } else if ("mailto".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriTransformer.transform(uri, 5418),
+                launchIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5418),
                         R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriTransformer.transform(uri, 5418),
+                launchIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriTransformer.transform(uri, 5432),
+                launchIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", UriTransformer.transform(uri, 5383),
+                launchIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5383),
                         R.string.no_app_found_to_open_url);
             } else if (Html85204.this.openExternally) {
                 Uri externalUri = null;
                 String externalUrl = null;
                 try {
-                    if (!UriHelper.isLocalUri(uri)) {
-                        externalUri = UriTransformer.toExternal(uri);
+                    if (!UrlChecks.isLocalUri(uri)) {
+                        externalUri = IntentBuilder.toExternalUri(uri);
                         externalUrl = externalUri.toString();
                         try {
-                            IntentHelper.openInBrowser(view.getContext(), externalUrl);
+                            IntentUtils.openInBrowser(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(Html85204.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                         }
@@ -181,18 +181,18 @@ public class Html85204 extends AndromoActivity {
                         z = false;
                     }
                 } catch (Exception e) {
-                    if (UriHelper.isLocalUri(uri)) {
+                    if (UrlChecks.isLocalUri(uri)) {
                         Toast.makeText(Html85204.this.getApplicationContext(),
                                 Html85204.this.getString(R.string.failed_to_open_url,
-                                        UriHelper.formatForDisplay(UriHelper.getDisplayUrl(uri))), 0).show();
+                                        UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))), 0).show();
                         this.lastUrl = url;
                     } else if (externalUri != null) {
                         Toast.makeText(Html85204.this.getApplicationContext(),
-                                Html85204.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(externalUri)), 0).show();
+                                Html85204.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(externalUri)), 0).show();
                         this.lastUrl = externalUrl;
                     } else {
                         Toast.makeText(Html85204.this.getApplicationContext(),
-                                Html85204.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayUrl(uri)), 0).show();
+                                Html85204.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), 0).show();
                         this.lastUrl = url;
                     }
                 }
@@ -268,11 +268,11 @@ public class Html85204 extends AndromoActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(Html85204.this).b(Html85204.this.getString(R.string.location_permission_request)).a(onClickListener).b(onClickListener).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html85204.this).setMessage(Html85204.this.getString(R.string.location_permission_request)).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             Html85204.this.pendingGeoCallback.invoke(Html85204.this.pendingGeoOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Html85204.this, Html85204.locationPermissions, 1);
@@ -314,7 +314,7 @@ public class Html85204 extends AndromoActivity {
     }
 
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -363,7 +363,7 @@ public class Html85204 extends AndromoActivity {
                     intent.setDataAndType(Uri.parse(url), mimetype);
                     Html85204.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentHelper.openInBrowser(Html85204.this.webView.getContext(), url);
+                    IntentUtils.openInBrowser(Html85204.this.webView.getContext(), url);
                 }
             }
         });
@@ -494,7 +494,7 @@ public class Html85204 extends AndromoActivity {
      */
     protected final void updateRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 }

@@ -106,8 +106,8 @@ public class Html85205 extends AndromoActivity
             if (!geolocationEnabled) {
                 callback.invoke(origin, false, false);
             } else {
-                if ((android.support.v4.content.a_2.checkSelfPermission(Html85205.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-                        (android.support.v4.content.a_2.checkSelfPermission(Html85205.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html85205.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                        (android.support.v4.content.ContextCompat.checkSelfPermission(Html85205.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback is kept here so onRequestPermissionsResult can answer the page
@@ -142,8 +142,8 @@ public class Html85205 extends AndromoActivity
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html85205.this);
-                        builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html85205.this);
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html85205.this, LOCATION_PERMISSIONS, 1);
                     }
@@ -173,26 +173,26 @@ public class Html85205 extends AndromoActivity
 
              // App URIs are tested before any scheme check, so they never reach the tel, mail or
              // browser branches.
-             if (UrlChecks.isAppUri(uri)) {
-                if (!IntentUtils.openAppUri(Html85205.this, uri)) {
+             if (UrlChecks.isAndromoUri(uri)) {
+                if (!IntentUtils.openAndromoUri(Html85205.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 overridden = true;
                 currentUrl = uri.toString();
             } else if (TEL.equals(scheme)) {
-                String phoneNumber = UrlChecks.getPhoneNumber(uri);
-                launchIntent("android.intent.action.DIAL", IntentBuilder.preparePhoneUri(phoneNumber, 5432), R.string.dialer_not_available);
+                Uri phoneNumber = UrlChecks.toDialUri(uri);
+                launchIntent("android.intent.action.DIAL", IntentBuilder.buildUri(phoneNumber, 5432), R.string.dialer_not_available);
             } else if (!externalBrowserMode && (SMS.equals(scheme) || SMSTO.equals(scheme))) {
-                launchExternalIntent(IntentBuilder.prepareUri(uri, 5432), scheme);
+                launchExternalIntent(IntentBuilder.buildUri(uri, 5432), scheme);
             } else if (MAILTO.equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentBuilder.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
             } else if (GEO.equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentBuilder.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             } else if (MARKET.equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentBuilder.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             } else if (YOUTUBE.equals(scheme)) {
-                launchIntent("android.intent.action.VIEW", IntentBuilder.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
             } else if (externalBrowserMode) {
                 Uri launchUri = null;
                 String launchUrl = null;
@@ -202,7 +202,7 @@ public class Html85205 extends AndromoActivity
                         currentUrl = url;
                         overridden = false;
                     } else {
-                        launchUri = IntentBuilder.toBrowserUri(uri);
+                        launchUri = IntentBuilder.toExternalUri(uri);
                         launchUrl = launchUri.toString();
                         try {
                             IntentUtils.openInBrowser(view.getContext(), launchUrl);
@@ -214,7 +214,7 @@ public class Html85205 extends AndromoActivity
                     }
                 } catch (Exception e) {
                     if (UrlChecks.isLocalUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.formatDisplayUrl(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         currentUrl = url;
                     } else {
                         if (launchUri != null) {
@@ -259,7 +259,7 @@ public class Html85205 extends AndromoActivity
             // when the launch fails.
             currentUrl = uri.toString();
             try {
-                Intent outIt = IntentUtils.createSmsIntent(uri, scheme);
+                Intent outIt = IntentUtils.createIntent(uri, scheme);
                 startActivity(outIt);
                 result = true;
             } catch (Exception e) {
@@ -327,7 +327,7 @@ public class Html85205 extends AndromoActivity
             pageLoading = false;
 
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             // Flushes cookies from this page to persistent storage.
@@ -427,9 +427,9 @@ public class Html85205 extends AndromoActivity
         }
 
         findViewById(R.id.contentAdLayout);
-        int adMode = juz.amma.lengkap.juz.amma.lengkap.ads.AdManager.mode;
+        int adMode = AdConstants.AdConfig.value;
         
-        AnalyticsManager.trackScreenView();
+        AdInitializer.initialize();
     }
 
     protected String getActivityTitleForAnalytics() {
@@ -448,7 +448,7 @@ public class Html85205 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         String navigationMode = "material";
-        return navigationHelper.isParentReachable(this, navigationMode);
+        return navigationHelper.isReachable(this, navigationMode);
     }
 
     @Override
@@ -465,7 +465,7 @@ public class Html85205 extends AndromoActivity
 
     protected final void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 

@@ -77,7 +77,7 @@ public class Html85206 extends AndromoActivity {
     /** Called when a page starts loading to update the refresh menu item */
     protected final void showRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -111,7 +111,7 @@ public class Html85206 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return Html85206.parentChecker.isParentReachable(this, "material");
+		return Html85206.parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -192,7 +192,7 @@ public class Html85206 extends AndromoActivity {
 					startActivity(intent);
 				}
 				catch (ActivityNotFoundException ex) {
-					IntentUtils.openUrl(webView.getContext(), url);
+					IntentUtils.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -218,7 +218,7 @@ public class Html85206 extends AndromoActivity {
 		}
 
         findViewById(R.id.contentAdLayout);
-        int adNetwork = AdConstants.AdConfig.adNetwork;
+        int adNetwork = AdConstants.AdConfig.value;
         AdInitializer.initialize();
 	}
 
@@ -377,7 +377,7 @@ public class Html85206 extends AndromoActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             // Cookies are flushed after every finished page so they outlive the process.
             CookieSyncManager.getInstance().sync();
@@ -432,9 +432,9 @@ public class Html85206 extends AndromoActivity {
 			String url = uri.toString();
 			boolean rv = true;
 
-			if (UrlChecks.isInternalUri(uri)) {
-				if (!IntentUtils.handleUri(Html85206.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+			if (UrlChecks.isAndromoUri(uri)) {
+				if (!IntentUtils.openAndromoUri(Html85206.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 			}
@@ -442,32 +442,32 @@ public class Html85206 extends AndromoActivity {
 			if ("tel".equals(scheme)) {
 				// The number is normalized before the options are applied. ACTION_DIAL opens the
 				// dialer with the number filled in and places no call by itself.
-				Uri uri2 = IntentBuilder.applyOptions(UrlChecks.normalizeTelUri(uri), 5432);
+				Uri uri2 = IntentBuilder.buildUri(UrlChecks.toDialUri(uri), 5432);
 				startActivityForUri(Intent.ACTION_DIAL, uri2, R.string.dialer_not_available);
 			}
 			else
 			if (((useIntentHandling == false) && ("sms".equals(scheme) || "smsto".equals(scheme)))) {
-				Uri uri2 = IntentBuilder.applyOptions(uri, 5432);
+				Uri uri2 = IntentBuilder.buildUri(uri, 5432);
 				startIntentForUri(uri2, scheme);
 			}
 			else
 			if ("mailto".equals(scheme)) {
-				Uri uri2 = IntentBuilder.applyOptions(uri, 5418);
+				Uri uri2 = IntentBuilder.buildUri(uri, 5418);
 				startActivityForUri(Intent.ACTION_VIEW, uri2, R.string.no_email_clients_configured);
 			}
 			else
 			if ("geo".equals(scheme)) {
-				Uri uri2 = IntentBuilder.applyOptions(uri, 5418);
+				Uri uri2 = IntentBuilder.buildUri(uri, 5418);
 				startActivityForUri(Intent.ACTION_VIEW, uri2, R.string.no_app_found_to_open_map_location);
 			}
 			else
 			if ("market".equals(scheme)) {
-				Uri uri2 = IntentBuilder.applyOptions(uri, 5432);
+				Uri uri2 = IntentBuilder.buildUri(uri, 5432);
 				startActivityForUri(Intent.ACTION_VIEW, uri2, R.string.no_app_found_to_open_market_link);
 			}
 			else
 			if ("vnd.youtube".equals(scheme)) {
-				Uri uri2 = IntentBuilder.applyOptions(uri, 5383);
+				Uri uri2 = IntentBuilder.buildUri(uri, 5383);
 				startActivityForUri(Intent.ACTION_VIEW, uri2, R.string.no_app_found_to_open_url);
 			} else
 			if (useIntentHandling == false) {
@@ -521,16 +521,16 @@ public class Html85206 extends AndromoActivity {
 
 				try {
 					// Let the WebView load what it can handle
-					if (UrlChecks.canLoadInWebView(uri)) {
+					if (UrlChecks.isLocalUri(uri)) {
 						rv = false;
 						// Remember last "good" URL
 						lastUrl = url;
 					}
 					else {
-						mapped = IntentBuilder.mapUri(uri);
+						mapped = IntentBuilder.toExternalUri(uri);
 						mappedUrl = mapped.toString();
 						try {
-							IntentUtils.openUrl(view.getContext(), mappedUrl);
+							IntentUtils.openInBrowser(view.getContext(), mappedUrl);
 						}
 						catch (ActivityNotFoundException ex) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -541,8 +541,8 @@ public class Html85206 extends AndromoActivity {
 				}
 				catch (Exception ex) {
 					// Opening the Uri failed
-					if (UrlChecks.canLoadInWebView(uri)) {
-						String badUri = UrlChecks.toDisplayString(uri);
+					if (UrlChecks.isLocalUri(uri)) {
+						String badUri = UrlChecks.getDisplayUrl(uri);
 						badUri = UrlChecks.formatForDisplay(badUri);
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, badUri), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
@@ -550,11 +550,11 @@ public class Html85206 extends AndromoActivity {
 					else {
 						String badUri;
 						if (mapped != null) {
-							badUri = UrlChecks.toDisplayString(mapped);
+							badUri = UrlChecks.getDisplayUrl(mapped);
 							lastUrl = mappedUrl;
 						}
 						else {
-							badUri = UrlChecks.toDisplayString(uri);
+							badUri = UrlChecks.getDisplayUrl(uri);
 							lastUrl = url;
 						}
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, badUri), Toast.LENGTH_SHORT).show();
@@ -574,7 +574,7 @@ public class Html85206 extends AndromoActivity {
 			lastUrl = uri.toString();
 
 			try {
-				final Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+				final Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				canHandle = true;
 			}
@@ -669,12 +669,12 @@ public class Html85206 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html85206.this)
-                                .b(message)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Html85206.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }

@@ -48,7 +48,7 @@ public class Html85207 extends AndromoActivity {
         public final void onPageFinished(WebView webView, String str) {
             Html85207.this.pageLoading = false;
             if (Html85207.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(Html85207.this.refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html85207.this.refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -128,22 +128,22 @@ public class Html85207 extends AndromoActivity {
                 // lastUrl is recorded even when opening fails, so an about:blank afterwards
                 // retries this link.
                 if (!IntentUtils.openAndromoUri(Html85207.this, uri)) {
-                    Toast.makeText(Html85207.this.getApplicationContext(), Html85207.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.describe(uri)}), 0).show();
+                    Toast.makeText(Html85207.this.getApplicationContext(), Html85207.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.getDisplayUrl(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
                 // DIAL opens the dialer with the number filled in and does not place the call.
-                startIntent("android.intent.action.DIAL", IntentBuilder.prepareUri(UrlChecks.normalizeTelUri(uri), 5432), R.string.dialer_not_available);
+                startIntent("android.intent.action.DIAL", IntentBuilder.buildUri(UrlChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
             } else if (!Html85207.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                openWithIntent(IntentBuilder.prepareUri(uri, 5432), scheme);
+                openWithIntent(IntentBuilder.buildUri(uri, 5432), scheme);
             } else if ("mailto".equals(scheme)) {
-                startIntent("android.intent.action.VIEW", IntentBuilder.prepareUri(uri, 5418), R.string.no_email_clients_configured);
+                startIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                startIntent("android.intent.action.VIEW", IntentBuilder.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                startIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                startIntent("android.intent.action.VIEW", IntentBuilder.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                startIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                startIntent("android.intent.action.VIEW", IntentBuilder.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
+                startIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
             } else if (Html85207.this.openExternally) {
                 Uri uri3 = null;
                 String uri4 = null;
@@ -151,7 +151,7 @@ public class Html85207 extends AndromoActivity {
                     // Local URIs still load inside the WebView in external mode; everything else
                     // is handed to the browser.
                     if (!UrlChecks.isLocalUri(uri)) {
-                        uri3 = IntentBuilder.prepareExternalUri(uri);
+                        uri3 = IntentBuilder.toExternalUri(uri);
                         uri4 = uri3.toString();
                         try {
                             IntentUtils.openInBrowser(webView.getContext(), uri4);
@@ -165,13 +165,13 @@ public class Html85207 extends AndromoActivity {
                     }
                 } catch (Exception unused2) {
                     if (UrlChecks.isLocalUri(uri)) {
-                        Toast.makeText(Html85207.this.getApplicationContext(), Html85207.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.toDisplayText(UrlChecks.describe(uri))}), 0).show();
+                        Toast.makeText(Html85207.this.getApplicationContext(), Html85207.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))}), 0).show();
                         this.lastUrl = uri2;
                     } else if (uri3 != null) {
-                        Toast.makeText(Html85207.this.getApplicationContext(), Html85207.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.describe(uri3)}), 0).show();
+                        Toast.makeText(Html85207.this.getApplicationContext(), Html85207.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.getDisplayUrl(uri3)}), 0).show();
                         this.lastUrl = uri4;
                     } else {
-                        Toast.makeText(Html85207.this.getApplicationContext(), Html85207.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.describe(uri)}), 0).show();
+                        Toast.makeText(Html85207.this.getApplicationContext(), Html85207.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.getDisplayUrl(uri)}), 0).show();
                         this.lastUrl = uri2;
                     }
                 }
@@ -220,7 +220,7 @@ public class Html85207 extends AndromoActivity {
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (!Html85207.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.a_2.checkSelfPermission(Html85207.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Html85207.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html85207.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html85207.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                 callback.invoke(origin, true, false);
             } else {
                 // The callback and origin are kept so the dialog buttons or
@@ -248,14 +248,14 @@ public class Html85207 extends AndromoActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(Html85207.this).b(string).a(r1).b(r1).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html85207.this).setMessage(string).setPositiveButton(android.R.string.ok, r1).setNegativeButton(android.R.string.cancel, r1).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             // Cancelling the dialog counts as a denial, so the page gets an
                             // answer.
                             Html85207.this.pendingGeoCallback.invoke(Html85207.this.pendingGeoOrigin, false, false);
                         }
-                    }).b().show();
+                    }).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Html85207.this, Html85207.locationPermissions, 1);
                 }
@@ -348,13 +348,13 @@ public class Html85207 extends AndromoActivity {
             this.webView.loadUrl(getString(R.string.Html85207_webview_content));
         }
         findViewById(R.id.contentAdLayout);
-        int adMode = AdConatins.AdConfig.adMode;
+        int adMode = AdConstants.AdConfig.value;
         AdInitializer.initialize();
     }
 
     @Override
     protected boolean isParentReachable() {
-        return helper.checkParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -423,7 +423,7 @@ public class Html85207 extends AndromoActivity {
      */
     protected final void setRefreshItemLoading() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 

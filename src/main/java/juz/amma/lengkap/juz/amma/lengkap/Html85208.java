@@ -31,7 +31,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import juz.amma.lengkap.juz.amma.lengkap.AdConfig;
+import juz.amma.lengkap.juz.amma.lengkap.AdConstants.AdConfig;
 
 @SuppressWarnings("All")
 public class Html85208 extends AndromoActivity {
@@ -120,12 +120,12 @@ public class Html85208 extends AndromoActivity {
 					}
 				};
 
-				new android.support.v7.app.c.a(Html85208.this)
-					.b(message)
-					.a(clickListener)
-					.b(clickListener)
-					.a(cancelListener)
-					.b()
+				new android.support.v7.app.AlertDialog.Builder(Html85208.this)
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, clickListener)
+					.setNegativeButton(android.R.string.cancel, clickListener)
+					.setOnCancelListener(cancelListener)
+					.create()
 					.show();
 
 			} else {
@@ -183,46 +183,46 @@ public class Html85208 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String rawUrl = uri.toString();
 
-			if (UrlChecks.isLocalFileUri(uri)) {
-				if (!IntentUtils.openLocalFile(Html85208.this, uri)) {
+			if (UrlChecks.isAndromoUri(uri)) {
+				if (!IntentUtils.openAndromoUri(Html85208.this, uri)) {
 					Toast.makeText(getApplicationContext(),
-						getString(R.string.failed_to_open_url, UrlChecks.displayName(uri)), Toast.LENGTH_SHORT).show();
+						getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
-				// Recorded whether or not opening the file succeeded.
+				// Recorded whether or not opening the link succeeded.
 				lastUrl = uri.toString();
 
 			} else if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentBuilder.withFlags(UrlChecks.toDialUri(uri), 5432),
+				launchIntent(Intent.ACTION_DIAL, IntentBuilder.buildUri(UrlChecks.toDialUri(uri), 5432),
 						R.string.dialer_not_available);
 			} else if (!externalBrowserMode && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				startExternalIntent(IntentBuilder.withFlags(uri, 5432), scheme);
+				startExternalIntent(IntentBuilder.buildUri(uri, 5432), scheme);
 			} else if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentBuilder.withFlags(uri, 5418),
+				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418),
 						R.string.no_email_clients_configured);
 			} else if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentBuilder.withFlags(uri, 5418),
+				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 			} else if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentBuilder.withFlags(uri, 5432),
+				launchIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 			} else if ("vnd.youtube".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW, 
-					IntentBuilder.withFlags(uri, 5383),
+					IntentBuilder.buildUri(uri, 5383),
 					R.string.no_app_found_to_open_url);
 			} else if (externalBrowserMode) {	
 				boolean donotLaunch = false;
 				Uri targetUri = null;
 				String targetUrl = null;
 				try {					
-					if (UrlChecks.isInternalUri(uri)) {
+					if (UrlChecks.isLocalUri(uri)) {
 						lastUrl = rawUrl;
 						donotLaunch = true;								
 					} else {
-						targetUri = IntentBuilder.toBrowserUri(uri);
+						targetUri = IntentBuilder.toExternalUri(uri);
 						targetUrl = targetUri.toString();
 						
 						try {
-							IntentUtils.openUrl(view.getContext(), targetUrl);
+							IntentUtils.openInBrowser(view.getContext(), targetUrl);
 						} catch (ActivityNotFoundException anfEx) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -230,17 +230,17 @@ public class Html85208 extends AndromoActivity {
 					} 				
 				}
 				catch (Exception ex) {
-					if (UrlChecks.isInternalUri(uri)) {
-						String msg = UrlChecks.formatForDisplay(UrlChecks.displayName(uri));
+					if (UrlChecks.isLocalUri(uri)) {
+						String msg = UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri));
 						String errorMsg = getString(R.string.failed_to_open_url, msg); 
 						Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();
 						lastUrl = rawUrl;
 					} else if (targetUri != null) {
-						String errorMsg = getString(R.string.failed_to_open_url, UrlChecks.displayName(targetUri)); 
+						String errorMsg = getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(targetUri)); 
 						Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();
 						lastUrl = targetUrl;
 					} else {
-						String errorMsg = getString(R.string.failed_to_open_url, UrlChecks.displayName(uri)); 
+						String errorMsg = getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)); 
 						Toast.makeText(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT).show();
 						lastUrl = rawUrl;
 					}
@@ -301,7 +301,7 @@ public class Html85208 extends AndromoActivity {
 			// created after the page has already started.
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Cookies are written out after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -371,7 +371,7 @@ public class Html85208 extends AndromoActivity {
 	 */
 	protected final void startRefreshing() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 	
 	@Override
@@ -473,7 +473,7 @@ public class Html85208 extends AndromoActivity {
 		        	startActivity(i);
 		        }
 		        catch (ActivityNotFoundException anfEx) {
-		        	IntentUtils.openUrl(webView.getContext(), url);
+		        	IntentUtils.openInBrowser(webView.getContext(), url);
 		        }
 		    }
 		 });
@@ -498,7 +498,7 @@ public class Html85208 extends AndromoActivity {
 
 		findViewById(R.id.contentAdLayout);
 
-		int adConfigValue = AdConfig.configValue;
+		int adConfigValue = AdConfig.value;
 
 		AdInitializer.initialize();
 

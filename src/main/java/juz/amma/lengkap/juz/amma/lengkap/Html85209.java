@@ -64,7 +64,7 @@ public class Html85209 extends AndromoActivity {
 			if (geolocationEnabled) {
 				// Geolocation is allowed only when both fine and coarse location are granted. The
 				// retain flag stays false, so the page is asked again next time.
-				if (android.support.v4.content.a_2.checkSelfPermission(Html85209.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.a_2.checkSelfPermission(Html85209.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Html85209.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html85209.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 					callback.invoke(origin, true, false);
 				} else {
 					// Only one prompt is held at a time, and a newer prompt replaces the stored
@@ -96,7 +96,7 @@ public class Html85209 extends AndromoActivity {
 								pendingCallback.invoke(pendingOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.c.a(Html85209.this).b(webView_geolocation_permission_request).a(listener).b(listener).a(cancelListener).b().show();
+						new android.support.v7.app.AlertDialog.Builder(Html85209.this).setMessage(webView_geolocation_permission_request).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html85209.this,  LOCATION_PERMISSIONS, 1);
 					}
@@ -137,7 +137,7 @@ public class Html85209 extends AndromoActivity {
 			boolean result = false;
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.buildIntent(uri, str);
+				Intent intent = IntentUtils.createIntent(uri, str);
 				startActivity(intent);
 				result = true;
 			} catch (Exception e) {
@@ -154,52 +154,52 @@ public class Html85209 extends AndromoActivity {
 			String scheme = uri.getScheme();
 			String uriString = uri.toString();
 			// App URIs are checked before any scheme branch, so they take priority.
-			if (UrlChecks.isAppUri(uri)) {
-				boolean opened = IntentUtils.openUri(Html85209.this, uri);
+			if (UrlChecks.isAndromoUri(uri)) {
+				boolean opened = IntentUtils.openAndromoUri(Html85209.this, uri);
 				if (!opened) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				this.lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				launchAction(Intent.ACTION_DIAL, IntentBuilder.createUri(UrlChecks.getNumber(uri), 5432), R.string.dialer_not_available);
+				launchAction(Intent.ACTION_DIAL, IntentBuilder.buildUri(UrlChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
 			} else if (!handleExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchUri(IntentBuilder.createUri(uri, 5432), scheme);
+				launchUri(IntentBuilder.buildUri(uri, 5432), scheme);
 			} else if ("mailto".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentBuilder.createUri(uri, 5418), R.string.no_email_clients_configured);
+				launchAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
 			} else if ("geo".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentBuilder.createUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 			} else if ("market".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentBuilder.createUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchAction(Intent.ACTION_VIEW, IntentBuilder.createUri(uri, 5383), R.string.no_app_found_to_open_url);
+				launchAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 			} else if (handleExternally) {
 				Uri appendUri = null;
 				String str = null;
 				try {
 					// Web URIs still load inside the WebView, and only other URIs leave the app.
-					if (UrlChecks.isWebUri(uri)) {
+					if (UrlChecks.isLocalUri(uri)) {
 						lastUrl = uriString;
 						return false;
 					}
-					appendUri = IntentBuilder.createFallbackUri(uri);
+					appendUri = IntentBuilder.toExternalUri(uri);
 					str = appendUri.toString();
 					try {
-						IntentUtils.openUrl(view.getContext(), str);
+						IntentUtils.openInBrowser(view.getContext(), str);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 					this.lastUrl = str;
 					return true;
 				} catch (Exception e2) {
-					if (UrlChecks.isWebUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.toDisplayString((UrlChecks.describe(uri)))), Toast.LENGTH_SHORT).show();
+					if (UrlChecks.isLocalUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.formatForDisplay((UrlChecks.getDisplayUrl(uri)))), Toast.LENGTH_SHORT).show();
 						this.lastUrl = uriString;
 					} else if (appendUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.describe(appendUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(appendUri)), Toast.LENGTH_SHORT).show();
 						this.lastUrl = str;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.describe(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 						this.lastUrl = uriString;
 					}
 				}
@@ -243,7 +243,7 @@ public class Html85209 extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
 			isLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Flushes cookies after each page so they survive the process.
 			CookieSyncManager.getInstance().sync();
@@ -285,7 +285,7 @@ public class Html85209 extends AndromoActivity {
 
 	protected final void showLoadingIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -340,7 +340,7 @@ public class Html85209 extends AndromoActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentUtils.openUrl(webView.getContext(), url);
+					IntentUtils.openInBrowser(webView.getContext(), url);
 				}
 			}
 		});
@@ -362,7 +362,7 @@ public class Html85209 extends AndromoActivity {
 		}
 		findViewById(R.id.contentAdLayout);
 		int adConfig = AdConstants.AdConfig.value;
-		AdInitializer.init();
+		AdInitializer.initialize();
 	}
 
 	@Override
@@ -517,6 +517,6 @@ public class Html85209 extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentHelper.isParentReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 }

@@ -60,7 +60,7 @@ public class Html85210 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.isParentAvailable(this, "material");
+        return andromoHelper.isReachable(this, "material");
     }
 
 	/**
@@ -84,7 +84,7 @@ public class Html85210 extends AndromoActivity
 
     protected final void showLoadingIndicator() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -179,7 +179,7 @@ public class Html85210 extends AndromoActivity
                 try {
                     startActivity(i);
                 } catch(ActivityNotFoundException ex) {
-                    IntentUtils.openUrlInChooser(webView.getContext(), url);
+                    IntentUtils.openInBrowser(webView.getContext(), url);
                 }
 			}
 		});
@@ -202,9 +202,9 @@ public class Html85210 extends AndromoActivity
 		}
 
         findViewById(R.id.contentAdLayout);
-        int configValue = AdConstants.AdConfig.configValue;
+        int configValue = AdConstants.AdConfig.value;
 
-        AndromoDb.saveActivity();
+        AdInitializer.initialize();
     }
 
     @Override
@@ -375,12 +375,12 @@ public class Html85210 extends AndromoActivity
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html85210.this).
-                                b(message).
-                                a(onClickListener).
-                                b(onClickListener).
-                                a(onCancelListener).
-                                b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html85210.this).
+                                setMessage(message).
+                                setPositiveButton(android.R.string.ok, onClickListener).
+                                setNegativeButton(android.R.string.cancel, onClickListener).
+                                setOnCancelListener(onCancelListener).
+                                create().show();
                     } else {
                         // Request the permissions now
                         ActivityCompat.requestPermissions(Html85210.this,
@@ -414,7 +414,7 @@ public class Html85210 extends AndromoActivity
             // while a page is loading.
             pageLoading = false;
             if(refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
 			// save the loaded cookies
@@ -463,7 +463,7 @@ public class Html85210 extends AndromoActivity
 
         /**
          * Returns true when the app has dealt with the URI and the WebView must not load it, and
-         * false to let the WebView load it. Branches are tested in order, so the external-URI
+         * false to let the WebView load it. Branches are tested in order, so the app-link
          * check wins over every scheme check below.
          */
         private boolean shouldHandleUrl(final WebView view, final Uri u) {
@@ -471,39 +471,39 @@ public class Html85210 extends AndromoActivity
         	final String s = u.getScheme();
         	final String url = u.toString();
 
-            // External URIs are always consumed. A toast is shown if no app could open them.
-            if(UrlChecks.isExternalUri(u)) {
-                if(!IntentUtils.tryOpenUri(Html85210.this, u)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.describeUri(u)), Toast.LENGTH_SHORT).show();
+            // App links are always consumed. A toast is shown if no app could open them.
+            if(UrlChecks.isAndromoUri(u)) {
+                if(!IntentUtils.openAndromoUri(Html85210.this, u)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(u)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = u.toString();
                 result = true;
             } else if("tel".equals(s)) {
         		// For tel, mailto, geo, market and vnd.youtube the result stays true even when no
         		// app opens the link, so the WebView never tries to load these schemes itself.
-        		startIntentOrToast(Intent.ACTION_DIAL, IntentBuilder.buildIntent(UrlChecks.extractNumber(u), 5432), R.string.dialer_not_available);
+        		startIntentOrToast(Intent.ACTION_DIAL, IntentBuilder.buildUri(UrlChecks.toDialUri(u), 5432), R.string.dialer_not_available);
         	} else if(!useExternalHandling && ("sms".equals(s) || "smsto".equals(s))) {
         		// SMS links go through launchUriIntent only while external handling is off. With
         		// it on they fall through to the external-handling branch.
-        		launchUriIntent(IntentBuilder.buildIntent(u, 5432), s);
+        		launchUriIntent(IntentBuilder.buildUri(u, 5432), s);
         	} else if("mailto".equals(s)) {
-        		startIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.buildIntent(u, 5418), R.string.no_email_clients_configured);
+        		startIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(u, 5418), R.string.no_email_clients_configured);
         	} else if("geo".equals(s)) {
         		// handle google map links
-        		startIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.buildIntent(u, 5418), R.string.no_app_found_to_open_map_location);
+        		startIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(u, 5418), R.string.no_app_found_to_open_map_location);
         	} else if("market".equals(s)) {
 				// handle android market links
-				startIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.buildIntent(u, 5432), R.string.no_app_found_to_open_market_link);
+				startIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(u, 5432), R.string.no_app_found_to_open_market_link);
 			} else if("vnd.youtube".equals(s)) {
 				// handle youtube links
-				startIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.buildIntent(u, 5383), R.string.no_app_found_to_open_url);
+				startIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(u, 5383), R.string.no_app_found_to_open_url);
             } else if(useExternalHandling) {
                 Uri tu = null;
                 String turl = null;
                 try {
                     // Blocked URIs are not sent out of the app; returning false lets the WebView
                     // load them.
-                    if(UrlChecks.isBlockedUri(u)) {
+                    if(UrlChecks.isLocalUri(u)) {
                         // Let the WebView load it itself.
                         lastUrl = url;
                         result = false;
@@ -513,7 +513,7 @@ public class Html85210 extends AndromoActivity
                         tu = IntentBuilder.toExternalUri(u);
                         turl = tu.toString();
                         try {
-                            IntentUtils.openUrlInChooser(view.getContext(), turl);
+                            IntentUtils.openInBrowser(view.getContext(), turl);
                         } catch(ActivityNotFoundException ex) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -524,14 +524,14 @@ public class Html85210 extends AndromoActivity
                 } catch(Exception ex) {
                     // The toast describes the most specific URI known. A non-null tu means the
                     // conversion succeeded and the failure came later.
-                    if(UrlChecks.isBlockedUri(u)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.sanitizeUrl(UrlChecks.describeUri(u))), Toast.LENGTH_SHORT).show();
+                    if(UrlChecks.isLocalUri(u)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(u))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else if(tu != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.describeUri(tu)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(tu)), Toast.LENGTH_SHORT).show();
                         lastUrl = turl;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.describeUri(u)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(u)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
                     result = true;
@@ -574,7 +574,7 @@ public class Html85210 extends AndromoActivity
             lastUrl = uri.toString();
 
             try {
-                Intent intent = IntentUtils.createSchemeIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 Html85210.this.startActivity(intent);
             } catch(Exception ex) {
                 // Activity was not launched.

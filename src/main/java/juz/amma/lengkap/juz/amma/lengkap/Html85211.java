@@ -107,9 +107,9 @@ public class Html85211 extends AndromoActivity {
 
             // App links are checked before any scheme test, so they win even when their scheme
             // matches a later branch.
-            if (UrlChecks.isAppLink(targetUri)) {
-                if (!IntentUtils.openAppLink(Html85211.this, targetUri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayName(targetUri)), Toast.LENGTH_SHORT).show();
+            if (UrlChecks.isAndromoUri(targetUri)) {
+                if (!IntentUtils.openAndromoUri(Html85211.this, targetUri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(targetUri)), Toast.LENGTH_SHORT).show();
                 }
 
                 // Every handed-off URL is stored in lastUrl so the about:blank branch below can
@@ -148,7 +148,7 @@ public class Html85211 extends AndromoActivity {
                 // and sent to the browser; a missing browser only shows a toast, and lastUrl still
                 // becomes the converted URL.
                 try {
-                    if (!UrlChecks.isLocalUrl(targetUri)) {
+                    if (!UrlChecks.isLocalUri(targetUri)) {
                         httpUri = IntentBuilder.toExternalUri(targetUri);
                         converted = httpUri.toString();
 
@@ -164,16 +164,16 @@ public class Html85211 extends AndromoActivity {
                         lastUrl = loadingUrl;
                     }
                 } catch (Exception ex) {
-                    if (UrlChecks.isLocalUrl(targetUri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.shortenForDisplay(UrlChecks.getDisplayName(targetUri))), Toast.LENGTH_SHORT).show();
+                    if (UrlChecks.isLocalUri(targetUri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(targetUri))), Toast.LENGTH_SHORT).show();
 
                         lastUrl = loadingUrl;
                     } else if (null != httpUri) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayName(httpUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(httpUri)), Toast.LENGTH_SHORT).show();
 
                         lastUrl = converted;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayName(targetUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(targetUri)), Toast.LENGTH_SHORT).show();
 
                         lastUrl = loadingUrl;
                     }
@@ -243,7 +243,7 @@ public class Html85211 extends AndromoActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent msgIntent = IntentUtils.createMessageIntent(uri, scheme);
+                Intent msgIntent = IntentUtils.createIntent(uri, scheme);
 
                 startActivity(msgIntent);
 
@@ -296,7 +296,7 @@ public class Html85211 extends AndromoActivity {
 
             // refreshItem is null until the options menu has been created.
             if (null != refreshItem) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             // Pushes cookies set by the finished page to storage. This needs the CookieSyncManager
@@ -324,7 +324,7 @@ public class Html85211 extends AndromoActivity {
      */
     protected final void startRefreshAnimation() {
         if (null != refreshItem) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -471,7 +471,7 @@ public class Html85211 extends AndromoActivity {
         // Find and initialize ad elements
         findViewById(R.id.contentAdLayout);
 
-        int contentAdPlacement = AdConstants.AdConfig.placement;
+        int contentAdPlacement = AdConstants.AdConfig.value;
 
         AdInitializer.initialize();
     }
@@ -681,12 +681,12 @@ public class Html85211 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Html85211.this)
-                                .b(rationale)
-                                .a(dialogClickListener)
-                                .b(dialogClickListener)
-                                .a(cancelListener)
-                                .b()
+                        new android.support.v7.app.AlertDialog.Builder(Html85211.this)
+                                .setMessage(rationale)
+                                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create()
                                 .show();
                     }
                 }

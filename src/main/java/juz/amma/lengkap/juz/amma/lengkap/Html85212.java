@@ -65,7 +65,7 @@ public class Html85212 extends AndromoActivity {
 
     protected final void animateRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -98,7 +98,7 @@ public class Html85212 extends AndromoActivity {
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only when the current theme matches "material".
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -332,31 +332,31 @@ public class Html85212 extends AndromoActivity {
 
             String aScheme = uri.getScheme();
             String url = uri.toString();
-            if (UrlChecks.isAppLink(uri)) {
-                if (!IntentUtils.openUri(Html85212.this, uri)) {
+            if (UrlChecks.isAndromoUri(uri)) {
+                if (!IntentUtils.openAndromoUri(Html85212.this, uri)) {
                     String replacementUrl = UrlChecks.getDisplayUrl(uri);
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, replacementUrl), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 retval = true;
             } else if ("tel".equals(aScheme)) {
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.applyOptions(UrlChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.buildUri(UrlChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
             } else if (!openExternally && ("sms".equals(aScheme) || "smsto".equals(aScheme))) {
-                launchIntentForUri(IntentBuilder.applyOptions(uri, 5432), aScheme);
+                launchIntentForUri(IntentBuilder.buildUri(uri, 5432), aScheme);
             } else if ("mailto".equals(aScheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.applyOptions(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
             } else if ("geo".equals(aScheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.applyOptions(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(aScheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.applyOptions(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(aScheme)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.applyOptions(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
             } else if (openExternally) {
                 retval = true;
                 Uri newUri = null;
                 String newUrl = null;
                 try {
-                    if (UrlChecks.shouldStayInWebView(uri)) {
+                    if (UrlChecks.isLocalUri(uri)) {
                         retval = false;
                         lastUrl = url;
                     } else {
@@ -370,9 +370,9 @@ public class Html85212 extends AndromoActivity {
                         lastUrl = newUrl;
                     }
                 } catch (Exception e) {
-                    if (UrlChecks.shouldStayInWebView(uri)) {
+                    if (UrlChecks.isLocalUri(uri)) {
                         String replacementUrl = UrlChecks.getDisplayUrl(uri);
-                        replacementUrl = UrlChecks.formatDisplayUrl(replacementUrl);
+                        replacementUrl = UrlChecks.formatForDisplay(replacementUrl);
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, replacementUrl), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else if (newUri != null) {
@@ -446,7 +446,7 @@ public class Html85212 extends AndromoActivity {
             // Ends the loading state and flushes cookies once a page completes.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -518,9 +518,9 @@ public class Html85212 extends AndromoActivity {
             }
 
             boolean haveLocationPermission = false;
-            boolean fine = (android.support.v4.content.a_2.checkSelfPermission(Html85212.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+            boolean fine = (android.support.v4.content.ContextCompat.checkSelfPermission(Html85212.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
             if (fine) {
-                boolean coarse = (android.support.v4.content.a_2.checkSelfPermission(Html85212.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
+                boolean coarse = (android.support.v4.content.ContextCompat.checkSelfPermission(Html85212.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);
                 if (coarse) {
                     haveLocationPermission = true;
                 }
@@ -564,12 +564,12 @@ public class Html85212 extends AndromoActivity {
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Html85212.this)
-                            .b(message)
-                            .a(okListener)
-                            .b(okListener)
-                            .a(cancelListener)
-                            .b()
+                    new android.support.v7.app.AlertDialog.Builder(Html85212.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, okListener)
+                            .setNegativeButton(android.R.string.cancel, okListener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                 }
             }

@@ -31,7 +31,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import juz.amma.lengkap.juz.amma.lengkap.AdConfig;
+import juz.amma.lengkap.juz.amma.lengkap.AdConstants.AdConfig;
 
 public class Html85213 extends AndromoActivity {
     private static final int PERMISSION_REQUEST_LOCATION = 1;
@@ -74,7 +74,7 @@ public class Html85213 extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -173,7 +173,7 @@ public class Html85213 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrl(webView.getContext(), s);
+                    IntentUtils.openInBrowser(webView.getContext(), s);
                 }
             }
         });
@@ -195,7 +195,7 @@ public class Html85213 extends AndromoActivity {
         }
 
         findViewById(R.id.contentAdLayout);
-        int adMode = AdConfig.adMode;
+        int adMode = AdConfig.value;
         AdInitializer.initialize();
     }
 
@@ -344,7 +344,7 @@ public class Html85213 extends AndromoActivity {
             boolean result = false;
             lastUrl = uri.toString();
             try {
-                Intent smsIntent = IntentUtils.createSmsIntent(uri, scheme);
+                Intent smsIntent = IntentUtils.createIntent(uri, scheme);
                 startActivity(smsIntent);
                 result = true;
             } catch (Exception e) {
@@ -360,29 +360,29 @@ public class Html85213 extends AndromoActivity {
 
             var scheme = uri.getScheme();
             var url = uri.toString();
-            if (UrlChecks.isAppUri(uri)) {
-                if (!IntentUtils.openLink(Html85213.this, uri)) {
+            if (UrlChecks.isAndromoUri(uri)) {
+                if (!IntentUtils.openAndromoUri(Html85213.this, uri)) {
                     var failedUrlStr = Html85213.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri));
                     Toast.makeText(getApplicationContext(), failedUrlStr, Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                var telUri = IntentBuilder.build(UrlChecks.getPhoneUri(uri), 5432);
+                var telUri = IntentBuilder.buildUri(UrlChecks.toDialUri(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                var toUri = IntentBuilder.build(uri, 5432);
+                var toUri = IntentBuilder.buildUri(uri, 5432);
                 openIntentForUri(toUri, scheme);
             } else if ("mailto".equals(scheme)) {
-                var emailUri = IntentBuilder.build(uri, 5418);
+                var emailUri = IntentBuilder.buildUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                var geoUri = IntentBuilder.build(uri, 5418);
+                var geoUri = IntentBuilder.buildUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                var marketUri = IntentBuilder.build(uri, 5432);
+                var marketUri = IntentBuilder.buildUri(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                var youtubeUri = IntentBuilder.build(uri, 5383);
+                var youtubeUri = IntentBuilder.buildUri(uri, 5383);
                 launchIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
             } else if (externalHandling) {
                 Uri intentUri = null;
@@ -392,10 +392,10 @@ public class Html85213 extends AndromoActivity {
                     // Local URIs stay in the WebView even under external handling; only remote
                     // ones are turned into intent URIs.
                     if (!UrlChecks.isLocalUri(uri)) {
-                        intentUri = IntentBuilder.toIntentUri(uri);
+                        intentUri = IntentBuilder.toExternalUri(uri);
                         intentUriStr = intentUri.toString();
                         try {
-                            IntentUtils.openUrl(view.getContext(), intentUriStr);
+                            IntentUtils.openInBrowser(view.getContext(), intentUriStr);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
@@ -406,7 +406,7 @@ public class Html85213 extends AndromoActivity {
                     }
                 } catch (Exception e) {
                     if (UrlChecks.isLocalUri(uri)) {
-                        failedUrlStr = Html85213.this.getString(R.string.failed_to_open_url, UrlChecks.trimUrl(UrlChecks.getDisplayUrl(uri)));
+                        failedUrlStr = Html85213.this.getString(R.string.failed_to_open_url, UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri)));
                         Toast.makeText(getApplicationContext(), failedUrlStr, Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else if (intentUri != null) {
@@ -461,7 +461,7 @@ public class Html85213 extends AndromoActivity {
             // Cookies are flushed to storage after every finished page.
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -524,9 +524,9 @@ public class Html85213 extends AndromoActivity {
 
             // Both fine and coarse location must already be granted for the origin to be allowed
             // without asking.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html85213.this, permission.ACCESS_FINE_LOCATION)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Html85213.this, permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html85213.this, permission.ACCESS_COARSE_LOCATION) ==
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html85213.this, permission.ACCESS_COARSE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
@@ -565,13 +565,13 @@ public class Html85213 extends AndromoActivity {
                                     pendingGeoCallback.invoke(pendingOrigin, false, false);
                                 }
                             };
-                    android.support.v7.app.c.a builder =
-                            new android.support.v7.app.c.a(Html85213.this);
-                    builder.b(message)
-                            .a(dlgClickListener)
-                            .b(dlgClickListener)
-                            .a(dlgCancelListener);
-                    builder.b().show();
+                    android.support.v7.app.AlertDialog.Builder builder =
+                            new android.support.v7.app.AlertDialog.Builder(Html85213.this);
+                    builder.setMessage(message)
+                            .setPositiveButton(android.R.string.ok, dlgClickListener)
+                            .setNegativeButton(android.R.string.cancel, dlgClickListener)
+                            .setOnCancelListener(dlgCancelListener);
+                    builder.create().show();
                 } else {
                     // No rationale needed, so the system permission dialog is shown straight away.
                     ActivityCompat.requestPermissions(Html85213.this, locationPermissions,

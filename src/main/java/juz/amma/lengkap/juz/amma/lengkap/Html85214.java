@@ -97,8 +97,8 @@ public class Html85214 extends AndromoActivity {
 							}
 						};
 						android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html85214.this);
-						builder.b(message).a(clickLis).b(clickLis).a(cancelLis);
-						android.support.v7.app.AlertDialog dialog = builder.b();
+						builder.setMessage(message).setPositiveButton(android.R.string.ok, clickLis).setNegativeButton(android.R.string.cancel, clickLis).setOnCancelListener(cancelLis);
+						android.support.v7.app.AlertDialog dialog = builder.create();
 						dialog.show();
 					} else {
 						ActivityCompat.requestPermissions(Html85214.this, locationPermissions, 1);
@@ -133,7 +133,7 @@ public class Html85214 extends AndromoActivity {
 			// created while a page is still loading.
 			pageLoading = false;
 			if (refreshItem!=null){
-				android.support.v4.view.MenuItemCompat.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Done loading, synchronize cookies
 			CookieSyncManager.getInstance().sync();
@@ -186,7 +186,7 @@ public class Html85214 extends AndromoActivity {
 			// launch fails.
 			lastUrl = longUri.toString();
 			try {
-				Intent intent = IntentUtils.buildIntent(longUri, scheme);
+				Intent intent = IntentUtils.createIntent(longUri, scheme);
 				startActivity(intent);
 				handled = true;
 			} catch (Exception e) {
@@ -220,13 +220,13 @@ public class Html85214 extends AndromoActivity {
 			String url = uri.toString();
 			if (UrlChecks.isAndromoUri(uri)) {
 				// Andromo-served URI, open in app
-				if (!IntentUtils.tryOpenInApp(Html85214.this, uri)) {
+				if (!IntentUtils.openAndromoUri(Html85214.this, uri)) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = url;
 			} else if ("tel".equals(scheme)){
 				// open dialer
-				Uri number = UrlChecks.getNumber(uri);
+				Uri number = UrlChecks.toDialUri(uri);
 				Uri telUri = IntentBuilder.buildUri(number, 5432);
 				startActivityForAction(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 			} else if ((externalOpenEnabled==false) && ("sms".equals(scheme) || "smsto".equals(scheme))) {
@@ -253,11 +253,11 @@ public class Html85214 extends AndromoActivity {
 				Uri fallbackUri = null;
 				String fallbackUrl = null;
 				try {
-					if (!UrlChecks.isSupportedUri(uri)) {
-						fallbackUri = IntentBuilder.buildFallbackUri(uri);
+					if (!UrlChecks.isLocalUri(uri)) {
+						fallbackUri = IntentBuilder.toExternalUri(uri);
 						fallbackUrl = fallbackUri.toString();
 						try {
-							IntentUtils.openUrl(view.getContext(), fallbackUrl);
+							IntentUtils.openInBrowser(view.getContext(), fallbackUrl);
 						} catch (ActivityNotFoundException e) {
 							Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
@@ -268,8 +268,8 @@ public class Html85214 extends AndromoActivity {
 						lastUrl = url;
 					}
 				} catch (Exception ignored) {
-					if (UrlChecks.isSupportedUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.toDisplayText(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+					if (UrlChecks.isLocalUri(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					} else if (fallbackUri != null) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
@@ -390,7 +390,7 @@ public class Html85214 extends AndromoActivity {
 				try{
 					startActivity(intent);				
 				} catch (ActivityNotFoundException e){
-					IntentUtils.openUrl(webView.getContext(), url);
+					IntentUtils.openInBrowser(webView.getContext(), url);
 				}
 	        }
 	    });
@@ -413,7 +413,7 @@ public class Html85214 extends AndromoActivity {
 		
 		findViewById(R.id.contentAdLayout);
 				
-		int contentAdLocation = AdConstants.AdConfig.contentAdLocation;
+		int contentAdLocation = AdConstants.AdConfig.value;
 		// Initialize the ad library
 		AdInitializer.initialize();
 	}
@@ -544,7 +544,7 @@ public class Html85214 extends AndromoActivity {
 	@SuppressWarnings("deprecation")
 	@Override
 	protected boolean isParentReachable(){
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -554,7 +554,7 @@ public class Html85214 extends AndromoActivity {
 
 	protected final void startRefreshing() {
 		if (refreshItem!=null){
-			android.support.v4.view.MenuItemCompat.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 

@@ -67,7 +67,7 @@ public class Html85215 extends AndromoActivity {
         super.onCreate(bundle);
         // The theme is looked up only when none has been set yet.
         if (this.themeState == -1) {
-            this.themeState = ThemeUtils.getThemeState(this);
+            this.themeState = AppUtils.getThemeIndex(this);
         }
         setToolbarTitle(R.string.Html85215_activity_title);
         CookieSyncManager.createInstance(this);
@@ -108,7 +108,7 @@ public class Html85215 extends AndromoActivity {
                 try {
                     Html85215.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUrlInBrowser(webView.getContext(), str);
+                    IntentUtils.openInBrowser(webView.getContext(), str);
                 }
             }
         });
@@ -124,8 +124,8 @@ public class Html85215 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html85215_webview_content));
         }
         findViewById(R.id.contentAdLayout);
-        int i = AdConfig.Settings.adType;
-        AdLoader.initialize();
+        int i = AdConstants.AdConfig.value;
+        AdInitializer.initialize();
     }
 
     @Override
@@ -270,7 +270,7 @@ public class Html85215 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return helper.hasTheme(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -285,7 +285,7 @@ public class Html85215 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -334,12 +334,12 @@ public class Html85215 extends AndromoActivity {
                         }
                     }
                 };
-                new android.support.v7.app.c.a(Html85215.this).b(string).a(buttonListener).b(buttonListener).a(new DialogInterface.OnCancelListener() {
+                new android.support.v7.app.AlertDialog.Builder(Html85215.this).setMessage(string).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Html85215.this.pendingGeoCallback.invoke(Html85215.this.pendingGeoOrigin, false, false);
                     }
-                }).b().show();
+                }).create().show();
                 return;
             }
             // With geolocation turned off, every origin is denied, and the final false means the
@@ -361,7 +361,7 @@ public class Html85215 extends AndromoActivity {
             // URI.
             this.lastUrl = uri.toString();
             try {
-                Html85215.this.startActivity(IntentUtils.buildIntent(uri, str));
+                Html85215.this.startActivity(IntentUtils.createIntent(uri, str));
                 z = true;
             } catch (Exception e) {
                 Toast.makeText(Html85215.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
@@ -383,13 +383,13 @@ public class Html85215 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
             String string;
-            if (UrlChecks.isHttpUrl(uri)) {
-                if (!IntentUtils.tryOpenUri(Html85215.this, uri)) {
+            if (UrlChecks.isAndromoUri(uri)) {
+                if (!IntentUtils.openAndromoUri(Html85215.this, uri)) {
                     Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), 0).show();
                 }
                 this.lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.DIAL", IntentBuilder.buildUri(UrlChecks.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback("android.intent.action.DIAL", IntentBuilder.buildUri(UrlChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
             } else if (!Html85215.this.externalUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchIntentForUri(IntentBuilder.buildUri(uri, 5432), scheme);
             } else if ("mailto".equals(scheme)) {
@@ -404,22 +404,22 @@ public class Html85215 extends AndromoActivity {
                 Uri fallbackUri = null;
                 string = null;
                 try {
-                    if (UrlChecks.isSafeUri(uri)) {
+                    if (UrlChecks.isLocalUri(uri)) {
                         this.lastUrl = url;
                         handled = false;
                     } else {
-                        fallbackUri = IntentBuilder.buildFallbackUri(uri);
+                        fallbackUri = IntentBuilder.toExternalUri(uri);
                         string = fallbackUri.toString();
                         try {
-                            IntentUtils.openUrlInBrowser(webView.getContext(), string);
+                            IntentUtils.openInBrowser(webView.getContext(), string);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(Html85215.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                         }
                         this.lastUrl = string;
                     }
                 } catch (Exception e) {
-                    if (UrlChecks.isSafeUri(uri)) {
-                        Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.normalizeForDisplay(UrlChecks.getDisplayUrl(uri))), 0).show();
+                    if (UrlChecks.isLocalUri(uri)) {
+                        Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))), 0).show();
                         this.lastUrl = url;
                     } else if (fallbackUri != null) {
                         Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(fallbackUri)), 0).show();
@@ -482,7 +482,7 @@ public class Html85215 extends AndromoActivity {
             // the page are stored.
             Html85215.this.pageLoading = false;
             if (Html85215.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(Html85215.this.refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Html85215.this.refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
         }

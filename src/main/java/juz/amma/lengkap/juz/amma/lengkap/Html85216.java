@@ -92,7 +92,7 @@ public class Html85216 extends AndromoActivity {
 
         // A value of -1 means the theme has not been resolved yet.
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getThemeIndex(this);
         }
         setToolbarTitle(R.string.Html85216_activity_title);
 
@@ -140,7 +140,7 @@ public class Html85216 extends AndromoActivity {
                 try {
                     startActivity(launchIntent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openUri(webView.getContext(), url);
+                    IntentUtils.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -167,7 +167,7 @@ public class Html85216 extends AndromoActivity {
 
         // Ad: Content View
         findViewById(R.id.contentAdLayout);
-        int adLayoutId = AdConstants.AdConfig.layoutId;
+        int adLayoutId = AdConstants.AdConfig.value;
         AdInitializer.initialize();
     }
 
@@ -296,7 +296,7 @@ public class Html85216 extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -306,7 +306,7 @@ public class Html85216 extends AndromoActivity {
 
         /**
          * Returns true when the URL was dealt with here or deliberately ignored, and false to let
-         * the WebView load it. URLs accepted by UrlChecks.isWebUrl go to IntentUtils.openExternal
+         * the WebView load it. andromo: links go to IntentUtils.openAndromoUri
          * before any scheme is tested.
          */
         private boolean handleUrl(WebView view, Uri uri) {
@@ -316,42 +316,42 @@ public class Html85216 extends AndromoActivity {
 
             String scheme = uri.getScheme();
             String urlString = uri.toString();
-            if (UrlChecks.isWebUrl(uri)) {
-                if (!IntentUtils.openExternal(Html85216.this, uri)) {
+            if (UrlChecks.isAndromoUri(uri)) {
+                if (!IntentUtils.openAndromoUri(Html85216.this, uri)) {
                     Toast.makeText(Html85216.this.getApplicationContext(),
                             Html85216.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                launchUri = IntentBuilder.buildIntent(UrlChecks.getNumber(uri), 5432);
+                launchUri = IntentBuilder.buildUri(UrlChecks.toDialUri(uri), 5432);
                 launchIntent(Intent.ACTION_DIAL, launchUri, R.string.dialer_not_available);
             } else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchUri = IntentBuilder.buildIntent(uri, 5432);
+                launchUri = IntentBuilder.buildUri(uri, 5432);
                 launchUri(launchUri, scheme);
             } else if ("mailto".equals(scheme)) {
-                launchUri = IntentBuilder.buildIntent(uri, 5418);
+                launchUri = IntentBuilder.buildUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, launchUri, R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                launchUri = IntentBuilder.buildIntent(uri, 5418);
+                launchUri = IntentBuilder.buildUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, launchUri, R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                launchUri = IntentBuilder.buildIntent(uri, 5432);
+                launchUri = IntentBuilder.buildUri(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, launchUri, R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                launchUri = IntentBuilder.buildIntent(uri, 5383);
+                launchUri = IntentBuilder.buildUri(uri, 5383);
                 launchIntent(Intent.ACTION_VIEW, launchUri, R.string.no_app_found_to_open_url);
             } else {
                 if (externalLinks) {
                     launchUri = null;
                     try {
-                        if (!UrlChecks.isSupported(uri)) {
+                        if (!UrlChecks.isLocalUri(uri)) {
                             // Open through the fallback URI outside the WebView
-                            launchUri = IntentBuilder.toFallbackUri(uri);
+                            launchUri = IntentBuilder.toExternalUri(uri);
                             launchUrl = launchUri.toString();
 
                             try {
-                                IntentUtils.openUri(view.getContext(), launchUrl);
+                                IntentUtils.openInBrowser(view.getContext(), launchUrl);
                             } catch (ActivityNotFoundException e) {
                                 // When no app can take the fallback URI, the user gets a toast and
                                 // the WebView stays where it is.
@@ -367,9 +367,9 @@ public class Html85216 extends AndromoActivity {
                             lastUrl = urlString;
                         }
                     } catch (Exception e) {
-                        if (UrlChecks.isSupported(uri)) {
+                        if (UrlChecks.isLocalUri(uri)) {
                             Toast.makeText(Html85216.this.getApplicationContext(),
-                                    Html85216.this.getString(R.string.failed_to_open_url, UrlChecks.cleanUrl(UrlChecks.getDisplayUrl(uri))),
+                                    Html85216.this.getString(R.string.failed_to_open_url, UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))),
                                     Toast.LENGTH_SHORT).show();
                             lastUrl = urlString;
                         } else if (launchUri != null) {
@@ -444,7 +444,7 @@ public class Html85216 extends AndromoActivity {
             // launchIntent.
             lastUrl = launchUri.toString();
             try {
-                Intent intent = IntentUtils.buildViewIntent(launchUri, scheme);
+                Intent intent = IntentUtils.createIntent(launchUri, scheme);
                 startActivity(intent);
                 success = true;
             } catch (Exception e) {
@@ -461,7 +461,7 @@ public class Html85216 extends AndromoActivity {
             // during a load.
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are written out after each finished page.
             CookieSyncManager.getInstance().sync();
@@ -518,8 +518,8 @@ public class Html85216 extends AndromoActivity {
             if (geolocationEnabled) {
                 // The page is allowed without prompting only if both fine and coarse location are
                 // already granted. Either one missing triggers the request.
-                if (android.support.v4.content.a_2.checkSelfPermission(Html85216.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html85216.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html85216.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Html85216.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // These are kept until the result comes back in onRequestPermissionsResult
@@ -551,8 +551,8 @@ public class Html85216 extends AndromoActivity {
                                 pendingCallback.invoke(pendingOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html85216.this);
-                        builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html85216.this);
+                        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html85216.this, locationPermissions, 1);
                     }

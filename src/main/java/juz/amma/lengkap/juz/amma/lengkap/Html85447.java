@@ -81,7 +81,7 @@ public  class Html85447 extends AndromoActivity
   protected final void showRefreshItem ()
   {
     if (refreshMenuItem != null)
-      MenuItemCompat.b(refreshMenuItem); 
+      MenuItemCompat.expandActionView(refreshMenuItem); 
   } // End showRefreshItem()
 
   // Called by the Andromo framework to initialise the activity title used in analytics
@@ -122,7 +122,7 @@ public  class Html85447 extends AndromoActivity
     // -1 marks the flag as not yet fetched. The field starts at -1 for every instance, so each
     // onCreate fetches it.
     if (cachedFlag == -1)                  
-      cachedFlag = AppUtils.getFlag(this); 
+      cachedFlag = AppUtils.getThemeIndex(this); 
     
     // Set the title for the toolbar 
     setToolbarTitle(R.string.Html85447_activity_title);
@@ -172,7 +172,7 @@ public  class Html85447 extends AndromoActivity
         } 
         catch (ActivityNotFoundException e) {
           // If no app accepts the URL with its MIME type, it is opened as a plain URL.
-          IntentUtils.openUrl(webView.getContext(), url); 
+          IntentUtils.openInBrowser(webView.getContext(), url); 
         }                                                                        
       } // End onDownloadStart()
     });
@@ -198,7 +198,7 @@ public  class Html85447 extends AndromoActivity
       }
         
     findViewById(R.id.contentAdLayout);
-    int adDisplay = AdConstants.AdConfig.displayMode;
+    int adDisplay = AdConstants.AdConfig.value;
     AdInitializer.initialize(); 
   } // End onCreate()
 
@@ -343,8 +343,8 @@ public  class Html85447 extends AndromoActivity
       if (geolocationEnabled) {
         // Access is granted without asking only when both fine and coarse location are already
         // granted.
-        if ((android.support.v4.content.a_2.checkSelfPermission(Html85447.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-            (android.support.v4.content.a_2.checkSelfPermission(Html85447.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html85447.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+            (android.support.v4.content.ContextCompat.checkSelfPermission(Html85447.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
           callback.invoke(origin, true, false);            
         }
         else {
@@ -380,11 +380,11 @@ public  class Html85447 extends AndromoActivity
               } // End onCancel()                                      
             }; 
             new AlertDialog.Builder(Html85447.this)
-               .b(prompt)
-               .a(listener)
-               .b(listener)
+               .setMessage(prompt)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
                .setOnCancelListener(cancelListener)
-               .b().show(); 
+               .create().show(); 
           }
           else {
             // Show the standard permission UI
@@ -464,11 +464,11 @@ public  class Html85447 extends AndromoActivity
 
       // Internal URIs are always consumed (the method returns true), whether or not opening them
       // succeeded.
-      if (UrlChecks.isInternalUri(uri)) {
-        boolean launched = IntentUtils.openUri(Html85447.this, uri); 
+      if (UrlChecks.isAndromoUri(uri)) {
+        boolean launched = IntentUtils.openAndromoUri(Html85447.this, uri); 
         if (!launched) {
           // Show a quick error via toast
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();          
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();          
         } 
         // Remember the target URI, regardless if we were able to handle it, this stops it from being handled again.
         lastUrl = uri.toString();	   
@@ -477,25 +477,25 @@ public  class Html85447 extends AndromoActivity
         // ACTION_DIAL only opens the dialer with the number filled in and places no call.
         if ("tel".equals(scheme)) {                                                                // Make a call                                        
           // Pass to external browser or handler
-          Uri fixed = IntentBuilder.encode(UrlChecks.toDialUri(uri), 5432); 
+          Uri fixed = IntentBuilder.buildUri(UrlChecks.toDialUri(uri), 5432); 
           startIntent(Intent.ACTION_DIAL, fixed, R.string.dialer_not_available);                           
         }                                                                                     
         else if (!externalSchemesOnly && ("sms".equals(scheme) || "smsto".equals(scheme))) {     // Send an SMS
-          openExternalUri(IntentBuilder.encode(uri, 5432), scheme); 
+          openExternalUri(IntentBuilder.buildUri(uri, 5432), scheme); 
         }                                                                                               
         else if ("mailto".equals(scheme)) {                                                        // Send an email
-          Uri fixed = IntentBuilder.encode(uri, 5418); 
+          Uri fixed = IntentBuilder.buildUri(uri, 5418); 
           startIntent(Intent.ACTION_VIEW, fixed, R.string.no_email_clients_configured); 
         }                                                                                       
         else if ("geo".equals(scheme)) {                                                           // Open an in-memory or address location in a map application	   
-          Uri fixed = IntentBuilder.encode(uri, 5418); 
+          Uri fixed = IntentBuilder.buildUri(uri, 5418); 
           startIntent(Intent.ACTION_VIEW, fixed, R.string.no_app_found_to_open_map_location); 
         }
         else if ("market".equals(scheme)) {                                                        // Open a market link	   
-          startIntent(Intent.ACTION_VIEW, IntentBuilder.encode(uri, 5432), R.string.no_app_found_to_open_market_link);         
+          startIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);         
         }                                                                                       
         else if ("vnd.youtube".equals(scheme)) {                                                   // Open an embedded YouTube video
-          startIntent(Intent.ACTION_VIEW, IntentBuilder.encode(uri, 5383), R.string.no_app_found_to_open_url); 
+          startIntent(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url); 
         }                                                                                       
         else if (externalSchemesOnly) {                                                            // External only
           // Pass to external browser or handler                                                                       
@@ -505,10 +505,10 @@ public  class Html85447 extends AndromoActivity
             // Local URIs are left for the WebView to load (return false), and lastUrl keeps the
             // raw string rather than the normalized one.
             if (!UrlChecks.isLocalUri(uri)) {
-              fixedUri = IntentBuilder.normalize(uri); 
+              fixedUri = IntentBuilder.toExternalUri(uri); 
               fixed = lastUrl = fixedUri.toString();
               try {                                                                                   
-                IntentUtils.openUrl(view.getContext(), fixed); 
+                IntentUtils.openInBrowser(view.getContext(), fixed); 
               }
               catch (ActivityNotFoundException e) {                                                                                       
                 // Show a quick error via toast                                                                                             
@@ -522,15 +522,15 @@ public  class Html85447 extends AndromoActivity
           }                                                                                       
           catch (Exception e) {                                                                   
             if (UrlChecks.isLocalUri(uri)) {
-              Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.sanitize(UrlChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+              Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
               lastUrl = uriStr; 
             }
             else if (fixedUri != null){
-              Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.toDisplayString(fixedUri)), Toast.LENGTH_SHORT).show();
+              Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(fixedUri)), Toast.LENGTH_SHORT).show();
               lastUrl = fixed; 
             }
             else {
-              Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show(); 
+              Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show(); 
               lastUrl = uriStr; 
             }
           }                                                                                       
@@ -621,7 +621,7 @@ public  class Html85447 extends AndromoActivity
       pageLoading = false;                                                                    
       // Hide the refresh menu item, if shown
       if (refreshMenuItem != null)
-        MenuItemCompat.a(refreshMenuItem); 
+        MenuItemCompat.collapseActionView(refreshMenuItem); 
       // Flushes cookies to storage after each page finishes.
       CookieSyncManager.getInstance().sync();  
     }                                                                                                   

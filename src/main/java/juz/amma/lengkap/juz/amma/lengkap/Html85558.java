@@ -76,7 +76,7 @@ public class Html85558 extends AndromoActivity {
 
         // Resolve the id once per activity instance and reuse it afterwards.
         if (cachedId == -1) {
-            cachedId = AppUtils.resolveId(this);
+            cachedId = AppUtils.getThemeIndex(this);
         }
         this.setToolbarTitle(R.string.Html85558_activity_title);
         // The cookie sync manager must exist before getInstance() is called in onPause, onResume
@@ -155,8 +155,8 @@ public class Html85558 extends AndromoActivity {
 
         findViewById(R.id.contentAdLayout);
         // Reads the ad configuration before the ads are initialized.
-        int adType = AdConstants.AdConfig.adType;
-        AdInitializer.init();
+        int adType = AdConstants.AdConfig.value;
+        AdInitializer.initialize();
     }
 
     @Override
@@ -341,9 +341,9 @@ public class Html85558 extends AndromoActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UrlChecks.isAppUri(uri)) {
-                if (!IntentUtils.launchAppUri(Html85558.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+            if (UrlChecks.isAndromoUri(uri)) {
+                if (!IntentUtils.openAndromoUri(Html85558.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
 
                 lastUrl = uri.toString();
@@ -352,7 +352,7 @@ public class Html85558 extends AndromoActivity {
                 // tel links open the dialer with the number filled in; they do not place a call.
                 launchIntentWithFallback(
                     Intent.ACTION_DIAL,
-                    IntentBuilder.buildUri(UrlChecks.getDialTarget(uri), 5432),
+                    IntentBuilder.buildUri(UrlChecks.toDialUri(uri), 5432),
                     R.string.dialer_not_available
                 );
             }
@@ -396,7 +396,7 @@ public class Html85558 extends AndromoActivity {
                 try {
                     // Non-local URIs are sent to a browser; local ones load inside the WebView.
                     if (!UrlChecks.isLocalUri(uri)) {
-                        updatedUri = IntentBuilder.buildExternalUri(uri);
+                        updatedUri = IntentBuilder.toExternalUri(uri);
 
                         updatedUrl = updatedUri.toString();
                         try {
@@ -416,15 +416,15 @@ public class Html85558 extends AndromoActivity {
                     // The error message names the local URI, the rewritten URI, or the original
                     // one, depending on where the failure happened.
                     if (UrlChecks.isLocalUri(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.shortenForDisplay(UrlChecks.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
                     else if (updatedUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayName(updatedUri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(updatedUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = updatedUrl;
                     }
                     else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
                 }
@@ -478,7 +478,7 @@ public class Html85558 extends AndromoActivity {
             loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -507,7 +507,7 @@ public class Html85558 extends AndromoActivity {
             // the launch fails.
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 Html85558.this.startActivity(intent);
                 result = true;
             }
@@ -541,7 +541,7 @@ public class Html85558 extends AndromoActivity {
     protected final void startRefreshAnimation() {
         // Does nothing until the options menu has been created.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -599,13 +599,13 @@ public class Html85558 extends AndromoActivity {
                                 pendingCallback.invoke(pendingOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Html85558.this);
+                        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Html85558.this);
                         dialogBuilder
-                            .b(alertMessage)
-                            .a(dialogClickListener)
-                            .b(dialogClickListener)
-                            .a(dialogCancelListener)
-                            .b()
+                            .setMessage(alertMessage)
+                            .setPositiveButton(android.R.string.ok, dialogClickListener)
+                            .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                            .setOnCancelListener(dialogCancelListener)
+                            .create()
                             .show();
                     }
                 }

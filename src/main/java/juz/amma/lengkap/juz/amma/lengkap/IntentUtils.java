@@ -12,6 +12,8 @@ import android.widget.Toast;
  */
 public final class IntentUtils {
 
+    private static final String PACKAGE_PREFIX = "juz.amma.lengkap.juz.amma.lengkap.";
+
     private IntentUtils() {
     }
 
@@ -48,6 +50,40 @@ public final class IntentUtils {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         }
+    }
+
+    /**
+     * Opens an app link, andromo://ScreenClassName[/page]: starts that screen of this app, handing the page on as
+     * the NAVIGATION_PAGE extra. False when the link names no screen or the screen cannot be started.
+     */
+    public static boolean openAndromoUri(Context context, Uri uri) {
+        try {
+            Class<?> screen = Class.forName(PACKAGE_PREFIX + uri.getHost());
+            if (!Activity.class.isAssignableFrom(screen)) {
+                return false;
+            }
+            Intent intent = new Intent(context, screen);
+            String page = uri.getPath();
+            if (page != null && !page.equals("")) {
+                intent.putExtra(PACKAGE_PREFIX + "NAVIGATION_PAGE", page);
+            }
+            context.startActivity(intent);
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** The intent that hands an sms:/smsto: link to a messaging app. */
+    public static Intent createIntent(Uri uri, String scheme) {
+        return new Intent(Intent.ACTION_SENDTO, uri);
+    }
+
+    /** Shows url in the browser; throws ActivityNotFoundException when no app views it. */
+    public static void openInBrowser(Context context, String url) {
+        context.startActivity(viewIntent(context, url));
     }
 
     private static Intent viewIntent(Context context, String uri) {
