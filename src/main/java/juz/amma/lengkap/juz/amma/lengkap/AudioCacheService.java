@@ -527,7 +527,8 @@ public class AudioCacheService extends Service implements CacheServiceProxy {
 							Intent i = new Intent();
 							i.setAction("juz.amma.lengkap.juz.amma.lengkap.AudioCache.broadcast.ERROR");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FILE", errorMessage);
+							i.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.ERROR_MESSAGE", errorMessage);
+							i.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FILE", url);
 							sendBroadcast(i);
 						} else {
 							broadcastError();
