@@ -80,4 +80,31 @@ final class AudioScreens {
         ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
         runServices();
     }
+
+    /** Long-presses a row of the screen's list and picks the context menu entry of that group. */
+    void pick(android.app.Activity screen, int row, int group) {
+        android.support.v7.widget.RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(row).itemView.performLongClick();
+        ListView menu = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((android.view.MenuItem) menu.getItemAtPosition(i)).getGroupId() == group) {
+                menu.performItemClick(null, i, i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry of group " + group);
+    }
+
+    /** Runs the main looper until the condition holds (a background task posts its result there). */
+    void await(java.util.function.BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); ShadowLooper.idleMainLooper()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            java.util.concurrent.locks.LockSupport.parkNanos(5_000_000);
+        }
+    }
 }
