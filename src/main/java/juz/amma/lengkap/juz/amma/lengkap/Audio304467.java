@@ -185,8 +185,8 @@ public class Audio304467 extends AndromoActivity
         if (ai != null) {
             // Builds "title (album, artist, year)" from the non-empty fields, in that order.
             // Example: title "Intro", artist "A", year "2001" and no album give "Intro (A, 2001)".
-            // Without a title only the uri is used. The result always goes through the
-            // listening_to format string.
+            // Without a title only the uri is used. A non-empty result goes through the
+            // listening_to format string; an empty one is returned as "".
             String title = ai.title;
 
             if (title != null && title.length() > 0) {
@@ -242,7 +242,7 @@ public class Audio304467 extends AndromoActivity
 
         //--------------------------------------------------------------------------------------
 
-        return getString(R.string.listening_to, trackInfo);
+        return trackInfo.length() > 0 ? getString(R.string.listening_to, trackInfo) : "";
     }
 
     //------------------------------------------------------------------------------------------
@@ -3526,8 +3526,9 @@ public class Audio304467 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinds only when bound, and resets both flags so onStart binds again.
-        if (this.serviceBound) {
+        // Unbinds once a bind was asked for, connected or not, and resets both flags so onStart
+        // binds again.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -88,6 +88,9 @@ public class Audio304467_PlaylistManager extends IntentService {
 						saveStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (playlistLoader.isFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} 
 		} catch (FileNotFoundException e) {
 			// Playlist not found
@@ -96,8 +99,8 @@ public class Audio304467_PlaylistManager extends IntentService {
 			e.printStackTrace();
 			saveStatus(PlaylistStatus.ERROR_LOADING);
 		}
-		// Null when not found, stale, failed or cancelled. A read that was cancelled or reported
-		// an error returns null without changing the status.
+		// Null when not found, stale, failed or cancelled. A read that was cancelled returns null
+		// without changing the status.
 		return playlist;
 	}
 	
@@ -283,6 +286,7 @@ public class Audio304467_PlaylistManager extends IntentService {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 						playlist = null;
+						return;
 					}
 					else if (basePlaylist != null) {
 						Resources res = getResources();

@@ -2273,8 +2273,9 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound)
+		// A bind still in flight is undone too. Both flags are cleared so the next onStart binds
+		// again.
+		if (serviceBound || serviceStarted)
 		{
 			unbindService(audioServiceConnection);
 			
@@ -2402,9 +2403,9 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds "title (album, artist, year)" from the non-empty parts, appends the URI for shareable
-	 * links, and wraps the result in the listening_to string. For title "T", artist "B" and year
-	 * "Y" the inner text is "T (B, Y)"; with only a year it is "T (Y)"; with no title it is the
-	 * URI, or "".
+	 * links, and wraps a non-empty result in the listening_to string. For title "T", artist "B"
+	 * and year "Y" the inner text is "T (B, Y)"; with only a year it is "T (Y)"; with no title it
+	 * is the URI, or "" (then "" is returned).
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -2490,7 +2491,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 			nowPlaying = "";
 		}
 		
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 	
 	private void requestStoragePermission(int requestCode, int selectedPlaylistItemIndex)

@@ -2435,7 +2435,7 @@ public class Audio304471 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, trackName);
+		return (trackName.length() > 0) ? getString(R.string.listening_to, trackName) : "";
 	}
 
 	/**
@@ -3508,7 +3508,7 @@ public class Audio304471 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarted)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -74,8 +74,7 @@ public class Audio304471_PlaylistManager extends IntentService {
 			// Taken before open() so the time spent opening does not count toward the file's age.
 			long nowTs = System.currentTimeMillis();
 			this.loader.open(this, filename);
-			// A cancelled or failed store returns null without changing the status, so it stays
-			// LOADING.
+			// A cancelled store returns null without changing the status, so it stays LOADING.
 			if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 				// Check the age of the file.
 				long age = nowTs-this.loader.timestamp;
@@ -91,6 +90,9 @@ public class Audio304471_PlaylistManager extends IntentService {
 					rv = this.loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
+			}
+			else if (this.loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException ex) {
@@ -285,8 +287,7 @@ public class Audio304471_PlaylistManager extends IntentService {
 					broadcastError(fileName, null);
 					return;
 				}
-				// The STATUS extra tells why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING for an
-				// unreported store failure.
+				// The STATUS extra tells why: STALE, NOT_FOUND or ERROR_LOADING.
 				if (newList == null) {
 					Intent msg = new Intent();
 					msg.setAction("juz.amma.lengkap.juz.amma.lengkap.Audio304471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -328,6 +329,7 @@ public class Audio304471_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, categoryID);
 					newList = null;
+					return;
 				} else {
 					Resources res = this.getResources();
 					if (res != null) {

@@ -282,8 +282,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text for one item. Example: title "T", artist "A", no album, year "Y" and a
-     * shareable uri "u" give "T (A, Y) u". With an empty title only the uri is used. A null item
-     * gives an empty argument, but the result is still passed through the listening_to format.
+     * shareable uri "u" give "T (A, Y) u". With an empty title only the uri is used. A non-empty
+     * text is passed through the listening_to format; a null item, or one with no title and no
+     * uri, gives "".
      */
     private String describeItem(final AudioItem audioItem) {
         String string = "";
@@ -340,7 +341,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { string });
+        return string.length() > 0 ? this.getString(R.string.listening_to, new Object[] { string }) : "";
     }
 
     /**
@@ -2614,8 +2615,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Both flags are reset, so onStart binds again on the next start.
-        if (this.serviceBound) {
+        // A bind still in flight is undone too. Both flags are reset, so onStart binds again on
+        // the next start.
+        if (this.serviceBound || this.serviceStarted) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarted = false;

@@ -58,6 +58,8 @@ public class Audio304472_PlaylistManager extends IntentService {
 						storedPlaylist = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (storage.isFailed() == true) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -241,8 +243,7 @@ public class Audio304472_PlaylistManager extends IntentService {
 				Intent msg = new Intent();
 				msg.setAction("juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				msg.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or still
-				// LOADING if the reader failed without throwing.
+				// Carries why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
 				msg.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.STATUS", status.name());
 				msg.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(msg);
@@ -271,6 +272,7 @@ public class Audio304472_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, partialPlaylist.id);
+				return;
 			} else if (partialPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {

@@ -189,8 +189,8 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
      * Builds the text shared for a track. Non-empty credits go in parentheses after the title,
      * joined by ", " in the order artist, album, year. For example, title "T" with
      * artist "A" and year "C" gives "T (A, C)". An item with a web url gets a space and
-     * its url appended. Without a title, the url alone is used. The result is always wrapped in
-     * the listening_to format string.
+     * its url appended. Without a title, the url alone is used. A non-empty result is wrapped in
+     * the listening_to format string; an empty one is returned as "".
      */
     private String buildListeningText(AudioItem audioItem) {
         String result = "";
@@ -238,7 +238,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -2066,7 +2066,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -633,8 +633,9 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbinding clears both flags so that onStart binds again.
-		if (serviceBound)
+		// A bind still in flight is undone too. Unbinding clears both flags so that onStart binds
+		// again.
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 
@@ -3147,8 +3148,8 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * For example, title "Song", artist "A" and album "B" give "Song (A, B)". With isRemote, the
-	 * URI follows after a space. Without a title, the URI alone is used, or an empty string. The
-	 * result is always wrapped in listening_to.
+	 * URI follows after a space. Without a title, the URI alone is used, or an empty string. A
+	 * non-empty result is wrapped in listening_to; an empty one is returned as it is.
 	 */
 	private String getListeningText(AudioItem item)
 	{
@@ -3231,7 +3232,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 			text = "";
 		}
 
-		return getString(juz.amma.lengkap.juz.amma.lengkap.R.string.listening_to, text);
+		return (text.length() > 0) ? getString(juz.amma.lengkap.juz.amma.lengkap.R.string.listening_to, text) : "";
 	}
 
 	/**

@@ -41,7 +41,8 @@ public class Audio305723_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, or when the store ends
-	 * cancelled or failed. In the last two cases the status is left as it was.
+	 * cancelled or failed. A failed store sets ERROR_LOADING; a cancelled one leaves the status
+	 * as it was.
 	 */
 	private Playlist loadPlaylist(String fname, long maxPlaylistAgeMillis) {
 		Playlist pl = null;
@@ -65,6 +66,8 @@ public class Audio305723_PlaylistManager extends IntentService {
 						pl = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -285,6 +288,7 @@ public class Audio305723_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, ipl.id);
+						return;
 					} else if (ipl != null) {
 						Resources res = getResources();
 						if (res != null) {

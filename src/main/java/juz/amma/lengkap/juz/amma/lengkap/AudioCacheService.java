@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements CacheServiceProxy {
 		if (cache != null && url != null && url.length() > 0) {
 
 			final CacheItem.CacheState status = cache.getStatus(url);
-			if (status != CacheItem.CacheState.QUEUED && status == CacheItem.CacheState.DOWNLOADING) {
+			if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
 				// send a cancel intent explicitly to the downloader
 				Intent i = new Intent("juz.amma.lengkap.juz.amma.lengkap.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 				i.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", url);

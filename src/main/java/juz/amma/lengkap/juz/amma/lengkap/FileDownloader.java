@@ -19,8 +19,8 @@ import java.util.Set;
 /**
  * Downloads FROM_URI over HTTP into TO_PATH (through a ".part" file, renamed when complete), one job after the
  * other, and broadcasts DOWNLOADING, then DOWNLOADED, CANCELLED or ERROR. The action CANCEL + FROM_URI stops the
- * running download of that URL: it is flagged at once, and the flag is cleared when the CANCEL intent's own turn in
- * the queue comes, after that download.
+ * queued or running download of that URL: it is flagged at once, and the flag is cleared when the CANCEL intent's own
+ * turn in the queue comes, after that download.
  */
 public class FileDownloader extends IntentService {
 

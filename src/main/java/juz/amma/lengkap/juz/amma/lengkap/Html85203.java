@@ -176,6 +176,7 @@ public class Html85203 extends AndromoActivity {
      * Stores the WebView history, which onCreate restores only when no page extra is given.
      */
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
     }
 

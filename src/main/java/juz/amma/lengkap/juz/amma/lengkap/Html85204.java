@@ -474,6 +474,7 @@ public class Html85204 extends AndromoActivity {
      * given.
      */
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         this.webView.saveState(outState);
     }
 

@@ -578,6 +578,7 @@ protected void onDestroy() {
 
     // called when system will kill this activity
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This state is restored in onCreate only when no navigation extra is passed.
         webView.saveState(outState);
     }

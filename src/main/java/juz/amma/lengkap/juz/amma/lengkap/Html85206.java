@@ -342,6 +342,7 @@ public class Html85206 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The WebView history saved here is what onCreate restores when no page is given by the
 		// intent.
 		webView.saveState(outState);

@@ -445,6 +445,7 @@ public class Html85207 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The saved WebView state is restored in onCreate only when no navigation extra is given.
         this.webView.saveState(outState);
     }

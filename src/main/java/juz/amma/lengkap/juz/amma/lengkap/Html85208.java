@@ -606,6 +606,7 @@ public class Html85208 extends AndromoActivity {
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saves the WebView history so onCreate can restore it when no navigation page is passed.
 		webView.saveState(outState);
 	}

@@ -456,6 +456,7 @@ public class Html85209 extends AndromoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The saved history is what onCreate restores when no page is named in the intent.
 		webView.saveState(outState);
 	}

@@ -288,6 +288,7 @@ public class Html85210 extends AndromoActivity
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		// The WebView history saved here is restored in onCreate only when no page extra is given.
 		webView.saveState(bundle);
 	}

@@ -598,6 +598,7 @@ public class Html85211 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves WebView history so onCreate can restore it when no page extra is given.
         webView.saveState(outState);
     }

@@ -282,6 +282,7 @@ public class Html85212 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the WebView history that onCreate restores when no navigation extra is present.
         webView.saveState(outState);
     }

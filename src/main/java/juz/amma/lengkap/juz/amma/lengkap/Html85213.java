@@ -296,6 +296,7 @@ public class Html85213 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Restored in onCreate only when no navigation page was passed in.
         webView.saveState(outState);
     }

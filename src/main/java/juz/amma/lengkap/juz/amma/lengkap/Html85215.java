@@ -229,6 +229,7 @@ public class Html85215 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // Saves WebView history so that onCreate can restore it when no navigation page is given.
         this.webView.saveState(bundle);
     }

@@ -305,6 +305,7 @@ public  class Html85447 extends AndromoActivity
   // Save the complete state of the web view
   public void onSaveInstanceState (Bundle bundle)
   {
+    super.onSaveInstanceState(bundle);
     // Saves WebView history into the bundle that onCreate passes to restoreState.
     webView.saveState(bundle); 
   } // End onSaveInstanceState()

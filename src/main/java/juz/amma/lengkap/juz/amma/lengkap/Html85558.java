@@ -235,6 +235,7 @@ public class Html85558 extends AndromoActivity {
     /** Saves the current state of the web view. */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stores the web view history that onCreate restores when no page extra is given.
         webView.saveState(outState);
     }

@@ -196,6 +196,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelWhileQueuedStopsTheDownload() throws Exception {
+        String url = url("/slow.mp3");
+        command(service, "DOWNLOAD", "FROM_URI", url);
+        Intent job = nextJob();
+        // Cancelled while the download still waits in the downloader's queue.
+        service.cancelDownload(url);
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, job).create();
+        downloader.startCommand(0, 1);
+        downloader.withIntent(nextJob()).startCommand(0, 2);
+        release.countDown();
+        await(() -> service.getStatus(url) == CacheItem.CacheState.CANCELLED);
+        assertFalse(service.isCached(url));
+        downloader.destroy();
+    }
+
+    @Test
     public void htmlAnswerIsRefusedAsAnUnacceptableType() throws Exception {
         String url = download("/page.mp3");
 
