@@ -129,7 +129,7 @@ public class Audio304467 extends AndromoActivity
     /**
      * Url of the last live stream whose lookup came back empty; kept across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     //------------------------------------------------------------------------------------------
 
@@ -171,7 +171,7 @@ public class Audio304467 extends AndromoActivity
     /**
      * -1 means not yet resolved; onCreate fills it in.
      */
-    int accentColor = -1;
+    int themeIndex = -1;
 
     //------------------------------------------------------------------------------------------
 
@@ -1777,7 +1777,7 @@ public class Audio304467 extends AndromoActivity
                             String shareText = getTrackDescription(ai);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2126,7 +2126,7 @@ public class Audio304467 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2770,15 +2770,15 @@ public class Audio304467 extends AndromoActivity
             if (ti != null) {
                 if (ti.trackType.isLiveStream()) {
                     // A live stream whose url last returned an empty result is not queried again,
-                    // and its empty info is shown at once. lastBadHtml survives recreation through
+                    // and its empty info is shown at once. lastBadStreamUrl survives recreation through
                     // the saved state.
-                    if (isNewHtml(ti.uri)) {
+                    if (isNewStreamUrl(ti.uri)) {
                         this.trackInfoItem = ti;
 
                         InfoLoadTask.TrackInfoListener listener = new InfoLoadTask.TrackInfoListener() {
                             public void onResult(PlayerResult result) {
                                 if (result == PlayerResult.empty()) {
-                                    lastBadHtml = ti.uri;
+                                    lastBadStreamUrl = ti.uri;
                                 }
 
                                 showTrackInfo(ti, result);
@@ -2881,7 +2881,7 @@ public class Audio304467 extends AndromoActivity
 
                     showDialog(2);
 
-                    isNewHtml(ti.uri);
+                    isNewStreamUrl(ti.uri);
                 }
             });
         }
@@ -2933,7 +2933,7 @@ public class Audio304467 extends AndromoActivity
 
     //------------------------------------------------------------------------------------------
 
-    private boolean isNewHtml(String url) {
+    private boolean isNewStreamUrl(String url) {
         //--------------------------------------------------------------------------------------
 
         boolean result = false;
@@ -2942,7 +2942,7 @@ public class Audio304467 extends AndromoActivity
 
         if (url != null) {
             // A null url counts as not new, so no lookup is started for it.
-            result = !url.equals(lastBadHtml);
+            result = !url.equals(lastBadStreamUrl);
         }
 
         //--------------------------------------------------------------------------------------
@@ -3236,28 +3236,28 @@ public class Audio304467 extends AndromoActivity
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton stopButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton controlButton = (ImageButton)findViewById(R.id.prev);
 
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        if (controlButton != null) {
+            controlButton.setOnClickListener(this);
         }
 
-        stopButton = (ImageButton)findViewById(R.id.next);
+        controlButton = (ImageButton)findViewById(R.id.next);
 
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        if (controlButton != null) {
+            controlButton.setOnClickListener(this);
         }
 
-        stopButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        controlButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        if (controlButton != null) {
+            controlButton.setOnClickListener(this);
         }
 
-        stopButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        controlButton = (ImageButton)findViewById(R.id.indicator_repeat);
 
-        if (stopButton != null) {
-            stopButton.setOnClickListener(this);
+        if (controlButton != null) {
+            controlButton.setOnClickListener(this);
         }
 
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -3270,15 +3270,15 @@ public class Audio304467 extends AndromoActivity
 
         boolean is_trackInfoItem_pending = false;
 
-        if (this.accentColor == -1) {
-            this.accentColor = AppUtils.getThemeIndex(this);
+        if (this.themeIndex == -1) {
+            this.themeIndex = AppUtils.getThemeIndex(this);
         }
 
         // Restores the track-info and refresh state saved by onSaveInstanceState. The keys must
         // match the ones written there exactly.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
             this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
@@ -3574,7 +3574,7 @@ public class Audio304467 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
