@@ -714,7 +714,7 @@ public class Audio304467 extends AndromoActivity
                     // forces the STOPPED reset below, whatever isSameTrack returns for the empty
                     // item.
                     boolean same = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
-                    AudioItem ti = same ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = same ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = this.activity.playlist.size();
 
@@ -723,7 +723,7 @@ public class Audio304467 extends AndromoActivity
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(ti);
+                            boolean isCurrent = item.isSameTrack(currentItem);
 
                             if (this.activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
@@ -1050,7 +1050,7 @@ public class Audio304467 extends AndromoActivity
             //----------------------------------------------------------------------------------
 
             boolean findCurrentTrack = false;
-            Playlist p;
+            Playlist managerPlaylist;
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
             String action;
@@ -1079,10 +1079,10 @@ public class Audio304467 extends AndromoActivity
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                p = Audio304467_PlaylistManager.getCurrentPlaylist();
+                managerPlaylist = Audio304467_PlaylistManager.getCurrentPlaylist();
 
-                if (p != null) {
-                    Audio304467.this.playlist = p;
+                if (managerPlaylist != null) {
+                    Audio304467.this.playlist = managerPlaylist;
 
                     Audio304467.this.playlist.repeatMode = repeatMode;
                     Audio304467.this.playlist.shuffleMode = shuffleMode;
@@ -1136,10 +1136,10 @@ public class Audio304467 extends AndromoActivity
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                p = Audio304467_PlaylistManager.getCurrentPlaylist();
+                managerPlaylist = Audio304467_PlaylistManager.getCurrentPlaylist();
 
-                if (p != null) {
-                    Audio304467.this.playlist = p;
+                if (managerPlaylist != null) {
+                    Audio304467.this.playlist = managerPlaylist;
 
                     Audio304467.this.playlist.repeatMode = repeatMode;
                     Audio304467.this.playlist.shuffleMode = shuffleMode;
@@ -1166,9 +1166,9 @@ public class Audio304467 extends AndromoActivity
                 if (status != null) {
                     // valueOf throws on an unknown status name. Only ERROR_EXPANDING is acted on
                     // here.
-                    PlaylistStatus s = PlaylistStatus.valueOf(status);
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 
-                    switch (s) {
+                    switch (playlistStatus) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;
@@ -1581,13 +1581,13 @@ public class Audio304467 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem ti = null;
+        AudioItem item = null;
 
         if (adapter != null) {
-            ti = (AudioItem)adapter.getItem(position);
+            item = (AudioItem)adapter.getItem(position);
         }
 
-        if (ti != null) {
+        if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(this.playlist);
                 audioService.startPosition = 0;
@@ -2566,7 +2566,7 @@ public class Audio304467 extends AndromoActivity
                 progressDialog.setIndeterminate(true);
 
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         if (infoTask != null) {
                             infoTask.cancel(true);
                             infoTask = null;
@@ -2765,62 +2765,62 @@ public class Audio304467 extends AndromoActivity
         } else if (id == 3) {
             // Preparing dialog 3 starts the lookup for trackInfoItem. The listener shows dialog 2
             // when the result arrives.
-            final AudioItem ti = this.trackInfoItem;
+            final AudioItem item = this.trackInfoItem;
 
-            if (ti != null) {
-                if (ti.trackType.isLiveStream()) {
+            if (item != null) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream whose url last returned an empty result is not queried again,
                     // and its empty info is shown at once. lastBadStreamUrl survives recreation through
                     // the saved state.
-                    if (isNewStreamUrl(ti.uri)) {
-                        this.trackInfoItem = ti;
+                    if (isNewStreamUrl(item.uri)) {
+                        this.trackInfoItem = item;
 
                         InfoLoadTask.TrackInfoListener listener = new InfoLoadTask.TrackInfoListener() {
                             public void onResult(PlayerResult result) {
                                 if (result == PlayerResult.empty()) {
-                                    lastBadStreamUrl = ti.uri;
+                                    lastBadStreamUrl = item.uri;
                                 }
 
-                                showTrackInfo(ti, result);
+                                showTrackInfo(item, result);
                             }
                         };
 
-                        StreamInfoTask t = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
 
-                        this.infoTask = t;
+                        this.infoTask = task;
 
-                        t.execute(ti.uri);
+                        task.execute(item.uri);
                     } else {
-                        showTrackInfo(ti, PlayerResult.empty());
+                        showTrackInfo(item, PlayerResult.empty());
                     }
                 } else {
-                    this.trackInfoItem = ti;
+                    this.trackInfoItem = item;
 
                     InfoLoadTask.TrackInfoListener listener = new InfoLoadTask.TrackInfoListener() {
                         public void onResult(PlayerResult result) {
-                            showTrackInfo(ti, result);
+                            showTrackInfo(item, result);
                         }
                     };
 
-                    if (ti.isAsset()) {
-                        AssetInfoTask t = new AssetInfoTask(listener);
+                    if (item.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(listener);
 
-                        this.infoTask = t;
+                        this.infoTask = task;
 
                         try {
                             String folder = playlist.folder;
-                            String x = this.trackInfoItem.uri;
+                            String assetPath = this.trackInfoItem.uri;
 
                             // Asset paths are folder/uri, or the bare uri when the playlist has no
                             // folder. Example: folder "x" and uri "a.mp3" give "x/a.mp3".
                             if (folder == null || "".equals(folder)) {
                             } else {
-                                x = folder + "/" + x;
+                                assetPath = folder + "/" + assetPath;
                             }
 
-                            AssetFileDescriptor afd = this.getAssets().openFd(x);
+                            AssetFileDescriptor afd = this.getAssets().openFd(assetPath);
 
-                            t.execute(afd);
+                            task.execute(afd);
                         } catch (IOException ex) {
                             ex.printStackTrace();
 
@@ -2832,17 +2832,17 @@ public class Audio304467 extends AndromoActivity
                                     public void run() {
                                         removeDialog(3);
 
-                                        showTrackInfo(ti, PlayerResult.empty());
+                                        showTrackInfo(item, PlayerResult.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        RemoteInfoTask t = new RemoteInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
 
-                        this.infoTask = t;
+                        this.infoTask = task;
 
-                        t.execute(ti.uri);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2862,7 +2862,7 @@ public class Audio304467 extends AndromoActivity
 
     //------------------------------------------------------------------------------------------
 
-    private void showTrackInfo(final AudioItem ti, final PlayerResult r) {
+    private void showTrackInfo(final AudioItem item, final PlayerResult result) {
         // Clearing the task and item here means onSaveInstanceState stops saving a lookup that has
         // finished. The dialog swap runs through the handler.
         this.infoTask = null;
@@ -2873,7 +2873,7 @@ public class Audio304467 extends AndromoActivity
                 public void run() {
                     removeDialog(3);
 
-                    setTrackInfo(ti, r);
+                    setTrackInfo(item, result);
 
                     // Each new track opens its details at the top.
                     trackInfoScrollY = 0;
@@ -2881,7 +2881,7 @@ public class Audio304467 extends AndromoActivity
 
                     showDialog(2);
 
-                    isNewStreamUrl(ti.uri);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -2889,35 +2889,35 @@ public class Audio304467 extends AndromoActivity
 
     //------------------------------------------------------------------------------------------
 
-    private void setTrackInfo(AudioItem ti, PlayerResult r) {
+    private void setTrackInfo(AudioItem item, PlayerResult result) {
         //--------------------------------------------------------------------------------------
 
-        if (r != null && r != PlayerResult.empty()) {
+        if (result != null && result != PlayerResult.empty()) {
             // With a stream result, the title gets the current song after a blank line. The status
             // block then lists online state, current and unique listeners, peak, maximum and
             // bitrate, one per line. Example: 12 current and 9 unique listeners become the two
             // arguments of metadata_current_listeners.
             String lineSeparator = System.getProperty("line.separator");
 
-            if (r.getSongTitle().length() > 0) {
-                this.trackTitle = ti.title + lineSeparator + lineSeparator + r.getSongTitle();
+            if (result.getSongTitle().length() > 0) {
+                this.trackTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
-                this.trackTitle = ti.title;
+                this.trackTitle = item.title;
             }
 
             this.trackShoutcast = new StringBuilder()
-                    .append(r.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    .append(result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(r.currentListeners), Integer.valueOf(r.uniqueListeners)))
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(r.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(r.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(r.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
                     .toString();
         } else {
-            this.trackTitle = ti.title;
+            this.trackTitle = item.title;
             this.trackShoutcast = "";
         }
 
@@ -2926,7 +2926,7 @@ public class Audio304467 extends AndromoActivity
         this.trackAlbum = "";
         this.trackYear = "";
 
-        this.trackDescription = ti.description;
+        this.trackDescription = item.description;
 
         //--------------------------------------------------------------------------------------
     }
@@ -3268,7 +3268,7 @@ public class Audio304467 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
 
-        boolean is_trackInfoItem_pending = false;
+        boolean trackInfoPending = false;
 
         if (this.themeIndex == -1) {
             this.themeIndex = AppUtils.getThemeIndex(this);
@@ -3282,7 +3282,7 @@ public class Audio304467 extends AndromoActivity
 
             this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                is_trackInfoItem_pending = true;
+                trackInfoPending = true;
             }
 
             this.trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -3318,7 +3318,7 @@ public class Audio304467 extends AndromoActivity
 
                 // The saved list may be at most one day old normally, and the age limit is 0 while
                 // track info is shown or being fetched.
-                if (this.showingTrackInfo || is_trackInfoItem_pending) {
+                if (this.showingTrackInfo || trackInfoPending) {
                     maxAge = 0L;
                 } else {
                     // 1 day = 24 x 60 x 60 x 1000 milliseconds
