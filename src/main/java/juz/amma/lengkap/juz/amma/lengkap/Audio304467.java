@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1197,7 +1198,7 @@ public class Audio304467 extends AndromoActivity
                 // Both callers shown assign newPlaylist to this.playlist first, so this compares
                 // the service's list with the new one. When the service already holds that very
                 // object, no index search is needed and only the player state is copied below.
-                if (!servicePlaylist.equals((Object)this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -1584,7 +1585,7 @@ public class Audio304467 extends AndromoActivity
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {
@@ -2742,10 +2743,7 @@ public class Audio304467 extends AndromoActivity
                             // each new track.
                             scrollView.post(new Runnable() {
                                 public void run() {
-                                    int x = 0;
-                                    int y = trackInfoScrollY;
-
-                                    ((ScrollView)finalScrollView).scrollTo(x, y);
+                                    ((ScrollView)finalScrollView).scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -3153,9 +3151,7 @@ public class Audio304467 extends AndromoActivity
         px.repeatMode = this.getRepeatMode();
         px.ownerClassName = getClass().getName();
 
-        Playlist p = px.build();
-
-        Audio304467_PlaylistManager.setCurrentPlaylist(p);
+        Audio304467_PlaylistManager.setCurrentPlaylist(px.build());
 
         intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio304467_track_files);
         intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio304467_track_titles);
@@ -3321,9 +3317,7 @@ public class Audio304467 extends AndromoActivity
                 if (this.showingTrackInfo || trackInfoPending) {
                     maxAge = 0L;
                 } else {
-                    // 1 day = 24 x 60 x 60 x 1000 milliseconds
-
-                    maxAge = (long)(24 * 60 * 60 * 1000);
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
 
                 Intent intent = new Intent("juz.amma.lengkap.juz.amma.lengkap.Audio304467.PlaylistManager.action.LOAD", null, this, Audio304467_PlaylistManager.class);
