@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Audio304468 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean initialLoad = true;
-	private static AndromoActivity.AndromoHelper themeChecker = new AndromoActivity.AndromoHelper();
+	private static AndromoActivity.AndromoHelper parentChecker = new AndromoActivity.AndromoHelper();
 	
 	// Permission request codes
 	private static final int PERMISSION_REQUEST_WRITE_SETTINGS = 50;
@@ -113,10 +113,10 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrack;
 	InfoLoadTask trackInfoTask;
 	/**
-	 * Holds a URI compared by isDifferentFromLastHtml, and it survives recreation through the
+	 * Holds a URI compared by isDifferentFromLastBadUrl, and it survives recreation through the
 	 * instance state.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 	private boolean playlistExpandable;
 	
 	private boolean autoStartPending;
@@ -674,7 +674,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1253,7 +1253,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 			
 			// Each key read here must match the one written in onSaveInstanceState, including the
 			// spelling "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
 
 			// If track info was still loading
 			pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1897,9 +1897,9 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 			{
 				if (track.trackType.isLiveStream())
 				{
-					// A live stream whose URI equals lastBadHtml is not queried again, and the
+					// A live stream whose URI equals lastBadStreamUrl is not queried again, and the
 					// dialog shows with an empty result. A null URI takes the same path.
-					if (isDifferentFromLastHtml(track.uri))
+					if (isDifferentFromLastBadUrl(track.uri))
 					{
 						pendingTrack = track;
 						
@@ -1908,7 +1908,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onResult(PlayerResult result)
 							{
-								if (result == PlayerResult.empty()) { lastBadHtml = track.uri; }
+								if (result == PlayerResult.empty()) { lastBadStreamUrl = track.uri; }
 								showTrackInfo(track, result);
 							}
 						};
@@ -2141,7 +2141,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStreamUrl);
 		
 		// If we were showing track info
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2653,7 +2653,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
     				showingTrackInfo = true;
 	    			showDialog(2);
 	    			
-	    			isDifferentFromLastHtml(itemBeingQueried.uri);
+	    			isDifferentFromLastBadUrl(itemBeingQueried.uri);
 				}
 			});
 		}
@@ -2865,11 +2865,11 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private boolean isDifferentFromLastHtml(String string)
+	private boolean isDifferentFromLastBadUrl(String uri)
 	{
-		// True for a non-null string that differs from lastBadHtml; a null URI counts as not
+		// True for a non-null URI that differs from lastBadStreamUrl; a null URI counts as not
 		// different.
-		return string != null && !string.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadStreamUrl);
 	}
 	
 	private boolean isCachedFileAvailable(String source)
@@ -3238,11 +3238,11 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 		return eventName.toLowerCase() + "_event";
 	}
 	
-	private String soundTypeName(int id)
+	private String soundTypeName(int soundType)
 	{
 		String typeName;
 		
-		switch (id)
+		switch (soundType)
 		{
 			case RingtoneManager.TYPE_RINGTONE:
 				typeName = getString(R.string.ringtone);
@@ -3259,7 +3259,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 			default:
 				// soundType must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM; any other
 				// value throws before a toast can be shown.
-				throw new IllegalArgumentException("Invalid type: " + id);
+				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 		
 		return typeName;
