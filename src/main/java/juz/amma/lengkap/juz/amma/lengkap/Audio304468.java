@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1309,7 +1310,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				
 				// 24 hours stale, unless track info is being shown
-				long maxAge = !showingTrackInfo && !trackInfoPending ? 24L * 60L * 60L * 1000L : 0L;
+				long maxAge = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
 				
 				// Fetch the playlist we saved on the last run
 				Intent serviceIntent = new Intent("juz.amma.lengkap.juz.amma.lengkap.Audio304468.PlaylistManager.action.LOAD", null, this, Audio304468_PlaylistManager.class);
@@ -2950,7 +2951,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 				// The match is tested against the field playlist, not newPlaylist. Both callers
 				// assign newPlaylist to that field just before the call, so here they are the same
 				// list. A match skips the index search and keeps newPlaylist's own index.
-				if (!currentPlaylist.equals((Object) playlist))
+				if (!currentPlaylist.equals(playlist))
 				{
 					// A different playlist returns early. The service keeps its own list and
 					// startPosition is left alone.
@@ -3182,7 +3183,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 		// Only play if we had a valid item
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// Playback needs an item at that index in the adapter and a service reference.
-		if ((playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(trackIndex) : null) != null && audioService != null)
+		if ((playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null) != null && audioService != null)
 		{
 			// Pass relevant playlist to the service
 			audioService.setPlaylist(playlist);
@@ -3473,7 +3474,7 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// Before API 23, WRITE_SETTINGS is granted at install, so no runtime check is needed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 	
 	// Shows the time and stops it blinking
