@@ -145,8 +145,8 @@ public class Audio304468 extends AndromoActivity implements View.OnClickListener
 	 * Both colors are replaced by applyThemeColors during onCreate; the control and indicator
 	 * tints read them.
 	 */
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = 0xdfffffff;
+	private int secondaryColor = 0xdfffffff;
 	private int toolbarColor;
 	private String statusText;
 	
