@@ -90,9 +90,9 @@ public class Audio304471 extends AndromoActivity
 	private boolean playlistExpandable;
 	volatile String lastTrackInfoUrl;
 	/**
-	 * A value of -1 means unset; onCreate replaces it with the default stream id.
+	 * A value of -1 means unset; onCreate replaces it with the theme index.
 	 */
-	int streamId = -1;
+	int themeIndex = -1;
 
 	// for permission management
 	private int pendingPermissionType = -1;
@@ -310,10 +310,10 @@ public class Audio304471 extends AndromoActivity
 		{
 			// This is set whenever an entry's cache state is changed. onPostExecute reads it as a
 			// request to redraw the list.
-			boolean cancelled = false;
+			boolean changed = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean cleanOnComplete = CachePrefs.isCachingEnabled();
+				boolean cachingEnabled = CachePrefs.isCachingEnabled();
 				boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
@@ -347,12 +347,12 @@ public class Audio304471 extends AndromoActivity
 									// A finished entry keeps its complete mark only while caching
 									// is enabled, its URL is non-empty and its file still exists.
 									// Otherwise the mark is cleared and the list is redrawn.
-									if (!cleanOnComplete || (activity.audioCacheService == null) ||
+									if (!cachingEnabled || (activity.audioCacheService == null) ||
 									(url == null) || (url.length() == 0) ||
 									!new File(activity.audioCacheService.getFilePath(url)).exists())
 									{
 										activity.audioCacheService.setComplete(url, false);
-										cancelled = true;
+										changed = true;
 									}
 								}
 
@@ -380,7 +380,7 @@ public class Audio304471 extends AndromoActivity
 									// service is not playing now is set back to STOPPED.
 									activity.audioCacheService.setStatus
 										(url, CacheItem.CacheState.STOPPED);
-									cancelled = true;
+									changed = true;
 								}
 							}
 
@@ -395,20 +395,20 @@ public class Audio304471 extends AndromoActivity
 									{
 										activity.audioCacheService.setStatus
 											(url, CacheItem.CacheState.STREAMING);
-										cancelled = true;
+										changed = true;
 									}
 									else
 									{
 										activity.audioCacheService.setStatus
 											(url, CacheItem.CacheState.PLAYING);
-										cancelled = true;
+										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
 									activity.audioCacheService.setStatus
 										(url, CacheItem.CacheState.PAUSED);
-									cancelled = true;
+									changed = true;
 								}
 							}
 						}
@@ -435,12 +435,12 @@ public class Audio304471 extends AndromoActivity
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.complete)
 								{
-									if (!cleanOnComplete || (activity.audioCacheService == null) ||
+									if (!cachingEnabled || (activity.audioCacheService == null) ||
 									(url == null) || (url.length() == 0) ||
 									!new File(activity.audioCacheService.getFilePath(url)).exists())
 									{
 										activity.audioCacheService.setComplete(url, false);
-										cancelled = true;
+										changed = true;
 									}
 								}
 							}
@@ -449,7 +449,7 @@ public class Audio304471 extends AndromoActivity
 				}
 			}
 
-			return new Boolean(cancelled);
+			return new Boolean(changed);
 		}
 
 		@Override
@@ -1800,9 +1800,9 @@ public class Audio304471 extends AndromoActivity
 						message = buildNowPlayingText(playlist.getCurrentItem());
 					}
 
-					// An empty message falls back to naming the stream from streamId.
+					// An empty message falls back to the app name.
 					final String text = (message.length() == 0) ?
-						getString(R.string.listening_to, AppUtils.getAppName(this, streamId)) : message;
+						getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex)) : message;
 					final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
 					sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2762,7 +2762,7 @@ public class Audio304471 extends AndromoActivity
 									if (message.length() == 0)
 									{
 										message = getString(R.string.listening_to,
-											AppUtils.getAppName(this, streamId));
+											AppUtils.getAppName(this, themeIndex));
 									}
 
 									sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2905,7 +2905,7 @@ public class Audio304471 extends AndromoActivity
 
 						break;
 				case CONTEXT_MENU_RESET_TIMER: // Reset timer
-						boolean handledScroll = false;
+						boolean changed = false;
 						if (!(audioService == null) && !(playlist == null))
 						{
 							itemIsCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
@@ -2923,16 +2923,16 @@ public class Audio304471 extends AndromoActivity
 										(playlist.getItemUri(trackIndex), 0);
 								}
 
-								handledScroll = true;
+								changed = true;
 							}
 							else if (!(audioCacheService == null))
 							{
 								audioCacheService.setProgress
 									(playlist.getItemUri(trackIndex), 0);
-								handledScroll = true;
+								changed = true;
 							}
 
-							if(handledScroll)
+							if(changed)
 							{
 								RecyclerView.Adapter adapter = recyclerView.getAdapter();
 								if (adapter != null)
@@ -3239,9 +3239,9 @@ public class Audio304471 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (streamId == -1)
+		if (themeIndex == -1)
 		{
-			streamId = AppUtils.getThemeIndex(this);
+			themeIndex = AppUtils.getThemeIndex(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -3540,12 +3540,12 @@ public class Audio304471 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int paletteColor, int swatchColor)
+	protected void onToolbarSwatchReady(int swatchColor, int textColor)
 	{
-		// A palette color of -1 means none, and the controls keep their background.
-		if (paletteColor != -1)
+		// A swatch color of -1 means none, and the controls keep their background.
+		if (swatchColor != -1)
 		{
-			toolbarColor = paletteColor;
+			toolbarColor = swatchColor;
 			LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControlsLayout != null)
 			{
@@ -3553,9 +3553,9 @@ public class Audio304471 extends AndromoActivity
 			}
 		}
 
-		// applyToolbarColors treats a swatch of -1 as a request to take colors from the toolbar
+		// applyToolbarColors treats a text color of -1 as a request to take colors from the toolbar
 		// theme.
-		applyToolbarColors(swatchColor);
+		applyToolbarColors(textColor);
 	}
 
 	@Override
