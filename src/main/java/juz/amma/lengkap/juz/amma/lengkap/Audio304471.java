@@ -1,5 +1,6 @@
 package juz.amma.lengkap.juz.amma.lengkap;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -14,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -769,8 +772,7 @@ public class Audio304471 extends AndromoActivity
 			}
 			else
 			{
-				// Duration 1 is Toast.LENGTH_LONG.
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (viewId == R.id.next)
@@ -790,7 +792,7 @@ public class Audio304471 extends AndromoActivity
 			}
 			else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (viewId == R.id.indicator_shuffle)
@@ -836,9 +838,9 @@ public class Audio304471 extends AndromoActivity
 	private Playlist.ShuffleMode getShuffleMode()
 	{
 		// The stored name wins, and an unknown stored name throws from valueOf. The fallbacks
-		// below run only if no preferences object is returned. Mode 0 is MODE_PRIVATE.
+		// below run only if no preferences object is returned.
 		Playlist.ShuffleMode mode = null;
-		final SharedPreferences settings = getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.AudioActivity", 0);
+		final SharedPreferences settings = getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			mode = Playlist.ShuffleMode.valueOf(settings.getString
@@ -900,7 +902,7 @@ public class Audio304471 extends AndromoActivity
 		}
 
 		updateShuffleIndicator(mode);
-		final SharedPreferences settings = getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.AudioActivity", 0);
+		final SharedPreferences settings = getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			final SharedPreferences.Editor editor = settings.edit();
@@ -956,7 +958,7 @@ public class Audio304471 extends AndromoActivity
 		// The same rule applies as in getShuffleMode: the stored name wins, and the default is
 		// OFF.
 		Playlist.RepeatMode mode = null;
-		final SharedPreferences settings = getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.AudioActivity", 0);
+		final SharedPreferences settings = getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			mode = Playlist.RepeatMode.valueOf(settings.getString
@@ -1001,7 +1003,7 @@ public class Audio304471 extends AndromoActivity
 		}
 
 		updateRepeatIndicator(mode);
-		final SharedPreferences settings = getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.AudioActivity", 0);
+		final SharedPreferences settings = getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			final SharedPreferences.Editor editor = settings.edit();
@@ -1459,7 +1461,7 @@ public class Audio304471 extends AndromoActivity
 	{
 		// Below API 23 there is no runtime check for writing settings, so it is treated as
 		// allowed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -1485,9 +1487,8 @@ public class Audio304471 extends AndromoActivity
 		{
 			if (toast == null)
 			{
-				// One toast is reused so that a new message replaces the one on screen. Duration 0
-				// is Toast.LENGTH_SHORT.
-				toast = Toast.makeText(this, "", 0);
+				// One toast is reused so that a new message replaces the one on screen.
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 
 			if (toast != null)
@@ -1518,13 +1519,13 @@ public class Audio304471 extends AndromoActivity
 		// TYPE_NOTIFICATION and TYPE_ALARM. Any other value throws.
 		switch (soundType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 					name = getString(R.string.ringtone);
 					break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 					name = getString(R.string.notification_sound);
 					break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 					name = getString(R.string.alarm_sound);
 					break;
 			default:
@@ -1728,7 +1729,7 @@ public class Audio304471 extends AndromoActivity
 		switch (item.getItemId())
 		{
 			case R.id.goto_current_track:
-					Toast.makeText(this, R.string.no_current_track, 1).show();
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 					handled = true;
 					break;
 			case R.id.refresh:
@@ -2233,7 +2234,7 @@ public class Audio304471 extends AndromoActivity
 					public final void run()
 					{
 						removeDialog(3);
-						Toast.makeText(Audio304471.this, R.string.unable_to_get_track_info, 1).show();
+						Toast.makeText(Audio304471.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -2451,10 +2452,10 @@ public class Audio304471 extends AndromoActivity
 		// onRequestPermissionsResult or a dialog callback.
 		pendingPermissionType = permissionType;
 		pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED)
 		{
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener()
@@ -2469,7 +2470,7 @@ public class Audio304471 extends AndromoActivity
 										// is how onRequestPermissionsResult knows which sound to
 										// set.
 										ActivityCompat.requestPermissions(Audio304471.this,
-											new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+											new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 											pendingPermissionType);
 										break;
 								case DialogInterface.BUTTON_NEGATIVE:
@@ -2495,7 +2496,7 @@ public class Audio304471 extends AndromoActivity
 				// This is a direct request without the explanation dialog, using the same request
 				// code rule.
 				ActivityCompat.requestPermissions(this,
-					new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
+					new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionType);
 			}
 		}
 		else
@@ -2503,15 +2504,15 @@ public class Audio304471 extends AndromoActivity
 			switch (permissionType)
 			{
 				case 1:
-						setAsSound(trackIndex, 1);
+						setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 						break;
 				case 2:
-						setAsSound(trackIndex, 2);
+						setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 						break;
 				case 3:
 						// Permission type 3 (alarm) becomes sound type 4, both here and in
 						// onRequestPermissionsResult.
-						setAsSound(trackIndex, 4);
+						setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 						break;
 				default:
 						break;
@@ -2545,7 +2546,7 @@ public class Audio304471 extends AndromoActivity
 								// This opens the system settings screen for this package. The
 								// result returns through onActivityResult with
 								// WRITE_SETTINGS_REQUEST.
-								final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+								final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:juz.amma.lengkap.juz.amma.lengkap"));
 								startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
 								break;
@@ -2595,11 +2596,11 @@ public class Audio304471 extends AndromoActivity
 					if (item.trackType.isLiveStream())
 					{
 						Toast.makeText(this,
-							getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+							getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
-					else if (!hasTelephony() && (soundType == 1))
+					else if (!hasTelephony() && (soundType == RingtoneManager.TYPE_RINGTONE))
 					{
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else
 					{
@@ -2612,18 +2613,18 @@ public class Audio304471 extends AndromoActivity
 				}
 				else
 				{
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else
 			{
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else
 		{
 			Toast.makeText(this,
-				getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+				getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2665,21 +2666,21 @@ public class Audio304471 extends AndromoActivity
 			case 1:
 					if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 					{
-						setAsSound(pendingTrackIndex, 1);
+						setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 					}
 
 					break;
 			case 2:
 					if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 					{
-						setAsSound(pendingTrackIndex, 2);
+						setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					}
 
 					break;
 			case 3:
 					if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 					{
-						setAsSound(pendingTrackIndex, 4);
+						setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 					}
 
 					break;
@@ -2771,12 +2772,12 @@ public class Audio304471 extends AndromoActivity
 								}
 								else
 								{
-									Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
 							}
 							else
 							{
-								Toast.makeText(this, R.string.error_no_playlist, 1).show();
+								Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 
 							if (sendIntent != null)
@@ -3286,7 +3287,7 @@ public class Audio304471 extends AndromoActivity
 			{
 				needRefreshAction = true;
 				// Reload the saved playlist for up to one day unless track info is shown.
-				final long maxAge = (!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L;
+				final long maxAge = (!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
 				final Intent intent = new Intent("juz.amma.lengkap.juz.amma.lengkap.Audio304471.PlaylistManager.action.LOAD",
 					null, this, Audio304471_PlaylistManager.class);
 				intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
