@@ -611,7 +611,7 @@ public class Audio304471 extends AndromoActivity
 				// Both receivers assign the playlist field just before calling, so this compares
 				// the service's playlist with the new one. When it is the same instance, the
 				// current index is already right and only the player state is copied.
-				if (!servicePlaylist.equals((Object) playlist))
+				if (!servicePlaylist.equals(playlist))
 				{
 					// A service playlist with different tracks is left in place, and the new
 					// playlist is not handed to the service, so playback of another list is not
@@ -1169,7 +1169,7 @@ public class Audio304471 extends AndromoActivity
 
 		// recyclerView is set in onCreate and never cleared, so it is used here without a check.
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+		final AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 		if ((item != null) && !(audioService == null))
 		{
 			// The service is always given this activity's playlist before a play request, with
@@ -1841,16 +1841,14 @@ public class Audio304471 extends AndromoActivity
 	protected Dialog onCreateDialog(int id)
 	{
 		Dialog dialog = null;
-		Context context = null;
 		switch (id)
 		{
 			case 2: // Track information
-				context = this;
-				LayoutInflater inflater = LayoutInflater.from(context);
+				LayoutInflater inflater = LayoutInflater.from(this);
 				// The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
 				// its children.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.AlertDialog.Builder(context)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 				.setView(trackInfoView)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
