@@ -113,8 +113,8 @@ public class Audio304471 extends AndromoActivity
 	private CacheSyncTask cacheSyncTask;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
-	private int primaryColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int primaryColor = 0xdfffffff;
+	private int secondaryColor = 0xdfffffff;
 	private int toolbarColor;
 	private boolean needRefreshAction;
 	private MenuItem refreshMenuItem;
