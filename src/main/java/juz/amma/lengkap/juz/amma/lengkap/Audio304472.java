@@ -287,61 +287,61 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * uri, gives "".
      */
     private String describeItem(final AudioItem audioItem) {
-        String string = "";
+        String text = "";
         if (audioItem != null) {
-            string = audioItem.title;
-            if (string != null && string.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
+            text = audioItem.title;
+            if (text != null && text.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
                 // The parentheses appear only if at least one of artist, album or year is
                 // non-empty. The parts are comma-separated in that fixed order.
-                if (b || b2 || b3) {
-                    string = String.valueOf(string) + " (";
-                    if (b) {
-                        string = String.valueOf(string) + f;
-                        if (b2) {
-                            string = String.valueOf(string) + ", " + g;
+                if (hasArtist || hasAlbum || hasYear) {
+                    text += " (";
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum) {
+                            text += ", " + album;
                         }
-                        if (b3) {
-                            string = String.valueOf(string) + ", " + h;
-                        }
-                    }
-                    else if (b2) {
-                        string = String.valueOf(string) + g;
-                        if (b3) {
-                            string = String.valueOf(string) + ", " + h;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
                     }
-                    else if (b3) {
-                        string = String.valueOf(string) + h;
+                    else if (hasAlbum) {
+                        text += album;
+                        if (hasYear) {
+                            text += ", " + year;
+                        }
                     }
-                    string = String.valueOf(string) + ")";
+                    else if (hasYear) {
+                        text += year;
+                    }
+                    text += ")";
                 }
                 // The uri is appended only for items that report a shareable uri, separated from
                 // the text by one space.
                 if (audioItem.isRemote()) {
-                    if (string.length() > 0) {
-                        string = String.valueOf(string) + " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    string = String.valueOf(string) + audioItem.uri;
+                    text += audioItem.uri;
                 }
             }
             else {
                 // With no title the uri stands in alone, and no artist, album or year is added.
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    string = audioItem.uri;
+                    text = audioItem.uri;
                 }
                 else {
-                    string = "";
+                    text = "";
                 }
             }
         }
-        return string.length() > 0 ? this.getString(R.string.listening_to, new Object[] { string }) : "";
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**
