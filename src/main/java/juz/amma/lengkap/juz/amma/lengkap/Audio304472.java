@@ -2069,26 +2069,26 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             // playlist's current item is described. The final fallback is "listening to" with the
             // app title.
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 if (this.playerService != null && this.playerService.hasCurrentTrack()) {
-                    final String z = this.playerService.getNowPlayingText();
+                    final String nowPlayingText = this.playerService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { z });
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, nowPlayingText);
                     }
-                    final AudioItem b2 = this.playerService.getCurrentItem();
-                    if (b2 != null && b2.isRemote()) {
-                        if (s.length() > 0) {
-                            s = String.valueOf(s) + " ";
+                    final AudioItem currentItem = this.playerService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s = String.valueOf(s) + b2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeItem(this.playlist.getCurrentItem());
+                    shareText = this.describeItem(this.playlist.getCurrentItem());
                 }
-                final String text = s.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.colorId) }) : s;
+                final String text = shareText.length() == 0
+                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.colorId)) : shareText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
