@@ -54,7 +54,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
     private boolean retaining;
-    int colorId;
+    int themeIndex;
     private boolean refreshPending;
     private Playlist playlist;
     private boolean needRefresh;
@@ -109,13 +109,13 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater;
 
     /**
-     * Sentinels set here: -1 in colorId means "resolve in onCreate", -1 in pendingRequestCode and
+     * Sentinels set here: -1 in themeIndex means "resolve in onCreate", -1 in pendingRequestCode and
      * pendingRequestArg means no ringtone request is waiting, and -1 in displayRotation means
      * onCreate has not read the display yet.
      */
     public Audio304472() {
         super();
-        this.colorId = -1;
+        this.themeIndex = -1;
         this.pendingRequestCode = -1;
         this.pendingRequestArg = -1;
         // Default only; onStart replaces it with the value from PodcastPreferences.
@@ -1595,7 +1595,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                                 // An empty description falls back to "listening to" with the app
                                 // title.
                                 final String text = describeItem.length() == 0
-                                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.colorId)) : describeItem;
+                                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex)) : describeItem;
                                 intent4 = new Intent("android.intent.action.SEND");
                                 intent4.setType("text/plain");
                                 intent4.putExtra("android.intent.extra.TEXT", text);
@@ -1816,9 +1816,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         this.playlistView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
-        // colorId is resolved once and survives later calls, since -1 only marks "not set yet".
-        if (this.colorId == -1) {
-            this.colorId = AppUtils.getThemeIndex(this);
+        // themeIndex is resolved once and survives later calls, since -1 only marks "not set yet".
+        if (this.themeIndex == -1) {
+            this.themeIndex = AppUtils.getThemeIndex(this);
         }
         boolean showingTrackInfo;
         // Keys must match those written in onSaveInstanceState.
@@ -2088,7 +2088,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     shareText = this.describeItem(this.playlist.getCurrentItem());
                 }
                 final String text = shareText.length() == 0
-                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.colorId)) : shareText;
+                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex)) : shareText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
