@@ -1546,7 +1546,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        boolean b2;
+        boolean handled;
         // An item id of -1 carries no row and goes straight to super.
         if (itemId != -1) {
             switch (menuItem.getGroupId()) {
@@ -1589,9 +1589,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         Intent intent4;
                         if (this.playlist != null) {
-                            final AudioItem b14 = this.playlist.getItem(itemId);
-                            if (b14 != null) {
-                                final String describeItem = this.describeItem(b14);
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                final String describeItem = this.describeItem(item);
                                 // An empty description falls back to "listening to" with the app
                                 // title.
                                 final String text = describeItem.length() == 0
@@ -1619,10 +1619,10 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 // starts the actual lookup.
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem b9 = this.playlist.getItem(itemId);
-                        if (b9 != null) {
-                            b9.trackType.isLiveStream();
-                            this.trackInfoItem = b9;
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            item.trackType.isLiveStream();
+                            this.trackInfoItem = item;
                             this.showDialog(3);
                         }
                     }
@@ -1633,14 +1633,14 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 // intent instead.
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem b3 = this.playlist.getItem(itemId);
-                        if (b3 != null && b3.isCacheable() && !b3.trackType.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(b3.uri, false, true);
+                                this.cacheService.download(item.uri, false, true);
                             }
                             else {
                                 final Intent intent = new Intent("juz.amma.lengkap.juz.amma.lengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", b3.uri);
+                                intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", item.uri);
                                 intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1652,14 +1652,14 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem b4 = this.playlist.getItem(itemId);
-                        if (b4 != null && b4.isCacheable() && !b4.trackType.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(b4.uri, false, false);
+                                this.cacheService.download(item.uri, false, false);
                                 break;
                             }
                             final Intent intent2 = new Intent("juz.amma.lengkap.juz.amma.lengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", b4.uri);
+                            intent2.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", item.uri);
                             intent2.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.AUTOPLAY", false);
                             this.startService(intent2);
                         }
@@ -1669,9 +1669,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service. Without it nothing happens.
                 case 13: {
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem b7 = this.playlist.getItem(itemId);
-                        if (b7 != null) {
-                            this.cacheService.cancelDownload(b7.uri);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1711,7 +1711,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 // cache service.
                 case 18: {
                     if (this.playerService != null && this.playlist != null) {
-                        boolean b6;
+                        boolean progressReset;
                         if (this.playlist.isSame(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.playerService.startPosition = 0;
                             this.playerService.setResumePlayback(false);
@@ -1719,16 +1719,16 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                             }
-                            b6 = true;
+                            progressReset = true;
                         }
                         else if (this.cacheService != null) {
                             this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
-                            b6 = true;
+                            progressReset = true;
                         }
                         else {
-                            b6 = false;
+                            progressReset = false;
                         }
-                        if (b6) {
+                        if (progressReset) {
                             final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1739,14 +1739,14 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem b8 = this.playlist.getItem(itemId);
-                        if (b8 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(b8.uri);
+                                this.cacheService.deleteCachedFile(item.uri);
                                 break;
                             }
                             final Intent intent3 = new Intent("juz.amma.lengkap.juz.amma.lengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", b8.uri);
+                            intent3.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", item.uri);
                             this.startService(intent3);
                         }
                     }
@@ -1757,12 +1757,12 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     return super.onContextItemSelected(menuItem);
                 }
             }
-            b2 = true;
+            handled = true;
         }
         else {
-            b2 = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return b2;
+        return handled;
     }
 
     /**
