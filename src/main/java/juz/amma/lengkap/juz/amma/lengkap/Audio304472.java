@@ -866,32 +866,33 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the playlist row and n2 a sound type: 1 ringtone, 2 notification, 4 alarm. Each failure
-     * shows a long toast (1 is Toast.LENGTH_LONG) instead of starting the service.
+     * position is the playlist row and ringtoneType a sound type: 1 ringtone, 2 notification, 4
+     * alarm. Each failure shows a long toast (1 is Toast.LENGTH_LONG) instead of starting the
+     * service.
      */
-    private void setRingtoneFromItem(final int n, final int n2) {
+    private void setRingtoneFromItem(final int position, final int ringtoneType) {
         // External storage must be mounted. getTypeName names the sound type in the message.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem b = null;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem item = null;
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
-                if (b != null) {
+                if (item != null) {
                     // Live streams are refused for all three sound types.
-                    if (b.trackType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), 1).show();
+                    if (item.trackType.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(ringtoneType) }), 1).show();
                     }
-                    else if (!this.hasCellularPhone() && n2 == 1) {
+                    else if (!this.hasCellularPhone() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
                         // The item, playlist folder and type go to SetRingtoneService. Its outcome
                         // comes back as the RINGTONE_SET or ERROR broadcast registered in onStart.
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 }
@@ -904,7 +905,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(ringtoneType) }), 1).show();
         }
     }
 
@@ -922,22 +923,22 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Starts playback of row n through the service and keeps the screen in step.
+     * Starts playback of the row at position through the service and keeps the screen in step.
      */
-    private void playTrack(final int n) {
-        // The index is set before the service gets the playlist, so the service starts from row n.
+    private void playTrack(final int position) {
+        // The index is set before the service gets the playlist, so the service starts there.
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.playlistView.getAdapter();
-        // Nothing is started unless the adapter has an item at n and a service is bound.
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n) : null) != null && this.playerService != null) {
+        // Nothing is started unless the adapter has an item at position and a service is bound.
+        if ((playlistAdapter != null ? playlistAdapter.getItem(position) : null) != null && this.playerService != null) {
             this.playerService.setPlaylist(this.playlist);
             this.playerService.startPosition = 0;
             // Auto resume is turned off because this is an explicit user choice of track.
             this.playerService.setResumePlayback(false);
             final Intent intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
-            intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.TRACK_INDEX", n);
+            intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Clearing the cached title view makes updateSeekBar fetch it again and refill it with
             // the now-playing text.
