@@ -153,21 +153,21 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     Audio304472.startBlinking(Audio304472.this);
                 }
                 if (Audio304472.this.playlist != null && Audio304472.this.playerService != null) {
-                    final Playlist v = Audio304472.this.playerService.getPlaylist();
+                    final Playlist servicePlaylist = Audio304472.this.playerService.getPlaylist();
                     // Only a non-empty service playlist is compared. An empty or missing one is
                     // replaced by ours in the else branch.
-                    if (v != null && v.size() != 0) {
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // When the service already plays the same list, the activity adopts the
                         // service's instance, so the current index and state match what is
                         // playing. A different non-empty list is left untouched on both sides.
-                        if (Audio304472.this.playlist.isSame(v)) {
-                            Audio304472.this.playlist = v;
+                        if (Audio304472.this.playlist.isSame(servicePlaylist)) {
+                            Audio304472.this.playlist = servicePlaylist;
                             Audio304472.this.playerService.startPosition = 0;
                             Audio304472.this.playerService.setResumePlayback(Audio304472.isCacheDebugEnabled());
                             Audio304472.isCacheDebugEnabled();
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio304472.this.playlistView.getAdapter();
                             if (playlistAdapter != null) {
-                                playlistAdapter.setPlaylist(v);
+                                playlistAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -240,15 +240,15 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio304472.this.playerService != null) {
                     if (Audio304472.this.seekBar != null) {
-                        final int c = Audio304472.this.playerService.getCurrentPosition();
+                        final int position = Audio304472.this.playerService.getCurrentPosition();
                         // Position -1 means the service has no position yet; the label then shows
                         // "0:00" rather than a formatted negative time.
-                        if (c != -1) {
-                            Audio304472.this.seekBar.setProgress(c);
-                            Audio304472.this.setCurrentTimeText(Audio304472.formatTime(c));
+                        if (position != -1) {
+                            Audio304472.this.seekBar.setProgress(position);
+                            Audio304472.this.setCurrentTimeText(Audio304472.formatTime(position));
                         }
                         else {
-                            Audio304472.this.seekBar.setProgress(c);
+                            Audio304472.this.seekBar.setProgress(position);
                             Audio304472.this.setCurrentTimeText("0:00");
                         }
                         if (Audio304472.this.playerService.isPlaying()) {
@@ -1267,18 +1267,18 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     if (this.titleView == null) {
                         this.setStatusText(this.playerService.getNowPlayingText());
                     }
-                    final int c = this.playerService.getCurrentPosition();
-                    if (c != -1) {
-                        this.seekBar.setProgress(c);
-                        this.setCurrentTimeText(TimeFormat.format(c));
+                    final int position = this.playerService.getCurrentPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTimeText(TimeFormat.format(position));
                     }
                     else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
                     }
-                    final int i = this.playerService.getDuration();
-                    if (i != -1) {
-                        this.setTotalTimeText(TimeFormat.format(i));
+                    final int duration = this.playerService.getDuration();
+                    if (duration != -1) {
+                        this.setTotalTimeText(TimeFormat.format(duration));
                     }
                     else {
                         this.setTotalTimeText("0:00");
@@ -1294,14 +1294,14 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek. Programmatic setProgress calls from the poll pass
                         // false here and are ignored.
-                        if (b && Audio304472.this.playerService != null) {
+                        if (fromUser && Audio304472.this.playerService != null) {
                             if (Audio304472.this.isPlayingCurrentPlaylist()) {
-                                Audio304472.this.playerService.seekTo(n);
+                                Audio304472.this.playerService.seekTo(progress);
                             }
-                            Audio304472.this.setCurrentTimeText(Audio304472.formatTime(n));
+                            Audio304472.this.setCurrentTimeText(Audio304472.formatTime(progress));
                         }
                     }
 
