@@ -422,8 +422,8 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     // Fills the track info fields shown by dialog 2.
@@ -529,7 +529,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * Applies a shuffle mode to both the activity's playlist and the service's playlist, saves it,
      * and optionally shows a toast.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             // Switching to SHUFFLE reorders the activity's playlist right away. Switching back to
@@ -538,20 +538,20 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 this.playlist.shuffle();
             }
         }
-        Playlist v;
+        Playlist servicePlaylist;
         if (this.playerService != null) {
-            v = this.playerService.getPlaylist();
+            servicePlaylist = this.playerService.getPlaylist();
         }
         else {
-            v = null;
+            servicePlaylist = null;
         }
-        if (v != null) {
-            v.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service playlist is reshuffled only when it does not share its order with ours.
             // A shared order was already shuffled above, and shuffling it again would reorder it a
             // second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !v.hasSameOrder(this.playlist))) {
-                v.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIcon(shuffleMode);
@@ -571,8 +571,8 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         }
         // Menu paths pass null, so they change the mode without a toast. Only the indicator button
         // passes a message.
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -613,7 +613,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * Sets the mode on the service and on our playlist independently, so each side updates even
      * when the other is missing.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.playerService != null) {
             this.playerService.setRepeatMode(repeatMode);
         }
@@ -630,8 +630,8 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -639,13 +639,13 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible. Pause shows only when the caller says playing and
      * the service is playing this activity's list.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 // 8 is View.GONE and 0 is View.VISIBLE.
                 this.playButton.setVisibility(8);
             }
@@ -657,7 +657,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -674,8 +674,8 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * True for a non-null uri that is not the last one whose stream lookup failed. A null uri
      * gives false, so such a live item skips the network lookup.
      */
-    private boolean isNewErrorPage(final String anObject) {
-        return anObject != null && !anObject.equals(this.lastErrorPage);
+    private boolean isNewErrorPage(final String uri) {
+        return uri != null && !uri.equals(this.lastErrorPage);
     }
 
     /**
@@ -805,26 +805,26 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is a text colour for the controls. -1 means "derive from the toolbar theme", which
+     * textColor is a text colour for the controls. -1 means "derive from the toolbar theme", which
      * onCreate and a swatch without text colour both pass.
      */
-    private void applyThemeColors(final int n) {
+    private void applyThemeColors(final int textColor) {
         // If the theme has no toolbar_theme attribute, themeColor keeps its previous value.
-        if (n == -1) {
-            final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, e));
+        if (textColor == -1) {
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
-            this.themeColor = n;
+            this.themeColor = textColor;
         }
         // accentColor equals themeColor unless the toolbar theme supplies a secondary text colour
         // derived from it.
         this.accentColor = this.themeColor;
-        final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, e2), this.themeColor);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -982,26 +982,26 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * Maps a sound type to its display name. Only 1, 2 and 4 are valid; any other value throws
      * IllegalArgumentException.
      */
-    private String getTypeName(final int n) {
-        String string;
-        switch (n) {
+    private String getTypeName(final int ringtoneType) {
+        String name;
+        switch (ringtoneType) {
             case 1: {
-                string = this.getString(R.string.ringtone);
+                name = this.getString(R.string.ringtone);
                 break;
             }
             case 2: {
-                string = this.getString(R.string.notification_sound);
+                name = this.getString(R.string.notification_sound);
                 break;
             }
             case 4: {
-                string = this.getString(R.string.alarm_sound);
+                name = this.getString(R.string.alarm_sound);
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        return string;
+        return name;
     }
 
     /**
@@ -1079,16 +1079,16 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             // "listIndex" is written by savePlaybackState as the first fully visible row.
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             // A pending refresh starts track 0 only when the service is stopped, or paused on some
             // other list. Either way the flag is cleared so it runs once.
             if (this.refreshPending && this.playlist != null && this.playerService != null) {
-                final boolean a = this.playlist.isSame(this.playerService.getPlaylist());
-                if (this.playerService.isStopped() || (this.playerService.isPaused() && !a)) {
+                final boolean sameList = this.playlist.isSame(this.playerService.getPlaylist());
+                if (this.playerService.isStopped() || (this.playerService.isPaused() && !sameList)) {
                     this.playTrack(0);
                 }
                 this.refreshPending = false;
@@ -1160,12 +1160,12 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             final int firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 (no row fully visible) is stored as 0, the top of the list.
-            final int n = (firstCompletelyVisibleItemPosition != -1) ? firstCompletelyVisibleItemPosition : 0;
+            final int listIndex = (firstCompletelyVisibleItemPosition != -1) ? firstCompletelyVisibleItemPosition : 0;
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         // Per-activity preferences via getPreferences, separate from the mode
                         // preference file.
