@@ -1427,8 +1427,8 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * Request 50 returns from the system "modify settings" screen.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 50) {
             // The grant is re-read from the system rather than taken from the result code. When
             // granted, the stored request moves on to the storage permission step.
             if (this.canWriteSettings()) {
@@ -1443,7 +1443,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             }
         }
         // super still sees every result, including 50.
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1914,14 +1914,14 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * contents are filled in onPrepareDialog.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        Dialog b;
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        Dialog dialog;
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                b = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both OK and cancel clear the flag, so a later save does not reopen the
                         // dialog.
                         Audio304472.this.showingTrackInfo = false;
@@ -1937,7 +1937,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             // Cancelling the progress dialog abandons the lookup.
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
-                b = progressDialog;
+                dialog = progressDialog;
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1958,11 +1958,11 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                b = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
-        return b;
+        return dialog;
     }
 
     /**
@@ -2140,11 +2140,11 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * Fills dialog 2 from the trackInfo fields, or starts the lookup for dialog 3.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Fields are filled only while showingTrackInfo is set and the view exists. Each section's
         // heading, rule and text are hidden together when its value is empty.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2299,7 +2299,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // The item is read into a local so the callbacks keep using it after the field has
             // been cleared.
             final AudioItem trackInfoItem = this.trackInfoItem;
@@ -2452,33 +2452,33 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * 4. A 0 in the first result means granted.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty result array, which Android sends when the request is interrupted,
                 // counts as denied.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneFromItem(this.pendingRequestArg, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneFromItem(this.pendingRequestArg, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setRingtoneFromItem(this.pendingRequestArg, 4);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2643,21 +2643,21 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the toolbar background colour and n2 the text colour taken from the toolbar swatch. -1
+     * swatchColor is the toolbar background colour and textColor the swatch's text colour. -1
      * in either means none was found.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
+    protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
         // Without a background colour the control bar keeps its current background.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        // -1 in n2 makes applyThemeColors fall back to the toolbar theme.
-        this.applyThemeColors(n2);
+        // -1 in textColor makes applyThemeColors fall back to the toolbar theme.
+        this.applyThemeColors(textColor);
     }
 
     @Override
