@@ -198,31 +198,31 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
                 result = title;
-                String authors = audioItem.artist;
-                String publishers = audioItem.album;
-                String translations = audioItem.year;
-                boolean hasAuthors = authors != null && authors.length() > 0;
-                boolean hasPublishers = publishers != null && publishers.length() > 0;
-                boolean hasTranslations = translations != null && translations.length() > 0;
-                if (hasAuthors || hasPublishers || hasTranslations) {
-                    String translation = title + " (";
-                    if (hasAuthors) {
-                        translation += authors;
-                        if (hasPublishers) {
-                            translation += ", " + publishers;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String text = title + " (";
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum) {
+                            text += ", " + album;
                         }
-                        if (hasTranslations) {
-                            translation += ", " + translations;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hasPublishers) {
-                        translation += publishers;
-                        if (hasTranslations) {
-                            translation += ", " + translations;
+                    } else if (hasAlbum) {
+                        text += album;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hasTranslations) {
-                        translation += translations;
+                    } else if (hasYear) {
+                        text += year;
                     }
-                    result = translation + ")";
+                    result = text + ")";
                 }
                 if (audioItem.isRemote()) {
                     if (result.length() > 0) {
