@@ -142,7 +142,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	 * -1 means no request is pending. Both fields are set and cleared together.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingPosition = -1;
 	private Playlist playlist;
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
@@ -164,7 +164,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Request codes 1 to 3 also serve as permission request codes, so a grant resumes the matching
-	 * sound type. pendingRequestType holds the track position chosen in the context menu, not a
+	 * sound type. pendingPosition holds the track position chosen in the context menu, not a
 	 * type. Pending state is cleared on every path, including a denial and codes that go to the
 	 * superclass.
 	 */
@@ -176,21 +176,21 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 			case REQUEST_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					startSetRingtoneService(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case REQUEST_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					startSetRingtoneService(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case REQUEST_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					startSetRingtoneService(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -200,7 +200,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingPosition = -1;
 	}
 
 	/**
@@ -216,15 +216,15 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 		{
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingRequestType != -1)
+				if (pendingRequestCode != -1 && pendingPosition != -1)
 				{
-					requestRingtonePermission(pendingRequestCode, pendingRequestType);
+					requestRingtonePermission(pendingRequestCode, pendingPosition);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingPosition = -1;
 			}
 		}
 
@@ -769,10 +769,10 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	 * The answer comes back in onActivityResult under REQUEST_WRITE_SETTINGS. Declining or
 	 * cancelling the dialog drops the request.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int requestType)
+	private void requestWriteSettingsPermission(int requestCode, int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingPosition = position;
 
 		showPermissionDialog(getString(juz.amma.lengkap.juz.amma.lengkap.R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
@@ -791,7 +791,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingPosition = -1;
 							break;
 					}
 				}
@@ -802,7 +802,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				public void onCancel(DialogInterface dialog)
 				{
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingPosition = -1;
 				}
 			}
 		);
@@ -814,10 +814,10 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	 * code so onRequestPermissionsResult can resume the right sound type. If the permission is
 	 * already held, the sound is set at once and the pending state is cleared.
 	 */
-	private void requestRingtonePermission(int requestCode, int requestType)
+	private void requestRingtonePermission(int requestCode, int position)
 	{
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingPosition = position;
 
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -841,7 +841,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingRequestType = -1;
+									pendingPosition = -1;
 									break;
 							}
 						}
@@ -852,7 +852,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 						public void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingPosition = -1;
 						}
 					}
 				);
@@ -867,15 +867,15 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 			switch (requestCode)
 			{
 				case REQUEST_RINGTONE:
-					startSetRingtoneService(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case REQUEST_NOTIFICATION_SOUND:
-					startSetRingtoneService(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case REQUEST_ALARM_SOUND:
-					startSetRingtoneService(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -883,7 +883,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 			}
 
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingPosition = -1;
 		}
 	}
 
@@ -899,11 +899,11 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * requestType is a track position. The checks run in order: external storage mounted, a
+	 * The checks run in order: external storage mounted, a
 	 * playlist present, a valid position, an item that is not live, and for ringtones a
 	 * phone-capable device. Each failure shows a toast instead of starting the service.
 	 */
-	private void startSetRingtoneService(int requestType, int ringtoneType)
+	private void startSetRingtoneService(int position, int ringtoneType)
 	{
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
 		{
@@ -911,9 +911,9 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 			{
 				AudioItem item = null;
 
-				if (playlist.isValidIndex(requestType))
+				if (playlist.isValidIndex(position))
 				{
-					item = playlist.getItem(requestType);
+					item = playlist.getItem(position);
 				}
 
 				if (item != null)
@@ -985,11 +985,11 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Only the three RingtoneManager types are accepted; any other value throws.
 	 */
-	private String getSoundTypeName(int requestType)
+	private String getSoundTypeName(int ringtoneType)
 	{
 		String name;
 
-		switch (requestType)
+		switch (ringtoneType)
 		{
 			case RingtoneManager.TYPE_RINGTONE:
 				name = getString(juz.amma.lengkap.juz.amma.lengkap.R.string.ringtone);
@@ -1004,7 +1004,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			default:
-				throw new IllegalArgumentException("Invalid type: " + requestType);
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 
 		return name;
@@ -1083,17 +1083,17 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	 * sound and share entries, under a generic header.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int requestType)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
-		if (playlist != null && playlist.isValidIndex(requestType))
+		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.getItem(requestType);
+			AudioItem item = playlist.getItem(position);
 
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
 
-				menu.add(MENU_GROUP_TRACK_INFO, requestType, 0, juz.amma.lengkap.juz.amma.lengkap.R.string.audio_context_menu_track_info);
+				menu.add(MENU_GROUP_TRACK_INFO, position, 0, juz.amma.lengkap.juz.amma.lengkap.R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -1102,22 +1102,22 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 			if (ringtoneEnabled && isCellularPhone())
 			{
-				menu.add(MENU_GROUP_RINGTONE, requestType, 0, juz.amma.lengkap.juz.amma.lengkap.R.string.audio_context_menu_ringtone);
+				menu.add(MENU_GROUP_RINGTONE, position, 0, juz.amma.lengkap.juz.amma.lengkap.R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationSoundEnabled)
 			{
-				menu.add(MENU_GROUP_NOTIFICATION_SOUND, requestType, 0, juz.amma.lengkap.juz.amma.lengkap.R.string.audio_context_menu_notification_sound);
+				menu.add(MENU_GROUP_NOTIFICATION_SOUND, position, 0, juz.amma.lengkap.juz.amma.lengkap.R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmSoundEnabled)
 			{
-				menu.add(MENU_GROUP_ALARM_SOUND, requestType, 0, juz.amma.lengkap.juz.amma.lengkap.R.string.audio_context_menu_alarm_sound);
+				menu.add(MENU_GROUP_ALARM_SOUND, position, 0, juz.amma.lengkap.juz.amma.lengkap.R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled)
 			{
-				menu.add(MENU_GROUP_SHARE, requestType, 0, juz.amma.lengkap.juz.amma.lengkap.R.string.audio_context_menu_share);
+				menu.add(MENU_GROUP_SHARE, position, 0, juz.amma.lengkap.juz.amma.lengkap.R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1509,16 +1509,16 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The menu item id carries the track position set in onCreateTrackContextMenu, and the group id
-	 * picks the action. So requestType here is an index into the playlist, not a sound type. An
+	 * picks the action. So position here is an index into the playlist, not a sound type. An
 	 * item id of -1 goes straight to the superclass.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
 		boolean processed;
-		int requestType = menuItem.getItemId();
+		int position = menuItem.getItemId();
 
-		if (requestType != -1)
+		if (position != -1)
 		{
 			processed = true;
 
@@ -1529,11 +1529,11 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 					{
 						if (canWriteSettings())
 						{
-							requestRingtonePermission(REQUEST_RINGTONE, requestType);
+							requestRingtonePermission(REQUEST_RINGTONE, position);
 						}
 						else
 						{
-							requestWriteSettingsPermission(REQUEST_RINGTONE, requestType);
+							requestWriteSettingsPermission(REQUEST_RINGTONE, position);
 						}
 					}
 					break;
@@ -1543,11 +1543,11 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 					{
 						if (canWriteSettings())
 						{
-							requestRingtonePermission(REQUEST_NOTIFICATION_SOUND, requestType);
+							requestRingtonePermission(REQUEST_NOTIFICATION_SOUND, position);
 						}
 						else
 						{
-							requestWriteSettingsPermission(REQUEST_NOTIFICATION_SOUND, requestType);
+							requestWriteSettingsPermission(REQUEST_NOTIFICATION_SOUND, position);
 						}
 					}
 					break;
@@ -1557,11 +1557,11 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 					{
 						if (canWriteSettings())
 						{
-							requestRingtonePermission(REQUEST_ALARM_SOUND, requestType);
+							requestRingtonePermission(REQUEST_ALARM_SOUND, position);
 						}
 						else
 						{
-							requestWriteSettingsPermission(REQUEST_ALARM_SOUND, requestType);
+							requestWriteSettingsPermission(REQUEST_ALARM_SOUND, position);
 						}
 					}
 					break;
@@ -1573,7 +1573,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 						if (playlist != null)
 						{
-							AudioItem item = playlist.getItem(requestType);
+							AudioItem item = playlist.getItem(position);
 
 							if (item != null)
 							{
@@ -1610,7 +1610,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_TRACK_INFO:
 					if (playlist != null)
 					{
-						AudioItem item = playlist.getItem(requestType);
+						AudioItem item = playlist.getItem(position);
 
 						if (item != null)
 						{
@@ -1624,7 +1624,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_DOWNLOAD_AND_PLAY:
 					if (playlist != null)
 					{
-						AudioItem item = playlist.getItem(requestType);
+						AudioItem item = playlist.getItem(position);
 
 						// Only remote items that are not live can be downloaded. The direct call
 						// is used while the cache service is bound; otherwise an intent carries
@@ -1652,7 +1652,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_DOWNLOAD_ONLY:
 					if (playlist != null)
 					{
-						AudioItem item = playlist.getItem(requestType);
+						AudioItem item = playlist.getItem(position);
 
 						if (item != null && item.isCacheable() && !item.trackType.isLiveStream())
 						{
@@ -1674,7 +1674,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_CANCEL_DOWNLOAD:
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem item = playlist.getItem(requestType);
+						AudioItem item = playlist.getItem(position);
 						if (item != null)
 						{
 							audioCacheService.cancelDownload(item.uri);
@@ -1683,13 +1683,13 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				case MENU_GROUP_PLAY:
-					playTrack(requestType);
+					playTrack(position);
 					getEventName();
 					getActivityTitleForAnalytics();
 					break;
 
 				case MENU_GROUP_RESUME:
-					playTrack(requestType);
+					playTrack(position);
 					getEventName();
 					getActivityTitleForAnalytics();
 					break;
@@ -1697,7 +1697,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_PAUSE:
 					// Pause and stop act only when this is the service's current track in this
 					// activity's playlist.
-					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(requestType))
+					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
@@ -1707,7 +1707,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				case MENU_GROUP_STOP:
-					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(requestType))
+					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.startPosition = 0;
 						audioService.setResumePlayback(false);
@@ -1723,7 +1723,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 						// For the current track the player also seeks to 0. Otherwise only the
 						// cache progress is reset, and nothing happens without a cache service.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(requestType))
+						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.startPosition = 0;
 							audioService.setResumePlayback(false);
@@ -1731,14 +1731,14 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.getItemUri(requestType), 0);
+								audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							}
 
 							cacheChanged = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.getItemUri(requestType), 0);
+							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 							cacheChanged = true;
 						}
 						else
@@ -1760,7 +1760,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_DELETE_FILE:
 					if (playlist != null)
 					{
-						AudioItem item = playlist.getItem(requestType);
+						AudioItem item = playlist.getItem(position);
 
 						if (item != null)
 						{
@@ -1795,11 +1795,11 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions, such as RecyclerView's NO_POSITION, are ignored.
 	 */
 	@Override
-	public void onTrackClick(int requestType)
+	public void onTrackClick(int position)
 	{
-		if (requestType >= 0)
+		if (position >= 0)
 		{
-			playTrack(requestType);
+			playTrack(position);
 			getEventName();
 			getActivityTitleForAnalytics();
 		}
@@ -1810,11 +1810,11 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	 * Nothing more happens without an item or a bound service. If the service is not bound yet,
 	 * the play intent is also used to bind it; otherwise the seek bar is refreshed at once.
 	 */
-	private void playTrack(int requestType)
+	private void playTrack(int position)
 	{
 		if (playlist != null)
 		{
-			playlist.setCurrentIndex(requestType);
+			playlist.setCurrentIndex(position);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1822,7 +1822,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(requestType);
+			item = adapter.getItem(position);
 		}
 
 		if (item != null && audioService != null)
@@ -1833,7 +1833,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio305723.this, audioService.getClass());
 
-			intent.putExtra(EXTRA_TRACK_INDEX, requestType);
+			intent.putExtra(EXTRA_TRACK_INDEX, position);
 			startService(intent);
 
 			// Nulling the title view makes the next updateSeekBar read the title again from the
