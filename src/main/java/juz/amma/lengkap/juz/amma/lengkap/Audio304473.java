@@ -90,7 +90,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    int appId = -1;
+    int themeIndex = -1;
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
@@ -902,9 +902,9 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             // Playback from the first track starts only if the service is stopped, or paused on a
             // playlist other than this one.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playlistIsLoading = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        (audioService.isPaused() && !playlistIsLoading)) {
+                        (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 refreshPending = false;
@@ -1045,8 +1045,8 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appId == -1) {
-            appId = AppUtils.getThemeIndex(this);
+        if (themeIndex == -1) {
+            themeIndex = AppUtils.getThemeIndex(this);
         }
         boolean showingTrackInfo = false;
         boolean gettingTrackInfo = false;
@@ -1185,7 +1185,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                             if (hasAudioItem) {
                                 String listeningText = buildListeningText(audioItem);
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1564,7 +1564,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2702,13 +2702,13 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CachePrefs.isCachingEnabled();
-                boolean queueDownloads = CachePrefs.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean useCurrentPosition = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead, so no row counts as current.
-                    AudioItem currentItem = useCurrentPosition
+                    AudioItem currentItem = isCurrentPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -2719,27 +2719,27 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                // An entry stays marked cached only when auto-delete is on and its
+                                // An entry stays marked cached only when caching is on and its
                                 // file still exists; otherwise it is unmarked.
-                                if (cacheItem.complete && !(autoDelete && activity.isCachedFileAvailable(url))) {
+                                if (cacheItem.complete && !(cachingEnabled && activity.isCachedFileAvailable(url))) {
                                     activity.cacheService.setComplete(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
-                                        && (!useCurrentPosition || !isCurrent)) {
+                                        && (!isCurrentPlaylist || !isCurrent)) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item's state follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
-                            if (useCurrentPosition && isCurrent) {
+                            if (isCurrentPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(url,
@@ -2765,7 +2765,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             if (activity.cacheService.isTracked(url)
                                     && activity.cacheService.getCacheItem(url).complete
-                                    && !(autoDelete && activity.isCachedFileAvailable(url))) {
+                                    && !(cachingEnabled && activity.isCachedFileAvailable(url))) {
                                 activity.cacheService.setComplete(url, false);
                                 changed = true;
                             }
