@@ -2186,7 +2186,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cleanupEnabled = CachePrefs.isCachingEnabled();
+				boolean cachingEnabled = CachePrefs.isCachingEnabled();
 				boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -2210,13 +2210,13 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 							if (activity.audioCacheService.isTracked(uri))
 							{
-								// The complete flag is kept only when cleanup is enabled and the
+								// The complete flag is kept only when caching is enabled and the
 								// cached file exists; in every other case it is cleared and the
 								// change is recorded.
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
 								/* A completed item whose file is gone is no longer complete. */
-								if (cacheItem.complete && !(cleanupEnabled && activity.isCachedFilePresent(uri)))
+								if (cacheItem.complete && !(cachingEnabled && activity.isCachedFilePresent(uri)))
 								{
 									activity.audioCacheService.setComplete(uri, false);
 									stateChanged = true;
@@ -2281,7 +2281,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.audioCacheService.isTracked(uri) && activity.audioCacheService.getCacheItem(uri).complete && !(cleanupEnabled && activity.isCachedFilePresent(uri)))
+							if (activity.audioCacheService.isTracked(uri) && activity.audioCacheService.getCacheItem(uri).complete && !(cachingEnabled && activity.isCachedFilePresent(uri)))
 							{
 								activity.audioCacheService.setComplete(uri, false);
 								stateChanged = true;
