@@ -362,10 +362,10 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
                         // answer other than positive, including cancel, drops the pending request.
-                        switch (n) {
+                        switch (which) {
                             case -2: {
                                 Audio304472.clearPendingRequestCode(Audio304472.this);
                                 Audio304472.clearPendingRequestArg(Audio304472.this);
@@ -700,8 +700,8 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestArg = pendingRequestArg;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -2: {
                         Audio304472.clearPendingRequestCode(Audio304472.this);
                         Audio304472.clearPendingRequestArg(Audio304472.this);
@@ -1864,10 +1864,10 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = true;
                 // Max age is 86,400,000 ms (24 hours) normally, and 0 when track info is shown or
                 // pending after a restore.
-                final long n = !this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L;
+                final long maxAge = !this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L;
                 final Intent intent = new Intent("juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager.action.LOAD", null, this, Audio304472_PlaylistManager.class);
                 intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILENAME", "Audio304472_playlist.json");
-                intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+                intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 this.startService(intent);
             }
             else {
@@ -2420,26 +2420,26 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         if (item3 != null) {
             final SubMenu subMenu2 = item3.getSubMenu();
             if (subMenu2 != null) {
-                int n2;
+                int repeatItemId;
                 switch (this.getRepeatMode()) {
                     case OFF: {
-                        n2 = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n2 = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n2 = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
-                        n2 = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n2);
+                final MenuItem item4 = subMenu2.findItem(repeatItemId);
                 if (item4 != null) {
                     item4.setChecked(true);
                 }
