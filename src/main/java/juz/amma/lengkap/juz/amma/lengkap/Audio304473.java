@@ -351,9 +351,9 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                     // status is shown as online. Artist, album and year are always emptied
                     // here, so those sections stay hidden for this dialog.
                     if (result != null && result != PlayerResult.empty()) {
-                        String emb = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (result.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + emb + emb + result.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -363,11 +363,11 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                         } else {
                             liveStatus = getString(R.string.metadata_status_offline);
                         }
-                        trackInfoShoutcast = liveStatus + emb +
+                        trackInfoShoutcast = liveStatus + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
-                                        result.currentListeners, result.uniqueListeners) + emb +
-                                getString(R.string.metadata_peak_listeners, result.peakListeners) + emb +
-                                getString(R.string.metadata_max_listeners, result.maxListeners) + emb +
+                                        result.currentListeners, result.uniqueListeners) + lineSeparator +
+                                getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
+                                getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, result.bitrate);
                     } else {
                         trackInfoTitle = item.title;
