@@ -271,12 +271,12 @@ public class AudioScreenMenuTest {
         com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
                 new java.net.InetSocketAddress("localhost", 8765), 0);
         java.util.concurrent.atomic.AtomicInteger lookups = new java.util.concurrent.atomic.AtomicInteger();
-        server.createContext("/7.html", ex -> {
+        server.createContext("/7.html", exchange -> {
             lookups.incrementAndGet();
             byte[] page = "<html><body>Stream offline</body></html>".getBytes();
-            ex.sendResponseHeaders(200, page.length);
-            ex.getResponseBody().write(page);
-            ex.close();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
         });
         server.start();
         try {
