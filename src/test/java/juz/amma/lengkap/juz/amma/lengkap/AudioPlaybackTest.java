@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AudioPlaybackTest {
 
     private final AudioScreens host = new AudioScreens();
-    private final SharedPreferences modes = host.app.getSharedPreferences(AudioScreens.P + "AudioActivity", 0);
+    private final SharedPreferences modes = host.app.getSharedPreferences(AudioScreens.PREFIX + "AudioActivity", 0);
     private ActivityController<AndromoActivity> controller;
     private AndromoActivity screen;
 
@@ -203,7 +203,7 @@ public class AudioPlaybackTest {
             host.runServices();
             // Another list takes the player: its Stopped, Preparing, Playing and title broadcasts change nothing here.
             host.service.setPlaylist(another);
-            host.service.onStartCommand(new Intent(host.service.getPlayAction()).putExtra(AudioScreens.P + "extra.TRACK_INDEX", 1), 0, 1);
+            host.service.onStartCommand(new Intent(host.service.getPlayAction()).putExtra(AudioScreens.PREFIX + "extra.TRACK_INDEX", 1), 0, 1);
             host.runServices();
             assertEquals("Tone 660 Hz", host.service.getNowPlayingText());
             assertPlayer(c, AudioService.PlayerState.Playing, "Tone 440 Hz");
@@ -235,8 +235,8 @@ public class AudioPlaybackTest {
             host.runServices();
             assertPlayer(c, AudioService.PlayerState.Playing, titles[1]);
             // A track without a title shows "No track", which stopping keeps.
-            host.app.sendBroadcast(new Intent(AudioScreens.P + "broadcast.NOW_PLAYING_TEXT_CHANGED")
-                    .addCategory(Intent.CATEGORY_DEFAULT).putExtra(AudioScreens.P + "extra.NOW_PLAYING_TEXT", ""));
+            host.app.sendBroadcast(new Intent(AudioScreens.PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED")
+                    .addCategory(Intent.CATEGORY_DEFAULT).putExtra(AudioScreens.PREFIX + "extra.NOW_PLAYING_TEXT", ""));
             host.runServices();
             assertEquals("No track", text(R.id.track_title));
             menuClick(R.id.stop);

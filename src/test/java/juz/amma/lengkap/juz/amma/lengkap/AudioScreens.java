@@ -25,7 +25,7 @@ import java.time.Duration;
  */
 final class AudioScreens {
 
-    static final String P = "juz.amma.lengkap.juz.amma.lengkap.";
+    static final String PREFIX = "juz.amma.lengkap.juz.amma.lengkap.";
     static final Class<?>[] ALL = {Audio304467.class, Audio304468.class, Audio304471.class,
             Audio304472.class, Audio304473.class, Audio305723.class};
 
@@ -38,7 +38,7 @@ final class AudioScreens {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent(P + "audio.action.START")));
+                service.onBind(new Intent(PREFIX + "audio.action.START")));
     }
 
     /** Taps the screen's Dashboard entry and starts the activity it asks for; services run. */
