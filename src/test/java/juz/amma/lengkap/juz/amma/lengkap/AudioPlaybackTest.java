@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AudioPlaybackTest {
 
     private final AudioScreens host = new AudioScreens();
-    private final SharedPreferences modes = host.app.getSharedPreferences(AudioScreens.PREFIX + "AudioActivity", 0);
+    private final SharedPreferences modes = host.app.getSharedPreferences(AudioScreens.PREFIX + "AudioActivity", Context.MODE_PRIVATE);
     private ActivityController<AndromoActivity> controller;
     private AndromoActivity screen;
 
