@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -54,7 +56,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
     private boolean retaining;
-    int colorId;
+    int themeIndex;
     private boolean refreshPending;
     private Playlist playlist;
     private boolean needRefresh;
@@ -109,13 +111,13 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater;
 
     /**
-     * Sentinels set here: -1 in colorId means "resolve in onCreate", -1 in pendingRequestCode and
+     * Sentinels set here: -1 in themeIndex means "resolve in onCreate", -1 in pendingRequestCode and
      * pendingRequestArg means no ringtone request is waiting, and -1 in displayRotation means
      * onCreate has not read the display yet.
      */
     public Audio304472() {
         super();
-        this.colorId = -1;
+        this.themeIndex = -1;
         this.pendingRequestCode = -1;
         this.pendingRequestArg = -1;
         // Default only; onStart replaces it with the value from PodcastPreferences.
@@ -152,21 +154,21 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     Audio304472.startBlinking(Audio304472.this);
                 }
                 if (Audio304472.this.playlist != null && Audio304472.this.playerService != null) {
-                    final Playlist v = Audio304472.this.playerService.getPlaylist();
+                    final Playlist servicePlaylist = Audio304472.this.playerService.getPlaylist();
                     // Only a non-empty service playlist is compared. An empty or missing one is
                     // replaced by ours in the else branch.
-                    if (v != null && v.size() != 0) {
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // When the service already plays the same list, the activity adopts the
                         // service's instance, so the current index and state match what is
                         // playing. A different non-empty list is left untouched on both sides.
-                        if (Audio304472.this.playlist.isSame(v)) {
-                            Audio304472.this.playlist = v;
+                        if (Audio304472.this.playlist.isSame(servicePlaylist)) {
+                            Audio304472.this.playlist = servicePlaylist;
                             Audio304472.this.playerService.startPosition = 0;
                             Audio304472.this.playerService.setResumePlayback(Audio304472.isCacheDebugEnabled());
                             Audio304472.isCacheDebugEnabled();
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio304472.this.playlistView.getAdapter();
                             if (playlistAdapter != null) {
-                                playlistAdapter.setPlaylist(v);
+                                playlistAdapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -239,15 +241,15 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (Audio304472.this.playerService != null) {
                     if (Audio304472.this.seekBar != null) {
-                        final int c = Audio304472.this.playerService.getCurrentPosition();
+                        final int position = Audio304472.this.playerService.getCurrentPosition();
                         // Position -1 means the service has no position yet; the label then shows
                         // "0:00" rather than a formatted negative time.
-                        if (c != -1) {
-                            Audio304472.this.seekBar.setProgress(c);
-                            Audio304472.this.setCurrentTimeText(Audio304472.formatTime(c));
+                        if (position != -1) {
+                            Audio304472.this.seekBar.setProgress(position);
+                            Audio304472.this.setCurrentTimeText(Audio304472.formatTime(position));
                         }
                         else {
-                            Audio304472.this.seekBar.setProgress(c);
+                            Audio304472.this.seekBar.setProgress(position);
                             Audio304472.this.setCurrentTimeText("0:00");
                         }
                         if (Audio304472.this.playerService.isPlaying()) {
@@ -287,61 +289,61 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * uri, gives "".
      */
     private String describeItem(final AudioItem audioItem) {
-        String string = "";
+        String text = "";
         if (audioItem != null) {
-            string = audioItem.title;
-            if (string != null && string.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
+            text = audioItem.title;
+            if (text != null && text.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
                 // The parentheses appear only if at least one of artist, album or year is
                 // non-empty. The parts are comma-separated in that fixed order.
-                if (b || b2 || b3) {
-                    string = String.valueOf(string) + " (";
-                    if (b) {
-                        string = String.valueOf(string) + f;
-                        if (b2) {
-                            string = String.valueOf(string) + ", " + g;
+                if (hasArtist || hasAlbum || hasYear) {
+                    text += " (";
+                    if (hasArtist) {
+                        text += artist;
+                        if (hasAlbum) {
+                            text += ", " + album;
                         }
-                        if (b3) {
-                            string = String.valueOf(string) + ", " + h;
-                        }
-                    }
-                    else if (b2) {
-                        string = String.valueOf(string) + g;
-                        if (b3) {
-                            string = String.valueOf(string) + ", " + h;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
                     }
-                    else if (b3) {
-                        string = String.valueOf(string) + h;
+                    else if (hasAlbum) {
+                        text += album;
+                        if (hasYear) {
+                            text += ", " + year;
+                        }
                     }
-                    string = String.valueOf(string) + ")";
+                    else if (hasYear) {
+                        text += year;
+                    }
+                    text += ")";
                 }
                 // The uri is appended only for items that report a shareable uri, separated from
                 // the text by one space.
                 if (audioItem.isRemote()) {
-                    if (string.length() > 0) {
-                        string = String.valueOf(string) + " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    string = String.valueOf(string) + audioItem.uri;
+                    text += audioItem.uri;
                 }
             }
             else {
                 // With no title the uri stands in alone, and no artist, album or year is added.
                 final String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    string = audioItem.uri;
+                    text = audioItem.uri;
                 }
                 else {
-                    string = "";
+                    text = "";
                 }
             }
         }
-        return string.length() > 0 ? this.getString(R.string.listening_to, new Object[] { string }) : "";
+        return text.length() > 0 ? this.getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -360,10 +362,10 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
                         // answer other than positive, including cancel, drops the pending request.
-                        switch (n) {
+                        switch (which) {
                             case -2: {
                                 Audio304472.clearPendingRequestCode(Audio304472.this);
                                 Audio304472.clearPendingRequestArg(Audio304472.this);
@@ -421,8 +423,8 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     // Fills the track info fields shown by dialog 2.
@@ -528,7 +530,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * Applies a shuffle mode to both the activity's playlist and the service's playlist, saves it,
      * and optionally shows a toast.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             // Switching to SHUFFLE reorders the activity's playlist right away. Switching back to
@@ -537,20 +539,20 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 this.playlist.shuffle();
             }
         }
-        Playlist v;
+        Playlist servicePlaylist;
         if (this.playerService != null) {
-            v = this.playerService.getPlaylist();
+            servicePlaylist = this.playerService.getPlaylist();
         }
         else {
-            v = null;
+            servicePlaylist = null;
         }
-        if (v != null) {
-            v.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service playlist is reshuffled only when it does not share its order with ours.
             // A shared order was already shuffled above, and shuffling it again would reorder it a
             // second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !v.hasSameOrder(this.playlist))) {
-                v.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIcon(shuffleMode);
@@ -570,8 +572,8 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         }
         // Menu paths pass null, so they change the mode without a toast. Only the indicator button
         // passes a message.
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -612,7 +614,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * Sets the mode on the service and on our playlist independently, so each side updates even
      * when the other is missing.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.playerService != null) {
             this.playerService.setRepeatMode(repeatMode);
         }
@@ -629,8 +631,8 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -638,13 +640,13 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible. Pause shows only when the caller says playing and
      * the service is playing this activity's list.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 // 8 is View.GONE and 0 is View.VISIBLE.
                 this.playButton.setVisibility(8);
             }
@@ -656,7 +658,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(0);
             }
             else {
@@ -673,8 +675,8 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * True for a non-null uri that is not the last one whose stream lookup failed. A null uri
      * gives false, so such a live item skips the network lookup.
      */
-    private boolean isNewErrorPage(final String anObject) {
-        return anObject != null && !anObject.equals(this.lastErrorPage);
+    private boolean isNewErrorPage(final String uri) {
+        return uri != null && !uri.equals(this.lastErrorPage);
     }
 
     /**
@@ -698,8 +700,8 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestArg = pendingRequestArg;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -2: {
                         Audio304472.clearPendingRequestCode(Audio304472.this);
                         Audio304472.clearPendingRequestArg(Audio304472.this);
@@ -804,26 +806,26 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is a text colour for the controls. -1 means "derive from the toolbar theme", which
+     * textColor is a text colour for the controls. -1 means "derive from the toolbar theme", which
      * onCreate and a swatch without text colour both pass.
      */
-    private void applyThemeColors(final int n) {
+    private void applyThemeColors(final int textColor) {
         // If the theme has no toolbar_theme attribute, themeColor keeps its previous value.
-        if (n == -1) {
-            final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, e));
+        if (textColor == -1) {
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
-            this.themeColor = n;
+            this.themeColor = textColor;
         }
         // accentColor equals themeColor unless the toolbar theme supplies a secondary text colour
         // derived from it.
         this.accentColor = this.themeColor;
-        final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, e2), this.themeColor);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -866,45 +868,45 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the playlist row and n2 a sound type: 1 ringtone, 2 notification, 4 alarm. Each failure
-     * shows a long toast (1 is Toast.LENGTH_LONG) instead of starting the service.
+     * position is the playlist row and ringtoneType a sound type: 1 ringtone, 2 notification, 4
+     * alarm. Each failure shows a long toast instead of starting the service.
      */
-    private void setRingtoneFromItem(final int n, final int n2) {
+    private void setRingtoneFromItem(final int position, final int ringtoneType) {
         // External storage must be mounted. getTypeName names the sound type in the message.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem b = null;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem item = null;
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
-                if (b != null) {
+                if (item != null) {
                     // Live streams are refused for all three sound types.
-                    if (b.trackType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getTypeName(n2) }), 1).show();
+                    if (item.trackType.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasCellularPhone() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else if (!this.hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         // The item, playlist folder and type go to SetRingtoneService. Its outcome
                         // comes back as the RINGTONE_SET or ERROR broadcast registered in onStart.
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -922,22 +924,22 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Starts playback of row n through the service and keeps the screen in step.
+     * Starts playback of the row at position through the service and keeps the screen in step.
      */
-    private void playTrack(final int n) {
-        // The index is set before the service gets the playlist, so the service starts from row n.
+    private void playTrack(final int position) {
+        // The index is set before the service gets the playlist, so the service starts there.
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.playlistView.getAdapter();
-        // Nothing is started unless the adapter has an item at n and a service is bound.
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n) : null) != null && this.playerService != null) {
+        // Nothing is started unless the adapter has an item at position and a service is bound.
+        if ((playlistAdapter != null ? playlistAdapter.getItem(position) : null) != null && this.playerService != null) {
             this.playerService.setPlaylist(this.playlist);
             this.playerService.startPosition = 0;
             // Auto resume is turned off because this is an explicit user choice of track.
             this.playerService.setResumePlayback(false);
             final Intent intent = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
-            intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.TRACK_INDEX", n);
+            intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Clearing the cached title view makes updateSeekBar fetch it again and refill it with
             // the now-playing text.
@@ -981,26 +983,26 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * Maps a sound type to its display name. Only 1, 2 and 4 are valid; any other value throws
      * IllegalArgumentException.
      */
-    private String getTypeName(final int n) {
-        String string;
-        switch (n) {
+    private String getTypeName(final int ringtoneType) {
+        String name;
+        switch (ringtoneType) {
             case 1: {
-                string = this.getString(R.string.ringtone);
+                name = this.getString(R.string.ringtone);
                 break;
             }
             case 2: {
-                string = this.getString(R.string.notification_sound);
+                name = this.getString(R.string.notification_sound);
                 break;
             }
             case 4: {
-                string = this.getString(R.string.alarm_sound);
+                name = this.getString(R.string.alarm_sound);
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        return string;
+        return name;
     }
 
     /**
@@ -1078,16 +1080,16 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             // "listIndex" is written by savePlaybackState as the first fully visible row.
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             // A pending refresh starts track 0 only when the service is stopped, or paused on some
             // other list. Either way the flag is cleared so it runs once.
             if (this.refreshPending && this.playlist != null && this.playerService != null) {
-                final boolean a = this.playlist.isSame(this.playerService.getPlaylist());
-                if (this.playerService.isStopped() || (this.playerService.isPaused() && !a)) {
+                final boolean sameList = this.playlist.isSame(this.playerService.getPlaylist());
+                if (this.playerService.isStopped() || (this.playerService.isPaused() && !sameList)) {
                     this.playTrack(0);
                 }
                 this.refreshPending = false;
@@ -1159,12 +1161,12 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             final int firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 (no row fully visible) is stored as 0, the top of the list.
-            final int n = (firstCompletelyVisibleItemPosition != -1) ? firstCompletelyVisibleItemPosition : 0;
+            final int listIndex = (firstCompletelyVisibleItemPosition != -1) ? firstCompletelyVisibleItemPosition : 0;
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         // Per-activity preferences via getPreferences, separate from the mode
                         // preference file.
@@ -1266,18 +1268,18 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     if (this.titleView == null) {
                         this.setStatusText(this.playerService.getNowPlayingText());
                     }
-                    final int c = this.playerService.getCurrentPosition();
-                    if (c != -1) {
-                        this.seekBar.setProgress(c);
-                        this.setCurrentTimeText(TimeFormat.format(c));
+                    final int position = this.playerService.getCurrentPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        this.setCurrentTimeText(TimeFormat.format(position));
                     }
                     else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTimeText("0:00");
                     }
-                    final int i = this.playerService.getDuration();
-                    if (i != -1) {
-                        this.setTotalTimeText(TimeFormat.format(i));
+                    final int duration = this.playerService.getDuration();
+                    if (duration != -1) {
+                        this.setTotalTimeText(TimeFormat.format(duration));
                     }
                     else {
                         this.setTotalTimeText("0:00");
@@ -1293,14 +1295,14 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek. Programmatic setProgress calls from the poll pass
                         // false here and are ignored.
-                        if (b && Audio304472.this.playerService != null) {
+                        if (fromUser && Audio304472.this.playerService != null) {
                             if (Audio304472.this.isPlayingCurrentPlaylist()) {
-                                Audio304472.this.playerService.seekTo(n);
+                                Audio304472.this.playerService.seekTo(progress);
                             }
-                            Audio304472.this.setCurrentTimeText(Audio304472.formatTime(n));
+                            Audio304472.this.setCurrentTimeText(Audio304472.formatTime(progress));
                         }
                     }
 
@@ -1426,8 +1428,8 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * Request 50 returns from the system "modify settings" screen.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 50) {
             // The grant is re-read from the system rather than taken from the result code. When
             // granted, the stored request moves on to the storage permission step.
             if (this.canWriteSettings()) {
@@ -1442,7 +1444,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             }
         }
         // super still sees every result, including 50.
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1546,7 +1548,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
-        boolean b2;
+        boolean handled;
         // An item id of -1 carries no row and goes straight to super.
         if (itemId != -1) {
             switch (menuItem.getGroupId()) {
@@ -1589,13 +1591,13 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     if (this.shareEnabled) {
                         Intent intent4;
                         if (this.playlist != null) {
-                            final AudioItem b14 = this.playlist.getItem(itemId);
-                            if (b14 != null) {
-                                final String describeItem = this.describeItem(b14);
+                            final AudioItem item = this.playlist.getItem(itemId);
+                            if (item != null) {
+                                final String describeItem = this.describeItem(item);
                                 // An empty description falls back to "listening to" with the app
                                 // title.
                                 final String text = describeItem.length() == 0
-                                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.colorId)) : describeItem;
+                                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex)) : describeItem;
                                 intent4 = new Intent("android.intent.action.SEND");
                                 intent4.setType("text/plain");
                                 intent4.putExtra("android.intent.extra.TEXT", text);
@@ -1619,10 +1621,10 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 // starts the actual lookup.
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem b9 = this.playlist.getItem(itemId);
-                        if (b9 != null) {
-                            b9.trackType.isLiveStream();
-                            this.trackInfoItem = b9;
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            item.trackType.isLiveStream();
+                            this.trackInfoItem = item;
                             this.showDialog(3);
                         }
                     }
@@ -1633,14 +1635,14 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 // intent instead.
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem b3 = this.playlist.getItem(itemId);
-                        if (b3 != null && b3.isCacheable() && !b3.trackType.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(b3.uri, false, true);
+                                this.cacheService.download(item.uri, false, true);
                             }
                             else {
                                 final Intent intent = new Intent("juz.amma.lengkap.juz.amma.lengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", b3.uri);
+                                intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", item.uri);
                                 intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1652,14 +1654,14 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem b4 = this.playlist.getItem(itemId);
-                        if (b4 != null && b4.isCacheable() && !b4.trackType.isLiveStream()) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null && item.isCacheable() && !item.trackType.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(b4.uri, false, false);
+                                this.cacheService.download(item.uri, false, false);
                                 break;
                             }
                             final Intent intent2 = new Intent("juz.amma.lengkap.juz.amma.lengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", b4.uri);
+                            intent2.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", item.uri);
                             intent2.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.AUTOPLAY", false);
                             this.startService(intent2);
                         }
@@ -1669,9 +1671,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service. Without it nothing happens.
                 case 13: {
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem b7 = this.playlist.getItem(itemId);
-                        if (b7 != null) {
-                            this.cacheService.cancelDownload(b7.uri);
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
+                            this.cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1711,7 +1713,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 // cache service.
                 case 18: {
                     if (this.playerService != null && this.playlist != null) {
-                        boolean b6;
+                        boolean progressReset;
                         if (this.playlist.isSame(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.playerService.startPosition = 0;
                             this.playerService.setResumePlayback(false);
@@ -1719,16 +1721,16 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                             }
-                            b6 = true;
+                            progressReset = true;
                         }
                         else if (this.cacheService != null) {
                             this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
-                            b6 = true;
+                            progressReset = true;
                         }
                         else {
-                            b6 = false;
+                            progressReset = false;
                         }
-                        if (b6) {
+                        if (progressReset) {
                             final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1739,14 +1741,14 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem b8 = this.playlist.getItem(itemId);
-                        if (b8 != null) {
+                        final AudioItem item = this.playlist.getItem(itemId);
+                        if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(b8.uri);
+                                this.cacheService.deleteCachedFile(item.uri);
                                 break;
                             }
                             final Intent intent3 = new Intent("juz.amma.lengkap.juz.amma.lengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", b8.uri);
+                            intent3.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", item.uri);
                             this.startService(intent3);
                         }
                     }
@@ -1757,12 +1759,12 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     return super.onContextItemSelected(menuItem);
                 }
             }
-            b2 = true;
+            handled = true;
         }
         else {
-            b2 = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return b2;
+        return handled;
     }
 
     /**
@@ -1816,9 +1818,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         this.playlistView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
-        // colorId is resolved once and survives later calls, since -1 only marks "not set yet".
-        if (this.colorId == -1) {
-            this.colorId = AppUtils.getThemeIndex(this);
+        // themeIndex is resolved once and survives later calls, since -1 only marks "not set yet".
+        if (this.themeIndex == -1) {
+            this.themeIndex = AppUtils.getThemeIndex(this);
         }
         boolean showingTrackInfo;
         // Keys must match those written in onSaveInstanceState.
@@ -1862,10 +1864,10 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = true;
                 // Max age is 86,400,000 ms (24 hours) normally, and 0 when track info is shown or
                 // pending after a restore.
-                final long n = !this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L;
+                final long maxAge = !this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L;
                 final Intent intent = new Intent("juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager.action.LOAD", null, this, Audio304472_PlaylistManager.class);
                 intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILENAME", "Audio304472_playlist.json");
-                intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+                intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 this.startService(intent);
             }
             else {
@@ -1913,14 +1915,14 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * contents are filled in onPrepareDialog.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        Dialog b;
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        Dialog dialog;
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                b = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both OK and cancel clear the flag, so a later save does not reopen the
                         // dialog.
                         Audio304472.this.showingTrackInfo = false;
@@ -1936,7 +1938,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             // Cancelling the progress dialog abandons the lookup.
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
-                b = progressDialog;
+                dialog = progressDialog;
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1957,11 +1959,11 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                b = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
-        return b;
+        return dialog;
     }
 
     /**
@@ -2069,26 +2071,26 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             // playlist's current item is described. The final fallback is "listening to" with the
             // app title.
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 if (this.playerService != null && this.playerService.hasCurrentTrack()) {
-                    final String z = this.playerService.getNowPlayingText();
+                    final String nowPlayingText = this.playerService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { z });
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, nowPlayingText);
                     }
-                    final AudioItem b2 = this.playerService.getCurrentItem();
-                    if (b2 != null && b2.isRemote()) {
-                        if (s.length() > 0) {
-                            s = String.valueOf(s) + " ";
+                    final AudioItem currentItem = this.playerService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        s = String.valueOf(s) + b2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.describeItem(this.playlist.getCurrentItem());
+                    shareText = this.describeItem(this.playlist.getCurrentItem());
                 }
-                final String text = s.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.colorId) }) : s;
+                final String text = shareText.length() == 0
+                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex)) : shareText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2139,11 +2141,11 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * Fills dialog 2 from the trackInfo fields, or starts the lookup for dialog 3.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Fields are filled only while showingTrackInfo is set and the view exists. Each section's
         // heading, rule and text are hidden together when its value is empty.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
@@ -2298,7 +2300,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // The item is read into a local so the callbacks keep using it after the field has
             // been cleared.
             final AudioItem trackInfoItem = this.trackInfoItem;
@@ -2418,26 +2420,26 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         if (item3 != null) {
             final SubMenu subMenu2 = item3.getSubMenu();
             if (subMenu2 != null) {
-                int n2;
+                int repeatItemId;
                 switch (this.getRepeatMode()) {
                     case OFF: {
-                        n2 = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                     }
                     case ONE_TRACK: {
-                        n2 = R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n2 = R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
-                        n2 = R.id.repeat_mode_off;
+                        repeatItemId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n2);
+                final MenuItem item4 = subMenu2.findItem(repeatItemId);
                 if (item4 != null) {
                     item4.setChecked(true);
                 }
@@ -2451,33 +2453,33 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * 4. A 0 in the first result means granted.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty result array, which Android sends when the request is interrupted,
                 // counts as denied.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingRequestArg, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingRequestArg, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromItem(this.pendingRequestArg, 4);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2642,21 +2644,21 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n is the toolbar background colour and n2 the text colour taken from the toolbar swatch. -1
+     * swatchColor is the toolbar background colour and textColor the swatch's text colour. -1
      * in either means none was found.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
+    protected void onToolbarSwatchReady(final int swatchColor, final int textColor) {
         // Without a background colour the control bar keeps its current background.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        // -1 in n2 makes applyThemeColors fall back to the toolbar theme.
-        this.applyThemeColors(n2);
+        // -1 in textColor makes applyThemeColors fall back to the toolbar theme.
+        this.applyThemeColors(textColor);
     }
 
     @Override
