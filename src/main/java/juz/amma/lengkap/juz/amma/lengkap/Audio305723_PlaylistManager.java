@@ -240,24 +240,24 @@ public class Audio305723_PlaylistManager extends IntentService {
 						broadcastError(fname, null);
 					} else if (pl != null) {
 						if (pl != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("juz.amma.lengkap.juz.amma.lengkap.Audio305723.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("juz.amma.lengkap.juz.amma.lengkap.Audio305723.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is set before broadcasting, so receivers can
 							// read it through getCurrentPlaylist.
 							currentPlaylist = pl;
-							intent2.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILENAME", fname);
-							sendBroadcast(intent2);
+							broadcast.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILENAME", fname);
+							sendBroadcast(broadcast);
 						}
 					} else {
 						// The STATUS extra tells receivers why nothing was loaded, for example
 						// STALE or NOT_FOUND.
-						Intent intent2 = new Intent();
-						intent2.setAction("juz.amma.lengkap.juz.amma.lengkap.Audio305723.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILENAME", fname);
-						sendBroadcast(intent2);
+						Intent broadcast = new Intent();
+						broadcast.setAction("juz.amma.lengkap.juz.amma.lengkap.Audio305723.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.STATUS", status.name());
+						broadcast.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILENAME", fname);
+						sendBroadcast(broadcast);
 					}
 				}
 				}
@@ -320,12 +320,12 @@ public class Audio305723_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (pl != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("juz.amma.lengkap.juz.amma.lengkap.Audio305723.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("juz.amma.lengkap.juz.amma.lengkap.Audio305723.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = pl;
-							intent2.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-							sendBroadcast(intent2);
+							broadcast.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+							sendBroadcast(broadcast);
 						}
 						// Saving happens after the expanded broadcast, so the status goes on from
 						// EXPANDED to SAVING and then SAVED or ERROR_SAVING.
