@@ -128,15 +128,15 @@ public class Audio305723_PlaylistManager extends IntentService {
 	// Remembers the status in memory and in the shared preferences
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences ps = getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.Audio305723.PlaylistManager",
+		SharedPreferences prefs = getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.Audio305723.PlaylistManager",
 				Context.MODE_PRIVATE);
-		if (ps != null) {
-			SharedPreferences.Editor ed = ps.edit();
-			if (ed != null) {
-				ed.putString("STATUS", status.name());
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
 				// commit writes synchronously, so the static status checks see the new value at
 				// once.
-				ed.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -146,29 +146,29 @@ public class Audio305723_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoading(ContextWrapper ctx) {
-		PlaylistStatus s = readStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		// Expanding counts as loading.
-		return ((s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING));
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSaving(ContextWrapper ctx) {
-		PlaylistStatus s = readStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		// Expanding counts as saving, because an expand may save afterwards.
-		return ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING));
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	private static PlaylistStatus readStatus(ContextWrapper ctx) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences ps = ctx.getSharedPreferences(
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = ctx.getSharedPreferences(
 				"juz.amma.lengkap.juz.amma.lengkap.Audio305723.PlaylistManager",
 				Context.MODE_PRIVATE);
-		if ((ps != null) && ps.contains("STATUS")) {
+		if ((prefs != null) && prefs.contains("STATUS")) {
 			// Stored names must match PlaylistStatus constants. An unknown name makes valueOf
 			// throw IllegalArgumentException.
-			s = PlaylistStatus.valueOf(ps.getString("STATUS",
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
 		}
-		return s;
+		return status;
 	}
 
 	@Override
