@@ -272,13 +272,13 @@ public class Audio305723_PlaylistManager extends IntentService {
 					ipid = ipl.id;
 					// All four resource IDs must be given. 0 is not a valid resource ID, so
 					// getStringArray would throw Resources.NotFoundException.
-					int files = intent.getIntExtra(
+					int filesResId = intent.getIntExtra(
 							"juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titles = intent.getIntExtra(
+					int titlesResId = intent.getIntExtra(
 							"juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptions = intent.getIntExtra(
+					int descriptionsResId = intent.getIntExtra(
 							"juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypes = intent.getIntExtra(
+					int trackTypesResId = intent.getIntExtra(
 							"juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					fname = intent.getStringExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILENAME");
 					// An empty filename turns saving off. A null filename still allows it, and
@@ -296,13 +296,13 @@ public class Audio305723_PlaylistManager extends IntentService {
 									ipl.title);
 							if (expander != null) {
 								String[] ayahAudioFiles = res
-										.getStringArray(files);
+										.getStringArray(filesResId);
 								String[] ayahAudioTitles = res
-										.getStringArray(titles);
+										.getStringArray(titlesResId);
 								String[] ayahAudioDescriptions = res
-										.getStringArray(descriptions);
+										.getStringArray(descriptionsResId);
 								String[] ayahAudioTrackTypes = res
-										.getStringArray(trackTypes);
+										.getStringArray(trackTypesResId);
 								expander.description = ipl.description;
 								expander.annotation = ipl.annotation;
 								expander.creator = ipl.creator;
