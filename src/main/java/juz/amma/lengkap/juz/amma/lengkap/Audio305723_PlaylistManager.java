@@ -266,10 +266,10 @@ public class Audio305723_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist pl = null;
 				String fname = null;
-				Playlist ipl = getCurrentPlaylist();
-				String ipid = null;
-				if (ipl != null) {
-					ipid = ipl.id;
+				Playlist basePlaylist = getCurrentPlaylist();
+				String basePlaylistId = null;
+				if (basePlaylist != null) {
+					basePlaylistId = basePlaylist.id;
 					// All four resource IDs must be given. 0 is not a valid resource ID, so
 					// getStringArray would throw Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(
@@ -287,13 +287,13 @@ public class Audio305723_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, ipl.id);
+						broadcastError(null, basePlaylist.id);
 						return;
-					} else if (ipl != null) {
+					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(ipl.id,
-									ipl.title);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id,
+									basePlaylist.title);
 							if (expander != null) {
 								String[] ayahAudioFiles = res
 										.getStringArray(filesResId);
@@ -303,10 +303,10 @@ public class Audio305723_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] ayahAudioTrackTypes = res
 										.getStringArray(trackTypesResId);
-								expander.description = ipl.description;
-								expander.annotation = ipl.annotation;
-								expander.creator = ipl.creator;
-								expander.image = ipl.image;
+								expander.description = basePlaylist.description;
+								expander.annotation = basePlaylist.annotation;
+								expander.creator = basePlaylist.creator;
+								expander.image = basePlaylist.image;
 								pl = expander
 										.expand(ayahAudioFiles, ayahAudioTitles,
 												ayahAudioDescriptions,
@@ -316,7 +316,7 @@ public class Audio305723_PlaylistManager extends IntentService {
 					}
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, ipid);
+						broadcastError(null, basePlaylistId);
 					} else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (pl != null) {
@@ -334,11 +334,11 @@ public class Audio305723_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, ipid);
+						broadcastError(null, basePlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, ipid);
+					broadcastError(null, basePlaylistId);
 				}
 				}
 			} else if ("juz.amma.lengkap.juz.amma.lengkap.Audio305723.PlaylistManager.action.SAVE".equals(action)) {
