@@ -82,7 +82,7 @@ public class Audio305723_PlaylistManager extends IntentService {
 	/**
 	 * The STATUS extra carries the current status, so setStatus must be called first.
 	 */
-	private void broadcastError(String fname, String pid) {
+	private void broadcastError(String fname, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("juz.amma.lengkap.juz.amma.lengkap.Audio305723.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -90,8 +90,8 @@ public class Audio305723_PlaylistManager extends IntentService {
 		if (fname != null) {
 			intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILENAME", fname);
 		}
-		if (pid != null) {
-			intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.PLAYLIST_ID", pid);
+		if (playlistId != null) {
+			intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(intent);
 	}
