@@ -314,7 +314,7 @@ public class Audio304471_PlaylistManager extends IntentService {
 					return;
 				}
 				Playlist newList = null;
-				String categoryID = orig.id;
+				String playlistId = orig.id;
 				// All four array IDs must be sent. The default 0 is not a valid resource ID, and
 				// getStringArray() throws Resources.NotFoundException for it.
 				int filesResID = intent.getIntExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -327,7 +327,7 @@ public class Audio304471_PlaylistManager extends IntentService {
 				boolean saveModified = (!"".equals(fileName) && intent.getBooleanExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, categoryID);
+					broadcastError(null, playlistId);
 					newList = null;
 					return;
 				} else {
@@ -352,7 +352,7 @@ public class Audio304471_PlaylistManager extends IntentService {
 				// is left unchanged.
 				if (this.expander != null && this.expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, categoryID);
+					broadcastError(null, playlistId);
 				} else if (newList != null) {
 					// The expanded playlist is ready.
 					setStatus(PlaylistStatus.EXPANDED);
@@ -372,7 +372,7 @@ public class Audio304471_PlaylistManager extends IntentService {
 						this.savePlaylist(newList, fileName);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, categoryID);
+					broadcastError(null, playlistId);
 				}
 			} else if ("juz.amma.lengkap.juz.amma.lengkap.Audio304471.PlaylistManager.action.SAVE".equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);
