@@ -179,7 +179,7 @@ public class Audio304471_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus curStatus)
 	{
 		this.status = curStatus;
-		SharedPreferences prefs = this.getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.Audio304471.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.Audio304471.PlaylistManager", MODE_PRIVATE);
 		if (prefs == null)
 			return;
 		SharedPreferences.Editor editor = prefs.edit();
@@ -226,7 +226,7 @@ public class Audio304471_PlaylistManager extends IntentService {
 	private static PlaylistStatus getStatus(ContextWrapper configContext)
 	{
 		PlaylistStatus rv = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = configContext.getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.Audio304471.PlaylistManager", 0);
+		SharedPreferences prefs = configContext.getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.Audio304471.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf() throws IllegalArgumentException if the stored name is not a PlaylistStatus
 			// constant.
