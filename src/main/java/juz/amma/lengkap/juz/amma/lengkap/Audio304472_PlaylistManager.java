@@ -136,7 +136,7 @@ public class Audio304472_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -167,7 +167,7 @@ public class Audio304472_PlaylistManager extends IntentService {
 	private static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status		=	PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager", MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS") == true)) {
 			String pref_status = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(pref_status);
