@@ -247,7 +247,7 @@ public class Audio304468_PlaylistManager extends IntentService {
 					String playlistFilename = intent.getStringExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILENAME");
 					// Saving needs the flag and a non-empty filename. A null filename still passes
 					// this check, and savePlaylist() then reports ERROR_SAVING.
-					boolean savePlaylist = !"".equals(playlistFilename) && 
+					boolean saveAfterExpanding = !"".equals(playlistFilename) && 
 							intent.getBooleanExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						playlist = null;
@@ -301,7 +301,7 @@ public class Audio304468_PlaylistManager extends IntentService {
 						}
 						// The save runs after the EXPANDED broadcast, and moves the status on to
 						// SAVING, then SAVED or ERROR_SAVING.
-						if (savePlaylist) {
+						if (saveAfterExpanding) {
 							savePlaylist(playlist, playlistFilename);
 						}
 					} else {
