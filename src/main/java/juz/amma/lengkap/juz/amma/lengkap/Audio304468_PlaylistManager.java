@@ -197,7 +197,7 @@ public class Audio304468_PlaylistManager extends IntentService {
 				// The default max age is 86400000 ms, which is 24 hours.
 				long maxAgeMilliSecs = intent.getLongExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
-					Playlist fileLoaded = loadPlaylist(filename, maxAgeMilliSecs);
+					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
 					// Cancellation wins over a successful read, so a playlist loaded before CANCEL
 					// arrived is dropped.
 					if (cancelled ||
@@ -205,15 +205,15 @@ public class Audio304468_PlaylistManager extends IntentService {
 							expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
-					} else if (fileLoaded != null) {
+					} else if (loadedPlaylist != null) {
 						// status was set to FRESH inside loadPlaylist()
-						if (fileLoaded != null) {
+						if (loadedPlaylist != null) {
 							Intent playlistLoadedIntent = new Intent();
 							playlistLoadedIntent.setAction("juz.amma.lengkap.juz.amma.lengkap.Audio304468.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is set before sending, so receivers calling
 							// getPlaylist() get this playlist.
-							currentPlaylist = fileLoaded;
+							currentPlaylist = loadedPlaylist;
 							playlistLoadedIntent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(playlistLoadedIntent);
 						}
