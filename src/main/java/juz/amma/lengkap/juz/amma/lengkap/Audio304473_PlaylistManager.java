@@ -111,8 +111,8 @@ public class Audio304473_PlaylistManager extends IntentService {
 				sendBroadcast(broadcast);
 				return;
 			}
-			catch (IOException e1) {
-				e1.printStackTrace();
+			catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
