@@ -256,14 +256,14 @@ public class AudioCacheService extends Service implements CacheServiceProxy {
 	}
 
 
-	public final boolean deleteCachedFile(final String fileName) {
+	public final boolean deleteCachedFile(final String url) {
 
-		if (cache != null && fileName != null && fileName.length() > 0) {
-			if (!CachePrefs.isStorageAvailable() || !cache.isCached(fileName)) {
+		if (cache != null && url != null && url.length() > 0) {
+			if (!CachePrefs.isStorageAvailable() || !cache.isCached(url)) {
 				return false;
 			}
 
-			final String path = cache.getFilePath(fileName);
+			final String path = cache.getFilePath(url);
 			if (path != null && path.length() > 0) {
 
 				File f = new File(path);
@@ -273,13 +273,13 @@ public class AudioCacheService extends Service implements CacheServiceProxy {
 						@Override
 						public void onDeleteFinished(boolean result) {
 							if (result) {
-								cache.setComplete(fileName, false);
-								cache.setStatus(fileName, CacheItem.CacheState.READY);
+								cache.setComplete(url, false);
+								cache.setStatus(url, CacheItem.CacheState.READY);
 
 								Intent i = new Intent();
 								i.setAction("juz.amma.lengkap.juz.amma.lengkap.AudioCache.broadcast.DELETED");
 								i.addCategory(Intent.CATEGORY_DEFAULT);
-								i.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", fileName);
+								i.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", url);
 								i.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.TO_PATH", path);
 								sendBroadcast(i);
 							} else {
@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements CacheServiceProxy {
 								i.setAction("juz.amma.lengkap.juz.amma.lengkap.AudioCache.broadcast.ERROR");
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								i.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.ERROR_MESSAGE", AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
-								i.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FILE", fileName);
+								i.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FILE", url);
 								sendBroadcast(i);
 							}
 						}
@@ -295,8 +295,8 @@ public class AudioCacheService extends Service implements CacheServiceProxy {
 					deleter.execute(path);
 				} else {
 
-					cache.setComplete(fileName, false);
-					cache.setStatus(fileName, CacheItem.CacheState.READY);
+					cache.setComplete(url, false);
+					cache.setStatus(url, CacheItem.CacheState.READY);
 				}
 			}
 			return true;
@@ -443,8 +443,8 @@ public class AudioCacheService extends Service implements CacheServiceProxy {
 
 		} else
 		if (action.equals("juz.amma.lengkap.juz.amma.lengkap.AudioCache.action.DELETE")) {
-			final String fileName = intent.getStringExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI");
-			deleteCachedFile(fileName);
+			final String url = intent.getStringExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI");
+			deleteCachedFile(url);
 
 		}
 
