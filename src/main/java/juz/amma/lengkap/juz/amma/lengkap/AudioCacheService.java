@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements CacheServiceProxy {
 		saveCache(loadedFileName);
 
 		if (cache != null) {
-			cache.setListener((CacheListener) null);
+			cache.setListener(null);
 		}
 		this.cache = null;
 	}
