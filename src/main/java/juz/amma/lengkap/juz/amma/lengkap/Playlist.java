@@ -400,31 +400,31 @@ public class Playlist {
                 JSONArray tracks = json.getJSONArray("tracks");
                 List<AudioItem> items = new ArrayList<AudioItem>();
                 for (int i = 0; i < tracks.length(); i++) {
-                    JSONObject t = tracks.getJSONObject(i);
-                    AudioItem item = new AudioItem(t.optString("title", null), t.optString("description", null), t.getString("uri"),
-                            AudioItem.TrackType.valueOf(t.getString("trackType")));
-                    item.artist = t.optString("artist");
-                    item.album = t.optString("album");
-                    item.year = t.optString("year");
+                    JSONObject track = tracks.getJSONObject(i);
+                    AudioItem item = new AudioItem(track.optString("title", null), track.optString("description", null), track.getString("uri"),
+                            AudioItem.TrackType.valueOf(track.getString("trackType")));
+                    item.artist = track.optString("artist");
+                    item.album = track.optString("album");
+                    item.year = track.optString("year");
                     items.add(item);
                 }
-                Playlist p = new Playlist(items);
-                p.id = json.optString("id", null);
-                p.title = json.optString("title", null);
-                p.folder = json.optString("folder", null);
-                p.creator = json.optString("creator", null);
-                p.info = json.optString("info", null);
-                p.annotation = json.optString("annotation", null);
-                p.image = json.optString("image", null);
-                p.date = json.optString("date", null);
-                p.description = json.optString("description", null);
-                p.version = json.optString("version", null);
-                p.sourceDir = json.optString("sourceDir", null);
-                p.sourceFile = json.optString("sourceFile", null);
-                p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-                p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                p.currentIndex = json.getInt("currentIndex");
-                return p;
+                Playlist loaded = new Playlist(items);
+                loaded.id = json.optString("id", null);
+                loaded.title = json.optString("title", null);
+                loaded.folder = json.optString("folder", null);
+                loaded.creator = json.optString("creator", null);
+                loaded.info = json.optString("info", null);
+                loaded.annotation = json.optString("annotation", null);
+                loaded.image = json.optString("image", null);
+                loaded.date = json.optString("date", null);
+                loaded.description = json.optString("description", null);
+                loaded.version = json.optString("version", null);
+                loaded.sourceDir = json.optString("sourceDir", null);
+                loaded.sourceFile = json.optString("sourceFile", null);
+                loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
+                loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                loaded.currentIndex = json.getInt("currentIndex");
+                return loaded;
             } catch (JSONException | IllegalArgumentException e) {
                 throw new IOException("Not a playlist file", e);
             }
@@ -434,39 +434,39 @@ public class Playlist {
         public void write(Context context, String fileName) throws IOException {
             begin();
             try {
-                JSONObject o = new JSONObject();
-                o.put("id", playlist.id);
-                o.put("title", playlist.title);
-                o.put("folder", playlist.folder);
-                o.put("creator", playlist.creator);
-                o.put("info", playlist.info);
-                o.put("annotation", playlist.annotation);
-                o.put("image", playlist.image);
-                o.put("date", playlist.date);
-                o.put("description", playlist.description);
-                o.put("version", playlist.version);
-                o.put("sourceDir", playlist.sourceDir);
-                o.put("sourceFile", playlist.sourceFile);
-                o.put("shuffleMode", playlist.shuffleMode.name());
-                o.put("repeatMode", playlist.repeatMode.name());
-                o.put("currentIndex", playlist.currentIndex);
+                JSONObject root = new JSONObject();
+                root.put("id", playlist.id);
+                root.put("title", playlist.title);
+                root.put("folder", playlist.folder);
+                root.put("creator", playlist.creator);
+                root.put("info", playlist.info);
+                root.put("annotation", playlist.annotation);
+                root.put("image", playlist.image);
+                root.put("date", playlist.date);
+                root.put("description", playlist.description);
+                root.put("version", playlist.version);
+                root.put("sourceDir", playlist.sourceDir);
+                root.put("sourceFile", playlist.sourceFile);
+                root.put("shuffleMode", playlist.shuffleMode.name());
+                root.put("repeatMode", playlist.repeatMode.name());
+                root.put("currentIndex", playlist.currentIndex);
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.items) {
-                    JSONObject t = new JSONObject();
-                    t.put("title", item.title);
-                    t.put("description", item.description);
-                    t.put("uri", item.uri);
-                    t.put("trackType", item.trackType.name());
-                    t.put("artist", item.artist);
-                    t.put("album", item.album);
-                    t.put("year", item.year);
-                    tracks.put(t);
+                    JSONObject track = new JSONObject();
+                    track.put("title", item.title);
+                    track.put("description", item.description);
+                    track.put("uri", item.uri);
+                    track.put("trackType", item.trackType.name());
+                    track.put("artist", item.artist);
+                    track.put("album", item.album);
+                    track.put("year", item.year);
+                    tracks.put(track);
                 }
-                o.put("tracks", tracks);
+                root.put("tracks", tracks);
                 File file = context.getFileStreamPath(fileName);
                 FileOutputStream out = new FileOutputStream(file);
                 try {
-                    out.write(o.toString().getBytes("UTF-8"));
+                    out.write(root.toString().getBytes("UTF-8"));
                 } finally {
                     out.close();
                 }
