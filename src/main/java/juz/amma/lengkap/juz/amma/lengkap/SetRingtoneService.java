@@ -26,7 +26,7 @@ import java.net.URL;
  */
 public class SetRingtoneService extends IntentService {
 
-    private static final String P = "juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.";
+    private static final String PREFIX = "juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -34,15 +34,15 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        String result = P + "ERROR";
+        String result = PREFIX + "ERROR";
         try {
-            AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
-            int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+            AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+            int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
             String folder = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
             String name = Uri.parse(item.uri).getLastPathSegment();
             // The track is opened first, so a missing one changes nothing.
-            InputStream in = item.isAsset() ? getAssets().open(intent.getStringExtra(P + "AUDIO_FOLDER") + "/" + item.uri)
+            InputStream in = item.isAsset() ? getAssets().open(intent.getStringExtra(PREFIX + "AUDIO_FOLDER") + "/" + item.uri)
                     : new URL(item.uri).openStream();
 
             ContentValues values = new ContentValues();
@@ -86,7 +86,7 @@ public class SetRingtoneService extends IntentService {
             }
 
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            result = P + "RINGTONE_SET";
+            result = PREFIX + "RINGTONE_SET";
         } catch (Exception e) {
             e.printStackTrace();
         }
