@@ -112,10 +112,10 @@ public class FileDownloader extends IntentService {
     }
 
     private Intent broadcast(String event, String url) {
-        Intent i = new Intent(BROADCAST + event);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(EXTRA + "FROM_URI", url);
-        return i;
+        Intent intent = new Intent(BROADCAST + event);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA + "FROM_URI", url);
+        return intent;
     }
 
     private void broadcastDownloaded(Intent job, String url, String path) {
