@@ -39,13 +39,13 @@ public class StreamInfoTask extends InfoLoadTask {
                 page.append(line);
             }
             reader.close();
-            Matcher m = STATUS_LINE.matcher(page);
-            if (!m.find()) {
+            Matcher matcher = STATUS_LINE.matcher(page);
+            if (!matcher.find()) {
                 return PlayerResult.empty();
             }
-            return new PlayerResult(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)),
-                    Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)), Integer.parseInt(m.group(5)),
-                    Integer.parseInt(m.group(6)), m.group(7));
+            return new PlayerResult(Integer.parseInt(matcher.group(1)), Integer.parseInt(matcher.group(2)),
+                    Integer.parseInt(matcher.group(3)), Integer.parseInt(matcher.group(4)), Integer.parseInt(matcher.group(5)),
+                    Integer.parseInt(matcher.group(6)), matcher.group(7));
         } catch (Exception e) {
             return PlayerResult.empty();
         } finally {
