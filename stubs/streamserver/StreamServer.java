@@ -40,8 +40,8 @@ public class StreamServer {
 
     public StreamServer(int port, File dir, String streamFileName) throws IOException {
         this.dir = dir;
-        File f = new File(dir, streamFileName);
-        this.streamFile = f.isFile() ? f : null;
+        File file = new File(dir, streamFileName);
+        this.streamFile = file.isFile() ? file : null;
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.setExecutor(executor);
         server.createContext("/files/", this::file);
@@ -54,9 +54,9 @@ public class StreamServer {
         String dir = args.length > 1 ? args[1]
                 : System.getProperty("streamserver.dir", "src/main/assets/Audio304467/playlist_786943_547916_304467");
         String file = args.length > 2 ? args[2] : System.getProperty("streamserver.file", "tone.ogg");
-        StreamServer s = new StreamServer(port, new File(dir), file);
-        s.start();
-        System.out.println("Stream server on http://localhost:" + s.getPort() + "/ : /files/<name> of " + dir
+        StreamServer server = new StreamServer(port, new File(dir), file);
+        server.start();
+        System.out.println("Stream server on http://localhost:" + server.getPort() + "/ : /files/<name> of " + dir
                 + ", /stream of " + file + ", /7.html. Stop with Ctrl+C.");
     }
 
@@ -88,13 +88,13 @@ public class StreamServer {
     }
 
     private void file(HttpExchange ex) throws IOException {
-        File f = new File(dir, ex.getRequestURI().getPath().substring("/files/".length()));
-        if (!f.isFile() || !dir.equals(f.getParentFile())) {
+        File file = new File(dir, ex.getRequestURI().getPath().substring("/files/".length()));
+        if (!file.isFile() || !dir.equals(file.getParentFile())) {
             send(ex, 404, new byte[0]);
             return;
         }
-        ex.getResponseHeaders().set("Content-Type", contentType(f));
-        send(ex, 200, Files.readAllBytes(f.toPath()));
+        ex.getResponseHeaders().set("Content-Type", contentType(file));
+        send(ex, 200, Files.readAllBytes(file.toPath()));
     }
 
     private void stream(HttpExchange ex) throws IOException {
@@ -135,8 +135,8 @@ public class StreamServer {
         }
     }
 
-    private static String contentType(File f) {
-        String name = f.getName().toLowerCase();
+    private static String contentType(File file) {
+        String name = file.getName().toLowerCase();
         return name.endsWith(".ogg") ? "audio/ogg" : name.endsWith(".mp3") ? "audio/mpeg"
                 : name.endsWith(".m3u") ? "audio/x-mpegurl" : "application/octet-stream";
     }
