@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -42,10 +43,10 @@ public class PlaylistManagerTest {
         return sent.get(0).getStringExtra(EXTRA_STATUS);
     }
 
-    private static String[] titles(Playlist p) {
-        String[] titles = new String[p.size()];
-        for (int i = 0; i < p.size(); i++) {
-            titles[i] = p.getItem(i).title;
+    private static String[] titles(Playlist playlist) {
+        String[] titles = new String[playlist.size()];
+        for (int i = 0; i < playlist.size(); i++) {
+            titles[i] = playlist.getItem(i).title;
         }
         return titles;
     }
@@ -53,9 +54,9 @@ public class PlaylistManagerTest {
     @Test
     public void expandsTheM3uRowSavesAndLoadsTheSameList() {
         // As Audio304467.expandPlaylist does: an empty list with the folder, then EXPAND + save.
-        Playlist.PlaylistExpander px = new Playlist.PlaylistExpander(app);
-        px.path = FOLDER;
-        Playlist base = px.build();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.path = FOLDER;
+        Playlist base = expander.build();
         setCurrentPlaylist(base);
         List<Intent> sent = handle(new Intent(ACTION_EXPAND)
                 .putExtra(EXTRA_FILES_RES_ID, R.array.Audio304467_track_files)
@@ -89,7 +90,7 @@ public class PlaylistManagerTest {
     @Test
     public void loadTellsAMissingFileFromACorruptOne() throws Exception {
         assertEquals("NOT_FOUND", loadAnswer());
-        FileOutputStream out = app.openFileOutput(FILE, 0);
+        FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE);
         out.write("{\"id\": \"x\", \"tracks\": [".getBytes("UTF-8"));
         out.close();
         assertEquals("ERROR_LOADING", loadAnswer());
@@ -113,34 +114,34 @@ public class PlaylistManagerTest {
     public void nextAndPreviousFollowThePlayOrderAndWrap() {
         String[] files = {"a.ogg", "b.ogg", "c.ogg", "d.ogg"};
         String[] types = {"asset", "asset", "asset", "asset"};
-        Playlist p = new Playlist.PlaylistExpander(FOLDER, null).expand(files, files, files, types).build();
+        Playlist playlist = new Playlist.PlaylistExpander(FOLDER, null).expand(files, files, files, types).build();
         Playlist copy = new Playlist.PlaylistExpander(FOLDER, null).expand(files, files, files, types).build();
 
         List<Integer> visited = new ArrayList<Integer>();
         for (int i = 0; i < 4; i++) {
-            assertTrue(p.next(Playlist.AdvanceReason.MANUAL));
-            visited.add(p.getCurrentIndex());
+            assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
+            visited.add(playlist.getCurrentIndex());
         }
         assertEquals(List.of(0, 1, 2, 3), visited);
-        assertFalse(p.next(Playlist.AdvanceReason.MANUAL));
-        assertEquals(0, p.getCurrentIndex());
-        p.previous();
-        assertEquals(3, p.getCurrentIndex());
+        assertFalse(playlist.next(Playlist.AdvanceReason.MANUAL));
+        assertEquals(0, playlist.getCurrentIndex());
+        playlist.previous();
+        assertEquals(3, playlist.getCurrentIndex());
 
         // Shuffled: the current track first, then every other track once, previous retracing the way.
-        p.setCurrentIndex(2);
-        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        p.shuffle();
+        playlist.setCurrentIndex(2);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffle();
         visited.clear();
-        while (p.next(Playlist.AdvanceReason.MANUAL)) {
-            visited.add(p.getCurrentIndex());
+        while (playlist.next(Playlist.AdvanceReason.MANUAL)) {
+            visited.add(playlist.getCurrentIndex());
         }
-        assertEquals(2, p.getCurrentIndex());
+        assertEquals(2, playlist.getCurrentIndex());
         assertEquals(3, new java.util.HashSet<Integer>(visited).size());
         assertFalse(visited.contains(2));
-        p.previous();
-        assertEquals((int) visited.get(2), p.getCurrentIndex());
-        assertTrue(p.hasSameOrder(p));
-        assertFalse(p.hasSameOrder(copy));
+        playlist.previous();
+        assertEquals((int) visited.get(2), playlist.getCurrentIndex());
+        assertTrue(playlist.hasSameOrder(playlist));
+        assertFalse(playlist.hasSameOrder(copy));
     }
 }
