@@ -40,7 +40,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
-    private static final String P = "juz.amma.lengkap.juz.amma.lengkap.";
+    private static final String PREFIX = "juz.amma.lengkap.juz.amma.lengkap.";
     private static final byte[] AUDIO = new byte[100_000];
 
     private final CountDownLatch release = new CountDownLatch(1);
@@ -98,7 +98,7 @@ public class AudioCacheServiceTest {
     }
 
     private void command(AudioCacheService target, String action, String extra, String value) {
-        target.onStartCommand(new Intent(P + "AudioCache.action." + action).putExtra(P + "extra." + extra, value), 0, 1);
+        target.onStartCommand(new Intent(PREFIX + "AudioCache.action." + action).putExtra(PREFIX + "extra." + extra, value), 0, 1);
     }
 
     /** The next service the app started, as it arrives in another process. */
@@ -131,8 +131,8 @@ public class AudioCacheServiceTest {
 
     private Intent lastBroadcast(String action) {
         Intent last = null;
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if ((P + "AudioCache.broadcast." + action).equals(i.getAction())) last = i;
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            if ((PREFIX + "AudioCache.broadcast." + action).equals(broadcast.getAction())) last = broadcast;
         }
         return last;
     }
@@ -150,22 +150,22 @@ public class AudioCacheServiceTest {
 
         String path = service.getFilePath(url);
         Intent done = lastBroadcast("DOWNLOADED");
-        assertEquals(url, done.getStringExtra(P + "extra.FROM_URI"));
-        assertEquals(path, done.getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(url, done.getStringExtra(PREFIX + "extra.FROM_URI"));
+        assertEquals(path, done.getStringExtra(PREFIX + "extra.TO_PATH"));
         assertTrue(path.startsWith(service.getCacheDirectory() + "/") && path.endsWith(".mp3"));
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
         assertEquals("audio/*", accept);
         assertTrue(service.getCacheItem(url).complete);
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(url));
         List<String> states = new ArrayList<>();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if ((P + "AudioCache.broadcast.STATUS_CHANGE").equals(i.getAction())) states.add(i.getStringExtra(P + "extra.STATUS"));
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            if ((PREFIX + "AudioCache.broadcast.STATUS_CHANGE").equals(broadcast.getAction())) states.add(broadcast.getStringExtra(PREFIX + "extra.STATUS"));
         }
         assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), states);
 
         command(service, "SAVE_CACHE", "FILENAME", null);
         runNextJob();
-        assertEquals("juz.amma.lengkap.juz.amma.lengkap_cache.dat", lastBroadcast("SAVED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals("juz.amma.lengkap.juz.amma.lengkap_cache.dat", lastBroadcast("SAVED").getStringExtra(PREFIX + "extra.FILENAME"));
 
         AudioCacheService restarted = Robolectric.buildService(AudioCacheService.class).create().get();
         command(restarted, "LOAD_CACHE", "FILENAME", null);
@@ -217,8 +217,8 @@ public class AudioCacheServiceTest {
 
         assertEquals(CacheItem.CacheState.ERROR, service.getStatus(url));
         Intent error = lastBroadcast("ERROR");
-        assertEquals(url, error.getStringExtra(P + "extra.FILE"));
-        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(url, error.getStringExtra(PREFIX + "extra.FILE"));
+        assertTrue(error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
         assertFalse(new File(service.getFilePath(url)).exists());
         assertFalse(service.isCached(url));
     }
@@ -231,7 +231,7 @@ public class AudioCacheServiceTest {
         command(service, "DELETE", "FROM_URI", url);
         await(() -> lastBroadcast("DELETED") != null);
 
-        assertEquals(path, lastBroadcast("DELETED").getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(path, lastBroadcast("DELETED").getStringExtra(PREFIX + "extra.TO_PATH"));
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(url));
         assertEquals(CacheItem.CacheState.READY, service.getStatus(url));

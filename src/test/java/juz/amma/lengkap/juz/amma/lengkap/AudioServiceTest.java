@@ -33,7 +33,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
-    private static final String P = "juz.amma.lengkap.juz.amma.lengkap.";
+    private static final String PREFIX = "juz.amma.lengkap.juz.amma.lengkap.";
 
     private final List<String> events = new ArrayList<String>();
     private Application app;
@@ -45,25 +45,25 @@ public class AudioServiceTest {
         // The shadow player knows an asset by its offset in the resource package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 
-        IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
+        IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
         for (String action : new String[] {"NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + action);
+            filter.addAction(PREFIX + "broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         app.registerReceiver(new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
-                String name = intent.getAction().substring((P + "broadcast.").length());
-                String state = intent.getStringExtra(P + "extra.STATE");
-                String text = intent.getStringExtra(P + "extra.NOW_PLAYING_TEXT");
-                String error = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
+                String name = intent.getAction().substring((PREFIX + "broadcast.").length());
+                String state = intent.getStringExtra(PREFIX + "extra.STATE");
+                String text = intent.getStringExtra(PREFIX + "extra.NOW_PLAYING_TEXT");
+                String error = intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE");
                 events.add(state != null ? state : text != null ? "TEXT " + text : error != null ? "ERROR " + error
-                        : name.equals("POSITION_CHANGED") ? "SEEK " + intent.getIntExtra(P + "extra.SEEK_POSITION", -1) : name);
+                        : name.equals("POSITION_CHANGED") ? "SEEK " + intent.getIntExtra(PREFIX + "extra.SEEK_POSITION", -1) : name);
             }
         }, filter);
 
         // Bound as the screens bind it.
         AudioService created = Robolectric.buildService(AudioService.class).create().get();
-        service = (AudioService) ((ServiceBinder) created.onBind(new Intent(P + "audio.action.START", null, app, AudioService.class))).serviceRef.get();
+        service = (AudioService) ((ServiceBinder) created.onBind(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class))).serviceRef.get();
     }
 
     /** The list a screen builds from its track arrays, in the folder given; its assets last one second each. */
@@ -91,7 +91,7 @@ public class AudioServiceTest {
     private String send(String action, int trackIndex, long ms) {
         events.clear();
         service.onStartCommand(new Intent(action, null, app, service.getClass())
-                .putExtra(P + "extra.TRACK_INDEX", trackIndex).putExtra(P + "extra.PLAYER_TYPE", 0), 0, 1);
+                .putExtra(PREFIX + "extra.TRACK_INDEX", trackIndex).putExtra(PREFIX + "extra.PLAYER_TYPE", 0), 0, 1);
         return idle(ms);
     }
 
@@ -184,7 +184,7 @@ public class AudioServiceTest {
     @Test
     public void interstitialHelperKeepsTheItemOfTheFirstPauseOnly() throws Exception {
         Playlist playlist = screenList("Audio304471", "Audio304471/playlist_786943_547916_304471");
-        IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
+        IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         app.registerReceiver(new InterstitialHelperBase.AudioServiceReceiver(), filter);
         InterstitialHelperBase.currentItem = null;

@@ -32,7 +32,7 @@ import streamserver.StreamServer;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 
-    private static final String P = "juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.";
+    private static final String PREFIX = "juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.";
     private static final String FOLDER = "Audio304467/playlist_786943_547916_304467";
 
     @Rule
@@ -42,9 +42,9 @@ public class SetRingtoneServiceTest {
 
     private String run(AudioItem item, int type) {
         Intent intent = new Intent(app, SetRingtoneService.class);
-        intent.putExtra(P + "AUDIO_ITEM", item);
-        intent.putExtra(P + "AUDIO_FOLDER", FOLDER);
-        intent.putExtra(P + "RINGTONE_TYPE", type);
+        intent.putExtra(PREFIX + "AUDIO_ITEM", item);
+        intent.putExtra(PREFIX + "AUDIO_FOLDER", FOLDER);
+        intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
         Robolectric.setupService(SetRingtoneService.class).onHandleIntent(intent);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         return sent.get(sent.size() - 1).getAction();
@@ -70,15 +70,15 @@ public class SetRingtoneServiceTest {
                     { RingtoneManager.TYPE_RINGTONE, assetItem, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.AudioColumns.IS_RINGTONE },
                     { RingtoneManager.TYPE_NOTIFICATION, remoteItem, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.AudioColumns.IS_NOTIFICATION },
                     { RingtoneManager.TYPE_ALARM, assetItem, Environment.DIRECTORY_ALARMS, MediaStore.Audio.AudioColumns.IS_ALARM } };
-            for (Object[] c : cases) {
-                int type = (Integer) c[0];
-                AudioItem item = (AudioItem) c[1];
-                assertEquals(P + "RINGTONE_SET", run(item, type));
+            for (Object[] testCase : cases) {
+                int type = (Integer) testCase[0];
+                AudioItem item = (AudioItem) testCase[1];
+                assertEquals(PREFIX + "RINGTONE_SET", run(item, type));
                 Cursor row = app.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(app, type),
-                        new String[] { MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.TITLE, (String) c[3] }, null, null, null);
+                        new String[] { MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.TITLE, (String) testCase[3] }, null, null, null);
                 assertTrue(row.moveToFirst());
                 File copy = new File(row.getString(0));
-                assertEquals(new File(Environment.getExternalStorageDirectory(), (String) c[2]), copy.getParentFile());
+                assertEquals(new File(Environment.getExternalStorageDirectory(), (String) testCase[2]), copy.getParentFile());
                 assertArrayEquals(item == assetItem ? asset.toByteArray() : remote, Files.readAllBytes(copy.toPath()));
                 assertEquals(item.title, row.getString(1));
                 assertEquals(1, row.getInt(2));
@@ -86,7 +86,7 @@ public class SetRingtoneServiceTest {
             }
             // A remote file the server does not have sets nothing.
             Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-            assertEquals(P + "ERROR", run(new AudioItem("Gone", "", url + "gone.ogg", AudioItem.TrackType.REMOTE),
+            assertEquals(PREFIX + "ERROR", run(new AudioItem("Gone", "", url + "gone.ogg", AudioItem.TrackType.REMOTE),
                     RingtoneManager.TYPE_RINGTONE));
             assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
         } finally {

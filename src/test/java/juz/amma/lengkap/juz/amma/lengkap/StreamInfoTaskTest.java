@@ -48,14 +48,14 @@ public class StreamInfoTaskTest {
         String stream = "http://localhost:" + server.getPort() + "/stream";
         try (InputStream listener = new URL(stream).openStream()) {
             listener.read();
-            PlayerResult r = lookUp(stream);
-            assertEquals(1, r.currentListeners);
-            assertEquals(1, r.status);
-            assertEquals(1, r.peakListeners);
-            assertEquals(StreamServer.MAX_LISTENERS, r.maxListeners);
-            assertEquals(1, r.uniqueListeners);
-            assertEquals(StreamServer.BITRATE, r.bitrate);
-            assertEquals("Song, live", r.getSongTitle());
+            PlayerResult result = lookUp(stream);
+            assertEquals(1, result.currentListeners);
+            assertEquals(1, result.status);
+            assertEquals(1, result.peakListeners);
+            assertEquals(StreamServer.MAX_LISTENERS, result.maxListeners);
+            assertEquals(1, result.uniqueListeners);
+            assertEquals(StreamServer.BITRATE, result.bitrate);
+            assertEquals("Song, live", result.getSongTitle());
         } finally {
             server.stop();
         }
