@@ -49,7 +49,7 @@ public class Audio304467_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistStore playlistLoader;
+	private volatile Playlist.PlaylistStore playlistStore;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	
@@ -65,22 +65,22 @@ public class Audio304467_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// Stored in the field before reading so a cancel on the main thread can mark this reader
 		// mid-read.
-		playlistLoader = new Playlist.PlaylistStore();
+		playlistStore = new Playlist.PlaylistStore();
 		try {
-			if (playlistLoader != null) {
+			if (playlistStore != null) {
 				// The time is taken before the read, so read duration does not add to the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filePath);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistStore.open(this, filePath);
+				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					// Loaded successfully
-					long fileTimestamp = playlistLoader.timestamp;
+					long fileTimestamp = playlistStore.timestamp;
 					long playlistAge = now - fileTimestamp;
 					// A max age of 0 or less disables the check. A file timestamp in the future
 					// gives a negative age and counts as stale. Example: with the default limit, a
 					// 25-hour-old file is STALE and null is returned.
 					if (maxPlaylistAge <= 0 || (playlistAge >= 0 && playlistAge <= maxPlaylistAge)) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistStore.toPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -88,7 +88,7 @@ public class Audio304467_PlaylistManager extends IntentService {
 						saveStatus(PlaylistStatus.STALE);
 					}
 				}
-				else if (playlistLoader.isFailed()) {
+				else if (playlistStore.isFailed()) {
 					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
@@ -130,10 +130,10 @@ public class Audio304467_PlaylistManager extends IntentService {
 			return;
 		}
 		saveStatus(PlaylistStatus.SAVING);
-		playlistLoader = new Playlist.PlaylistStore(playlist);
+		playlistStore = new Playlist.PlaylistStore(playlist);
 		try {
-			if (playlistLoader != null) {
-				playlistLoader.write(this, filename);
+			if (playlistStore != null) {
+				playlistStore.write(this, filename);
 				saveStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -199,11 +199,11 @@ public class Audio304467_PlaylistManager extends IntentService {
 	
 	@Override
 	public void onDestroy() {
-		// The loader is not cancelled while SAVING, so a write in progress can finish.
-		if (playlistLoader != null && (status != PlaylistStatus.SAVING)) {
-			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+		// The store is not cancelled while SAVING, so a write in progress can finish.
+		if (playlistStore != null && (status != PlaylistStatus.SAVING)) {
+			if (playlistStore.isPending() || playlistStore.isRunning()) {
 				// Playlist has started loading but not finished loading
-				playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
@@ -236,7 +236,7 @@ public class Audio304467_PlaylistManager extends IntentService {
 				}
 				// Cancellation is checked after the load returns and wins even when a playlist was
 				// read.
-				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled())
+				if (cancelled || (playlistStore != null && playlistStore.isCancelled())
 						|| (playlistExpander != null && playlistExpander.isCancelled())) {
 					saveStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -367,8 +367,8 @@ public class Audio304467_PlaylistManager extends IntentService {
 				// Never reset, so any later intent handled by this instance also sees the cancel.
 				// stopSelf ends the service, which runs onDestroy.
 				cancelled = true;
-				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+				if (playlistStore != null) {
+					playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
