@@ -30,7 +30,7 @@ public class Audio304471_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistStore store;
 
 	/**
 	 * Set on the main thread by a CANCEL request; the worker thread checks it between steps.
@@ -67,18 +67,18 @@ public class Audio304471_PlaylistManager extends IntentService {
 		Playlist rv = null;
 		// Kept in a field so a CANCEL request or onDestroy() can mark the running load as
 		// cancelled.
-		this.loader = new Playlist.PlaylistStore();
-		if (this.loader == null) {
+		this.store = new Playlist.PlaylistStore();
+		if (this.store == null) {
 			return rv;
 		}
 		try {
 			// Taken before open() so the time spent opening does not count toward the file's age.
 			long nowTs = System.currentTimeMillis();
-			this.loader.open(this, filename);
+			this.store.open(this, filename);
 			// A cancelled store returns null without changing the status, so it stays LOADING.
-			if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+			if (!this.store.isCancelled() && !this.store.isFailed()) {
 				// Check the age of the file.
-				long age = nowTs-this.loader.timestamp;
+				long age = nowTs-this.store.timestamp;
 				boolean needReload = false;
 				// A maxAge of zero or less turns the age check off. A negative age, meaning
 				// modified in the future, counts as stale. Example: maxAge 86400000 and a file
@@ -88,11 +88,11 @@ public class Audio304471_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				if (!needReload) {
-					rv = this.loader.toPlaylist(this);
+					rv = this.store.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
-			else if (this.loader.isFailed()) {
+			else if (this.store.isFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -153,11 +153,11 @@ public class Audio304471_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces any load store in the field; onDestroy() leaves it running while the status is
 		// SAVING.
-		this.loader = new Playlist.PlaylistStore(playlist);
-		if (this.loader == null)
+		this.store = new Playlist.PlaylistStore(playlist);
+		if (this.store == null)
 			return;
 		try {
-			this.loader.write(this, filename);
+			this.store.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent msg = new Intent();
 			msg.setAction("juz.amma.lengkap.juz.amma.lengkap.Audio304471.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -251,8 +251,8 @@ public class Audio304471_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-				this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+			if (this.store != null && (this.store.isPending() || this.store.isRunning())) {
+				this.store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 		if (this.expander != null && (expander.isPending() || expander.isRunning())) {
@@ -282,7 +282,7 @@ public class Audio304471_PlaylistManager extends IntentService {
 				Playlist newList = this.loadPlaylist(fileName, maxAge);
 				// Checked after the load: a CANCEL flag, a cancelled store or an expander cancelled
 				// earlier all report CANCELLED_LOADING, even when a playlist was read.
-				if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
+				if (this.cancelled || (this.store != null && this.store.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 					// Abort operation.
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(fileName, null);
@@ -401,15 +401,15 @@ public class Audio304471_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if ("juz.amma.lengkap.juz.amma.lengkap.Audio304471.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true; // This is so that we won't have to wait until the end to be able to execute this code.
-				if (this.loader != null) {
+				if (this.store != null) {
 					// Only marks the store as cancelled; the worker thread stops at its own next
 					// check.
-					this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+					this.store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
 				}
-				// Stopping the service runs onDestroy(), which cancels the same loader and
+				// Stopping the service runs onDestroy(), which cancels the same store and
 				// expander again.
 				this.stopSelf();
 			}
