@@ -61,7 +61,7 @@ public class Audio304467_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 	
-	private Playlist loadPlaylist(String filePath, long maxPlaylistAge) {
+	private Playlist loadPlaylist(String filename, long maxPlaylistAge) {
 		Playlist playlist = null;
 		// Stored in the field before reading so a cancel on the main thread can mark this reader
 		// mid-read.
@@ -71,7 +71,7 @@ public class Audio304467_PlaylistManager extends IntentService {
 				// The time is taken before the read, so read duration does not add to the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				playlistStore.open(this, filePath);
+				playlistStore.open(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
 					// Loaded successfully
 					long fileTimestamp = playlistStore.timestamp;
