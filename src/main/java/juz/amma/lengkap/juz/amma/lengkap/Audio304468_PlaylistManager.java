@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -194,9 +195,9 @@ public class Audio304468_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILENAME");
 				// The default max age is 86400000 ms, which is 24 hours.
-				long maxAgeMilliSecs = intent.getLongExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMilliSecs = intent.getLongExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
-					Playlist fileLoaded = loadPlaylist(filename, maxAgeMilliSecs);
+					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
 					// Cancellation wins over a successful read, so a playlist loaded before CANCEL
 					// arrived is dropped.
 					if (cancelled ||
@@ -204,15 +205,15 @@ public class Audio304468_PlaylistManager extends IntentService {
 							expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
-					} else if (fileLoaded != null) {
+					} else if (loadedPlaylist != null) {
 						// status was set to FRESH inside loadPlaylist()
-						if (fileLoaded != null) {
+						if (loadedPlaylist != null) {
 							Intent playlistLoadedIntent = new Intent();
 							playlistLoadedIntent.setAction("juz.amma.lengkap.juz.amma.lengkap.Audio304468.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is set before sending, so receivers calling
 							// getPlaylist() get this playlist.
-							currentPlaylist = fileLoaded;
+							currentPlaylist = loadedPlaylist;
 							playlistLoadedIntent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(playlistLoadedIntent);
 						}
@@ -246,7 +247,7 @@ public class Audio304468_PlaylistManager extends IntentService {
 					String playlistFilename = intent.getStringExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILENAME");
 					// Saving needs the flag and a non-empty filename. A null filename still passes
 					// this check, and savePlaylist() then reports ERROR_SAVING.
-					boolean savePlaylist = !"".equals(playlistFilename) && 
+					boolean saveAfterExpanding = !"".equals(playlistFilename) && 
 							intent.getBooleanExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						playlist = null;
@@ -300,7 +301,7 @@ public class Audio304468_PlaylistManager extends IntentService {
 						}
 						// The save runs after the EXPANDED broadcast, and moves the status on to
 						// SAVING, then SAVED or ERROR_SAVING.
-						if (savePlaylist) {
+						if (saveAfterExpanding) {
 							savePlaylist(playlist, playlistFilename);
 						}
 					} else {

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -136,7 +137,7 @@ public class Audio304472_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -167,7 +168,7 @@ public class Audio304472_PlaylistManager extends IntentService {
 	private static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status		=	PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = context.getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager", MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS") == true)) {
 			String pref_status = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(pref_status);
@@ -208,7 +209,7 @@ public class Audio304472_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILENAME");
 			// Defaults to 86400000 ms, which is 24 hours.
 			long maxAgeMillis = intent.getLongExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			
 			
 			if ((filename == null) || ("".equals(filename) == true)) {

@@ -82,7 +82,7 @@ public class Audio305723_PlaylistManager extends IntentService {
 	/**
 	 * The STATUS extra carries the current status, so setStatus must be called first.
 	 */
-	private void broadcastError(String fname, String pid) {
+	private void broadcastError(String fname, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction("juz.amma.lengkap.juz.amma.lengkap.Audio305723.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -90,8 +90,8 @@ public class Audio305723_PlaylistManager extends IntentService {
 		if (fname != null) {
 			intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILENAME", fname);
 		}
-		if (pid != null) {
-			intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.PLAYLIST_ID", pid);
+		if (playlistId != null) {
+			intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(intent);
 	}
@@ -128,15 +128,15 @@ public class Audio305723_PlaylistManager extends IntentService {
 	// Remembers the status in memory and in the shared preferences
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences ps = getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.Audio305723.PlaylistManager",
+		SharedPreferences prefs = getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.Audio305723.PlaylistManager",
 				Context.MODE_PRIVATE);
-		if (ps != null) {
-			SharedPreferences.Editor ed = ps.edit();
-			if (ed != null) {
-				ed.putString("STATUS", status.name());
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
 				// commit writes synchronously, so the static status checks see the new value at
 				// once.
-				ed.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -146,29 +146,29 @@ public class Audio305723_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoading(ContextWrapper ctx) {
-		PlaylistStatus s = readStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		// Expanding counts as loading.
-		return ((s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING));
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	static boolean isSaving(ContextWrapper ctx) {
-		PlaylistStatus s = readStatus(ctx);
+		PlaylistStatus status = readStatus(ctx);
 		// Expanding counts as saving, because an expand may save afterwards.
-		return ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING));
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	private static PlaylistStatus readStatus(ContextWrapper ctx) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences ps = ctx.getSharedPreferences(
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = ctx.getSharedPreferences(
 				"juz.amma.lengkap.juz.amma.lengkap.Audio305723.PlaylistManager",
 				Context.MODE_PRIVATE);
-		if ((ps != null) && ps.contains("STATUS")) {
+		if ((prefs != null) && prefs.contains("STATUS")) {
 			// Stored names must match PlaylistStatus constants. An unknown name makes valueOf
 			// throw IllegalArgumentException.
-			s = PlaylistStatus.valueOf(ps.getString("STATUS",
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
 		}
-		return s;
+		return status;
 	}
 
 	@Override
@@ -240,24 +240,24 @@ public class Audio305723_PlaylistManager extends IntentService {
 						broadcastError(fname, null);
 					} else if (pl != null) {
 						if (pl != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("juz.amma.lengkap.juz.amma.lengkap.Audio305723.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("juz.amma.lengkap.juz.amma.lengkap.Audio305723.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The current playlist is set before broadcasting, so receivers can
 							// read it through getCurrentPlaylist.
 							currentPlaylist = pl;
-							intent2.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILENAME", fname);
-							sendBroadcast(intent2);
+							broadcast.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILENAME", fname);
+							sendBroadcast(broadcast);
 						}
 					} else {
 						// The STATUS extra tells receivers why nothing was loaded, for example
 						// STALE or NOT_FOUND.
-						Intent intent2 = new Intent();
-						intent2.setAction("juz.amma.lengkap.juz.amma.lengkap.Audio305723.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.STATUS", status.name());
-						intent2.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILENAME", fname);
-						sendBroadcast(intent2);
+						Intent broadcast = new Intent();
+						broadcast.setAction("juz.amma.lengkap.juz.amma.lengkap.Audio305723.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.STATUS", status.name());
+						broadcast.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILENAME", fname);
+						sendBroadcast(broadcast);
 					}
 				}
 				}
@@ -266,19 +266,19 @@ public class Audio305723_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist pl = null;
 				String fname = null;
-				Playlist ipl = getCurrentPlaylist();
-				String ipid = null;
-				if (ipl != null) {
-					ipid = ipl.id;
+				Playlist basePlaylist = getCurrentPlaylist();
+				String basePlaylistId = null;
+				if (basePlaylist != null) {
+					basePlaylistId = basePlaylist.id;
 					// All four resource IDs must be given. 0 is not a valid resource ID, so
 					// getStringArray would throw Resources.NotFoundException.
-					int files = intent.getIntExtra(
+					int filesResId = intent.getIntExtra(
 							"juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titles = intent.getIntExtra(
+					int titlesResId = intent.getIntExtra(
 							"juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptions = intent.getIntExtra(
+					int descriptionsResId = intent.getIntExtra(
 							"juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypes = intent.getIntExtra(
+					int trackTypesResId = intent.getIntExtra(
 							"juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					fname = intent.getStringExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILENAME");
 					// An empty filename turns saving off. A null filename still allows it, and
@@ -287,26 +287,26 @@ public class Audio305723_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, ipl.id);
+						broadcastError(null, basePlaylist.id);
 						return;
-					} else if (ipl != null) {
+					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(ipl.id,
-									ipl.title);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id,
+									basePlaylist.title);
 							if (expander != null) {
 								String[] ayahAudioFiles = res
-										.getStringArray(files);
+										.getStringArray(filesResId);
 								String[] ayahAudioTitles = res
-										.getStringArray(titles);
+										.getStringArray(titlesResId);
 								String[] ayahAudioDescriptions = res
-										.getStringArray(descriptions);
+										.getStringArray(descriptionsResId);
 								String[] ayahAudioTrackTypes = res
-										.getStringArray(trackTypes);
-								expander.description = ipl.description;
-								expander.annotation = ipl.annotation;
-								expander.creator = ipl.creator;
-								expander.image = ipl.image;
+										.getStringArray(trackTypesResId);
+								expander.description = basePlaylist.description;
+								expander.annotation = basePlaylist.annotation;
+								expander.creator = basePlaylist.creator;
+								expander.image = basePlaylist.image;
 								pl = expander
 										.expand(ayahAudioFiles, ayahAudioTitles,
 												ayahAudioDescriptions,
@@ -316,16 +316,16 @@ public class Audio305723_PlaylistManager extends IntentService {
 					}
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, ipid);
+						broadcastError(null, basePlaylistId);
 					} else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (pl != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("juz.amma.lengkap.juz.amma.lengkap.Audio305723.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("juz.amma.lengkap.juz.amma.lengkap.Audio305723.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = pl;
-							intent2.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-							sendBroadcast(intent2);
+							broadcast.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+							sendBroadcast(broadcast);
 						}
 						// Saving happens after the expanded broadcast, so the status goes on from
 						// EXPANDED to SAVING and then SAVED or ERROR_SAVING.
@@ -334,11 +334,11 @@ public class Audio305723_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, ipid);
+						broadcastError(null, basePlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, ipid);
+					broadcastError(null, basePlaylistId);
 				}
 				}
 			} else if ("juz.amma.lengkap.juz.amma.lengkap.Audio305723.PlaylistManager.action.SAVE".equals(action)) {
