@@ -65,7 +65,7 @@ public class Html85203 extends AndromoActivity {
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        String stringExtra;
+        String pageName;
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Html85203_activity_title);
         CookieSyncManager.createInstance(this);
@@ -99,34 +99,32 @@ public class Html85203 extends AndromoActivity {
         this.webView.setDownloadListener(new DownloadListener() {
             // Offers the download to any app that views this URL and MIME type. If none exists,
             // the browser gets the URL instead.
-            public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(str), str4);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Html85203.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(Html85203.this.webView.getContext(), str);
+                    IntentUtils.openInBrowser(Html85203.this.webView.getContext(), url);
                 }
             }
         });
-        String str = "";
         Intent intent = getIntent();
         if (intent != null) {
-            String stringExtra2 = intent.getStringExtra("juz.amma.lengkap.juz.amma.lengkap.NAVIGATION_PAGE");
-            stringExtra = stringExtra2;
+            pageName = intent.getStringExtra("juz.amma.lengkap.juz.amma.lengkap.NAVIGATION_PAGE");
         } else {
-            stringExtra = str;
+            pageName = "";
         }
         // An explicit page extra wins over restored history. Saved state is used only when no page
         // is named, and the default content URL only on a fresh start.
-        if (stringExtra == null || stringExtra.equals("")) {
+        if (pageName == null || pageName.equals("")) {
             if (savedInstanceState != null) {
                 this.webView.restoreState(savedInstanceState);
             } else {
                 this.webView.loadUrl(getString(R.string.Html85203_webview_content));
             }
         } else {
-            this.webView.loadUrl("file:///android_asset/Html85203" + stringExtra);
+            this.webView.loadUrl("file:///android_asset/Html85203" + pageName);
         }
         findViewById(R.id.contentAdLayout);
         int adConfigValue =
@@ -352,8 +350,8 @@ public class Html85203 extends AndromoActivity {
          * it, so the page never navigates to those schemes on its own.
          */
         private boolean handleUri(WebView view, Uri uri) {
-            boolean launchedApp = true;
-            Uri uri2;
+            boolean overridden = true;
+            Uri targetUri;
             String scheme = uri.getScheme();
             String url = uri.toString();
             // Action links are checked before any scheme test, so they are never treated as tel,
@@ -364,34 +362,34 @@ public class Html85203 extends AndromoActivity {
                 }
                 this.lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                uri2 = IntentBuilder.buildUri(UrlChecks.toDialUri(uri), 5432);
-                startIntent("android.intent.action.DIAL", uri2, R.string.dialer_not_available);
+                targetUri = IntentBuilder.buildUri(UrlChecks.toDialUri(uri), 5432);
+                startIntent("android.intent.action.DIAL", targetUri, R.string.dialer_not_available);
             } else if (!Html85203.this.openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchUri(IntentBuilder.buildUri(uri, 5432), scheme);
             } else if ("mailto".equals(scheme)) {
-                uri2 = IntentBuilder.buildUri(uri, 5418);
-                startIntent("android.intent.action.VIEW", uri2, R.string.no_email_clients_configured);
+                targetUri = IntentBuilder.buildUri(uri, 5418);
+                startIntent("android.intent.action.VIEW", targetUri, R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                uri2 = IntentBuilder.buildUri(uri, 5418);
-                startIntent("android.intent.action.VIEW", uri2, R.string.no_app_found_to_open_map_location);
+                targetUri = IntentBuilder.buildUri(uri, 5418);
+                startIntent("android.intent.action.VIEW", targetUri, R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                uri2 = IntentBuilder.buildUri(uri, 5432);
-                startIntent("android.intent.action.VIEW", uri2, R.string.no_app_found_to_open_market_link);
+                targetUri = IntentBuilder.buildUri(uri, 5432);
+                startIntent("android.intent.action.VIEW", targetUri, R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                uri2 = IntentBuilder.buildUri(uri, 5383);
-                startIntent("android.intent.action.VIEW", uri2, R.string.no_app_found_to_open_url);
+                targetUri = IntentBuilder.buildUri(uri, 5383);
+                startIntent("android.intent.action.VIEW", targetUri, R.string.no_app_found_to_open_url);
             } else if (Html85203.this.openExternally) {
-                uri2 = null;
+                targetUri = null;
                 String externalUrl = null;
                 try {
                     // Internal URLs stay in the WebView even in this mode. Any other URL is passed
                     // to the browser and consumed here.
                     if (UrlChecks.isLocalUri(uri)) {
                         this.lastUrl = url;
-                        launchedApp = false;
+                        overridden = false;
                     } else {
-                        uri2 = IntentBuilder.toExternalUri(uri);
-                        externalUrl = uri2.toString();
+                        targetUri = IntentBuilder.toExternalUri(uri);
+                        externalUrl = targetUri.toString();
                         try {
                             IntentUtils.openInBrowser(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
@@ -399,14 +397,14 @@ public class Html85203 extends AndromoActivity {
                         }
                         this.lastUrl = externalUrl;
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     if (UrlChecks.isLocalUri(uri)) {
                         String urlForDisplay = UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri));
                         Toast.makeText(Html85203.this.getApplicationContext(), Html85203.this.getString(R.string.failed_to_open_url, new Object[]{urlForDisplay}), 0).show();
                         this.lastUrl = url;
                     } else {
-                        if (uri2 != null) {
-                            Toast.makeText(Html85203.this.getApplicationContext(), Html85203.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.getDisplayUrl(uri2)}), 0).show();
+                        if (targetUri != null) {
+                            Toast.makeText(Html85203.this.getApplicationContext(), Html85203.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.getDisplayUrl(targetUri)}), 0).show();
                             this.lastUrl = externalUrl;
                         } else {
                             Toast.makeText(Html85203.this.getApplicationContext(), Html85203.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.getDisplayUrl(uri)}), 0).show();
@@ -415,37 +413,37 @@ public class Html85203 extends AndromoActivity {
                     }
                 }
             } else if ("file:///android_asset/webkit/".equals(url)) {
-                launchedApp = false;
+                overridden = false;
             } else if ("about:blank".equalsIgnoreCase(url)) {
                 // Re-dispatch the previous URL if it used an app scheme, otherwise load it again.
-                String str = this.lastUrl;
-                uri2 = Uri.parse(str);
+                String previousUrl = this.lastUrl;
+                targetUri = Uri.parse(previousUrl);
                 boolean appScheme = false;
-                if (uri2 != null) {
-                    scheme = uri2.getScheme();
+                if (targetUri != null) {
+                    scheme = targetUri.getScheme();
                     appScheme = "andromo".equals(scheme) || "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme) || "market".equals(scheme) || "vnd.youtube".equals(scheme) || "sms".equals(scheme) || "smsto".equals(scheme);
                 }
                 if (appScheme) {
-                    handleUri(view, uri2);
+                    handleUri(view, targetUri);
                 } else {
-                    view.loadUrl(str);
+                    view.loadUrl(previousUrl);
                 }
             } else {
                 this.lastUrl = url;
-                launchedApp = false;
+                overridden = false;
             }
-            return launchedApp;
+            return overridden;
         }
 
         /**
          * Records lastUrl before the attempt so an about:blank replay can retry the same link. Any
          * exception, not just a missing handler, ends in a toast and a false result.
          */
-        private boolean launchUri(Uri intent, String scheme) {
+        private boolean launchUri(Uri uri, String scheme) {
             boolean launchedApp = false;
-            this.lastUrl = intent.toString();
+            this.lastUrl = uri.toString();
             try {
-                Intent launchIntent = IntentUtils.createIntent(intent, scheme);
+                Intent launchIntent = IntentUtils.createIntent(uri, scheme);
                 Html85203.this.startActivity(launchIntent);
                 launchedApp = true;
             } catch (Exception e) {
@@ -463,8 +461,8 @@ public class Html85203 extends AndromoActivity {
             boolean launchedApp = false;
             this.lastUrl = uri.toString();
             try {
-                Intent i = new Intent(action, uri);
-                Html85203.this.startActivity(i);
+                Intent intent = new Intent(action, uri);
+                Html85203.this.startActivity(intent);
                 launchedApp = true;
             } catch (Exception e) {
                 if (errorMsgId != 0) {
