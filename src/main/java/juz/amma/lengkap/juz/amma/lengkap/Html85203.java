@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -86,7 +87,7 @@ public class Html85203 extends AndromoActivity {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One flag drives all zoom-related settings, while the on-screen zoom buttons stay hidden
@@ -231,7 +232,7 @@ public class Html85203 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is the back key. It walks the WebView history first and leaves the activity
         // only when there is nothing to go back to.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -247,7 +248,7 @@ public class Html85203 extends AndromoActivity {
          */
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Html85203.this.geolocationEnabled) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html85203.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html85203.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Html85203.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html85203.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // The third argument is false, so the decision is not retained beyond the
                     // current page.
                     callback.invoke(origin, true, false);
@@ -262,10 +263,10 @@ public class Html85203 extends AndromoActivity {
                             // -2 is the negative button, which denies. -1 is the positive button,
                             // which asks the system for both permissions with request code 1.
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html85203.this.pendingGeoCallback.invoke(Html85203.this.pendingGeoOrigin, false, false);
                                     break;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Html85203.this, Html85203.locationPermissions, 1);
                                     break;
                             }
@@ -298,7 +299,7 @@ public class Html85203 extends AndromoActivity {
     /**
      * The WebResourceRequest overload of shouldOverrideUrlLoading only exists from API 24.
      */
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private final class PageViewClient extends WebViewClient {
         String lastUrl;
 
@@ -358,7 +359,7 @@ public class Html85203 extends AndromoActivity {
             // mailto or any other scheme.
             if (UrlChecks.isAndromoUri(uri)) {
                 if (!IntentUtils.openAndromoUri(Html85203.this, uri)) {
-                    Toast.makeText(Html85203.this.getApplicationContext(), Html85203.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.getDisplayUrl(uri)}), 0).show();
+                    Toast.makeText(Html85203.this.getApplicationContext(), Html85203.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
@@ -393,21 +394,21 @@ public class Html85203 extends AndromoActivity {
                         try {
                             IntentUtils.openInBrowser(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Html85203.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html85203.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = externalUrl;
                     }
                 } catch (Exception e) {
                     if (UrlChecks.isLocalUri(uri)) {
                         String urlForDisplay = UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri));
-                        Toast.makeText(Html85203.this.getApplicationContext(), Html85203.this.getString(R.string.failed_to_open_url, new Object[]{urlForDisplay}), 0).show();
+                        Toast.makeText(Html85203.this.getApplicationContext(), Html85203.this.getString(R.string.failed_to_open_url, urlForDisplay), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     } else {
                         if (targetUri != null) {
-                            Toast.makeText(Html85203.this.getApplicationContext(), Html85203.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.getDisplayUrl(targetUri)}), 0).show();
+                            Toast.makeText(Html85203.this.getApplicationContext(), Html85203.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(targetUri)), Toast.LENGTH_SHORT).show();
                             this.lastUrl = externalUrl;
                         } else {
-                            Toast.makeText(Html85203.this.getApplicationContext(), Html85203.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.getDisplayUrl(uri)}), 0).show();
+                            Toast.makeText(Html85203.this.getApplicationContext(), Html85203.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                             this.lastUrl = url;
                         }
                     }
@@ -447,7 +448,7 @@ public class Html85203 extends AndromoActivity {
                 Html85203.this.startActivity(launchIntent);
                 launchedApp = true;
             } catch (Exception e) {
-                Toast.makeText(Html85203.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html85203.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return launchedApp;
             }
             return launchedApp;
@@ -466,7 +467,7 @@ public class Html85203 extends AndromoActivity {
                 launchedApp = true;
             } catch (Exception e) {
                 if (errorMsgId != 0) {
-                    Toast.makeText(Html85203.this.getApplicationContext(), errorMsgId, 0).show();
+                    Toast.makeText(Html85203.this.getApplicationContext(), errorMsgId, Toast.LENGTH_SHORT).show();
                 }
             }
             return launchedApp;
@@ -490,7 +491,7 @@ public class Html85203 extends AndromoActivity {
                         int i = 0;
                         while (true) {
                             if (i < length) {
-                                if (grantResults[i] != 0) {
+                                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                                     granted = false;
                                     break;
                                 }
