@@ -58,30 +58,30 @@ public class Html85204 extends AndromoActivity {
          * lastUrl is recorded before the launch, so about:blank can hand the same URI out again
          * even if this launch failed. A message id of 0 suppresses the toast.
          */
-        private boolean launchIntent(String str, Uri uri, int i) {
-            boolean z = false;
+        private boolean launchIntent(String action, Uri uri, int errorMsgId) {
+            boolean launchedApp = false;
             this.lastUrl = uri.toString();
             try {
-                Html85204.this.startActivity(new Intent(str, uri));
-                z = true;
+                Html85204.this.startActivity(new Intent(action, uri));
+                launchedApp = true;
             } catch (Exception e) {
-                if (i != 0) {
-                    Toast.makeText(Html85204.this.getApplicationContext(), i, 0).show();
+                if (errorMsgId != 0) {
+                    Toast.makeText(Html85204.this.getApplicationContext(), errorMsgId, 0).show();
                 }
             }
-            return z;
+            return launchedApp;
         }
 
-        private boolean openWithIntent(Uri uri, String str) {
-            boolean z = false;
+        private boolean openWithIntent(Uri uri, String scheme) {
+            boolean launchedApp = false;
             this.lastUrl = uri.toString();
             try {
-                Html85204.this.startActivity(IntentUtils.createIntent(uri, str));
-                z = true;
+                Html85204.this.startActivity(IntentUtils.createIntent(uri, scheme));
+                launchedApp = true;
             } catch (Exception e) {
                 Toast.makeText(Html85204.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
             }
-            return z;
+            return launchedApp;
         }
 
         public void onLoadResource(WebView view, String url) {
@@ -122,12 +122,12 @@ public class Html85204 extends AndromoActivity {
         /**
          * A null or empty URL is swallowed rather than loaded, and is still recorded as lastUrl.
          */
-        public boolean shouldOverrideUrlLoading(WebView view, String str) {
-            if (str == null || str.equals("")) {
-                this.lastUrl = str;
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url == null || url.equals("")) {
+                this.lastUrl = url;
                 return true;
             }
-            return handleUrlLoading(view, Uri.parse(str));
+            return handleUrlLoading(view, Uri.parse(url));
         }
 
         /**
@@ -137,7 +137,7 @@ public class Html85204 extends AndromoActivity {
          */
         private boolean handleUrlLoading(WebView view, Uri uri) {
             boolean reopenPrevious = false;
-            boolean z = true;
+            boolean overridden = true;
             String scheme = uri.getScheme();
             String url = uri.toString();
             if (UrlChecks.isAndromoUri(uri)) {
@@ -178,7 +178,7 @@ public class Html85204 extends AndromoActivity {
                         this.lastUrl = externalUrl;
                     } else {
                         this.lastUrl = url;
-                        z = false;
+                        overridden = false;
                     }
                 } catch (Exception e) {
                     if (UrlChecks.isLocalUri(uri)) {
@@ -197,7 +197,7 @@ public class Html85204 extends AndromoActivity {
                     }
                 }
             } else if ("file:///android_asset/webkit/".equals(url)) {
-                z = false;
+                overridden = false;
             } else if ("about:blank".equalsIgnoreCase(url)) {
                 // go back to the last handled URL, handing it out again if it was an external scheme
                 Uri previousUri = Uri.parse(this.lastUrl);
@@ -216,9 +216,9 @@ public class Html85204 extends AndromoActivity {
                 }
             } else {
                 this.lastUrl = url;
-                z = false;
+                overridden = false;
             }
-            return z;
+            return overridden;
         }
     }
 
@@ -284,10 +284,10 @@ public class Html85204 extends AndromoActivity {
      * Calls a no-argument WebView method by name. It does nothing while webView is null, and a
      * missing or failing method is ignored.
      */
-    private void callWebViewMethod(String str) {
+    private void callWebViewMethod(String methodName) {
         if (this.webView != null) {
             try {
-                WebView.class.getMethod(str, new Class[0]).invoke(this.webView, new Object[0]);
+                WebView.class.getMethod(methodName).invoke(this.webView);
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             }
         }
@@ -341,9 +341,7 @@ public class Html85204 extends AndromoActivity {
         this.webView.getSettings().setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
             this.webView.getSettings().setMixedContentMode(2);
-            CookieManager instance = CookieManager.getInstance();
-            WebView webView = this.webView;
-            instance.setAcceptThirdPartyCookies(webView, true);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
@@ -441,15 +439,15 @@ public class Html85204 extends AndromoActivity {
                     int i = 0;
                     // A value of 0 means granted. An empty result, as from an interrupted request,
                     // starts out false and so denies.
-                    boolean z = length > 0;
+                    boolean granted = length > 0;
                     while (i < length) {
                         if (grantResults[i] != 0) {
-                            z = false;
+                            granted = false;
                             break;
                         }
                         i++;
                     }
-                    this.pendingGeoCallback.invoke(this.pendingGeoOrigin, z, false);
+                    this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
                     // Cleared once answered, so a later result cannot invoke the same callback
                     // twice.
                     this.pendingGeoOrigin = null;
