@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -66,7 +67,7 @@ public class Html85204 extends AndromoActivity {
                 launchedApp = true;
             } catch (Exception e) {
                 if (errorMsgId != 0) {
-                    Toast.makeText(Html85204.this.getApplicationContext(), errorMsgId, 0).show();
+                    Toast.makeText(Html85204.this.getApplicationContext(), errorMsgId, Toast.LENGTH_SHORT).show();
                 }
             }
             return launchedApp;
@@ -79,7 +80,7 @@ public class Html85204 extends AndromoActivity {
                 Html85204.this.startActivity(IntentUtils.createIntent(uri, scheme));
                 launchedApp = true;
             } catch (Exception e) {
-                Toast.makeText(Html85204.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html85204.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
             return launchedApp;
         }
@@ -114,7 +115,7 @@ public class Html85204 extends AndromoActivity {
          * The request-based overload exists only from API 24. Both overloads funnel into
          * handleUrlLoading, so they give the same result for the same URL.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrlLoading(view, request.getUrl());
         }
@@ -143,7 +144,7 @@ public class Html85204 extends AndromoActivity {
             if (UrlChecks.isAndromoUri(uri)) {
                 if (!IntentUtils.openAndromoUri(Html85204.this, uri)) {
                     Toast.makeText(Html85204.this.getApplicationContext(),
-                            Html85204.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), 0).show();
+                            Html85204.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
@@ -173,7 +174,7 @@ public class Html85204 extends AndromoActivity {
                         try {
                             IntentUtils.openInBrowser(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Html85204.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html85204.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = externalUrl;
                     } else {
@@ -184,15 +185,15 @@ public class Html85204 extends AndromoActivity {
                     if (UrlChecks.isLocalUri(uri)) {
                         Toast.makeText(Html85204.this.getApplicationContext(),
                                 Html85204.this.getString(R.string.failed_to_open_url,
-                                        UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))), 0).show();
+                                        UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     } else if (externalUri != null) {
                         Toast.makeText(Html85204.this.getApplicationContext(),
-                                Html85204.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(externalUri)), 0).show();
+                                Html85204.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                     } else {
                         Toast.makeText(Html85204.this.getApplicationContext(),
-                                Html85204.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), 0).show();
+                                Html85204.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     }
                 }
@@ -246,7 +247,7 @@ public class Html85204 extends AndromoActivity {
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (!Html85204.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html85204.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html85204.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html85204.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html85204.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
                 Html85204.this.pendingGeoCallback = callback;
@@ -339,11 +340,11 @@ public class Html85204 extends AndromoActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         this.webView.getSettings().setBuiltInZoomControls(this.zoomControlsEnabled);
@@ -402,7 +403,7 @@ public class Html85204 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is the back key. It walks the WebView history first and reaches the
         // superclass only when there is no page to go back to.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -441,7 +442,7 @@ public class Html85204 extends AndromoActivity {
                     // starts out false and so denies.
                     boolean granted = length > 0;
                     while (i < length) {
-                        if (grantResults[i] != 0) {
+                        if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                             granted = false;
                             break;
                         }
