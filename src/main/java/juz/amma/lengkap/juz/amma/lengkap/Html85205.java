@@ -259,8 +259,8 @@ public class Html85205 extends AndromoActivity
             // when the launch fails.
             currentUrl = uri.toString();
             try {
-                Intent outIt = IntentUtils.createIntent(uri, scheme);
-                startActivity(outIt);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
+                startActivity(intent);
                 result = true;
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -398,10 +398,10 @@ public class Html85205 extends AndromoActivity
                                         String contentDisposition, String mimetype,
                                         long contentLength) {
 
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    startActivity(i);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     IntentUtils.openInBrowser(webView.getContext(), url);
                 }
