@@ -373,7 +373,7 @@ public class Html85205 extends AndromoActivity
 
         // These APIs exist only from API 21. Mixed content uses compatibility mode, and
         // third-party cookies are accepted.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
