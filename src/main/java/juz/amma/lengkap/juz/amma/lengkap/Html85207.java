@@ -39,13 +39,13 @@ public class Html85207 extends AndromoActivity {
         }
 
         @Override
-        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             Html85207.this.pageLoading = true;
             Html85207.this.setRefreshItemLoading();
         }
 
         @Override
-        public final void onPageFinished(WebView webView, String str) {
+        public final void onPageFinished(WebView view, String url) {
             Html85207.this.pageLoading = false;
             if (Html85207.this.refreshMenuItem != null) {
                 android.support.v4.view.MenuItemCompat.collapseActionView(Html85207.this.refreshMenuItem);
@@ -54,64 +54,64 @@ public class Html85207 extends AndromoActivity {
         }
 
         @Override
-        public final void onReceivedError(WebView webView, int i, String str, String str2) {
+        public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             // A null or empty URL is blocked rather than loaded, and lastUrl takes that value.
-            if (str == null || str.equals("")) {
-                this.lastUrl = str;
+            if (url == null || url.equals("")) {
+                this.lastUrl = url;
                 return true;
             }
-            return handleUri(webView, Uri.parse(str));
+            return handleUri(view, Uri.parse(url));
         }
 
         @Override
         @TargetApi(24)
-        public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
-            return handleUri(webView, webResourceRequest.getUrl());
+        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            return handleUri(view, request.getUrl());
         }
 
         /**
-         * Returns true only if an activity started. An i of 0 makes a failure silent; otherwise i
-         * is the message resource shown.
+         * Returns true only if an activity started. An errorMsgId of 0 makes a failure silent;
+         * otherwise errorMsgId is the message resource shown.
          */
-        private boolean startIntent(String str, Uri uri, int i) {
-            boolean z = false;
+        private boolean startIntent(String action, Uri uri, int errorMsgId) {
+            boolean launchedApp = false;
             this.lastUrl = uri.toString();
             try {
-                Intent intent = new Intent(str, uri);
+                Intent intent = new Intent(action, uri);
                 Html85207.this.startActivity(intent);
-                z = true;
-            } catch (Exception unused) {
-                if (i != 0) {
-                    Toast.makeText(Html85207.this.getApplicationContext(), i, 0).show();
+                launchedApp = true;
+            } catch (Exception e) {
+                if (errorMsgId != 0) {
+                    Toast.makeText(Html85207.this.getApplicationContext(), errorMsgId, 0).show();
                 }
             }
-            return z;
+            return launchedApp;
         }
 
-        private boolean openWithIntent(Uri uri, String str) {
-            boolean z = false;
+        private boolean openWithIntent(Uri uri, String scheme) {
+            boolean launchedApp = false;
             this.lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createIntent(uri, str);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 Html85207.this.startActivity(intent);
-                z = true;
-            } catch (Exception unused) {
+                launchedApp = true;
+            } catch (Exception e) {
                 Toast.makeText(Html85207.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
             }
-            return z;
+            return launchedApp;
         }
 
         @Override
-        public final void onLoadResource(WebView webView, String str) {
+        public final void onLoadResource(WebView view, String url) {
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-            return super.shouldInterceptRequest(webView, str);
+        public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            return super.shouldInterceptRequest(view, url);
         }
 
         /**
@@ -119,11 +119,11 @@ public class Html85207 extends AndromoActivity {
          * WebView load it itself. Each branch records lastUrl so a later about:blank can redo or
          * reload it.
          */
-        private boolean handleUri(WebView webView, Uri uri) {
-            boolean z = true;
+        private boolean handleUri(WebView view, Uri uri) {
+            boolean overridden = true;
             boolean redispatch = false;
             String scheme = uri.getScheme();
-            String uri2 = uri.toString();
+            String url = uri.toString();
             if (UrlChecks.isAndromoUri(uri)) {
                 // lastUrl is recorded even when opening fails, so an about:blank afterwards
                 // retries this link.
@@ -145,60 +145,60 @@ public class Html85207 extends AndromoActivity {
             } else if ("vnd.youtube".equals(scheme)) {
                 startIntent("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
             } else if (Html85207.this.openExternally) {
-                Uri uri3 = null;
-                String uri4 = null;
+                Uri externalUri = null;
+                String externalUrl = null;
                 try {
                     // Local URIs still load inside the WebView in external mode; everything else
                     // is handed to the browser.
                     if (!UrlChecks.isLocalUri(uri)) {
-                        uri3 = IntentBuilder.toExternalUri(uri);
-                        uri4 = uri3.toString();
+                        externalUri = IntentBuilder.toExternalUri(uri);
+                        externalUrl = externalUri.toString();
                         try {
-                            IntentUtils.openInBrowser(webView.getContext(), uri4);
-                        } catch (ActivityNotFoundException unused) {
+                            IntentUtils.openInBrowser(view.getContext(), externalUrl);
+                        } catch (ActivityNotFoundException e) {
                             Toast.makeText(Html85207.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                         }
-                        this.lastUrl = uri4;
+                        this.lastUrl = externalUrl;
                     } else {
-                        this.lastUrl = uri2;
-                        z = false;
+                        this.lastUrl = url;
+                        overridden = false;
                     }
-                } catch (Exception unused2) {
+                } catch (Exception e) {
                     if (UrlChecks.isLocalUri(uri)) {
                         Toast.makeText(Html85207.this.getApplicationContext(), Html85207.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))}), 0).show();
-                        this.lastUrl = uri2;
-                    } else if (uri3 != null) {
-                        Toast.makeText(Html85207.this.getApplicationContext(), Html85207.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.getDisplayUrl(uri3)}), 0).show();
-                        this.lastUrl = uri4;
+                        this.lastUrl = url;
+                    } else if (externalUri != null) {
+                        Toast.makeText(Html85207.this.getApplicationContext(), Html85207.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.getDisplayUrl(externalUri)}), 0).show();
+                        this.lastUrl = externalUrl;
                     } else {
                         Toast.makeText(Html85207.this.getApplicationContext(), Html85207.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.getDisplayUrl(uri)}), 0).show();
-                        this.lastUrl = uri2;
+                        this.lastUrl = url;
                     }
                 }
-            } else if ("file:///android_asset/webkit/".equals(uri2)) {
-                z = false;
-            } else if ("about:blank".equalsIgnoreCase(uri2)) {
+            } else if ("file:///android_asset/webkit/".equals(url)) {
+                overridden = false;
+            } else if ("about:blank".equalsIgnoreCase(url)) {
                 // A blank page after a non-web link: handle that link again, otherwise reload the last page
-                Uri parse = Uri.parse(this.lastUrl);
-                if (parse != null) {
-                    String scheme2 = parse.getScheme();
+                Uri previousUri = Uri.parse(this.lastUrl);
+                if (previousUri != null) {
+                    String previousScheme = previousUri.getScheme();
                     // Only schemes that handleUri sends to other apps are redispatched, so the
                     // recursive call never reaches this branch again and cannot loop.
-                    if ("andromo".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2)) {
+                    if ("andromo".equals(previousScheme) || "tel".equals(previousScheme) || "mailto".equals(previousScheme) || "geo".equals(previousScheme) || "market".equals(previousScheme) || "vnd.youtube".equals(previousScheme) || "sms".equals(previousScheme) || "smsto".equals(previousScheme)) {
                         redispatch = true;
                     }
                 }
-                // The blank page itself is never loaded because z stays true on this path.
+                // The blank page itself is never loaded because overridden stays true on this path.
                 if (redispatch) {
-                    handleUri(webView, parse);
+                    handleUri(view, previousUri);
                 } else {
-                    webView.loadUrl(this.lastUrl);
+                    view.loadUrl(this.lastUrl);
                 }
             } else {
-                this.lastUrl = uri2;
-                z = false;
+                this.lastUrl = url;
+                overridden = false;
             }
-            return z;
+            return overridden;
         }
     }
 
@@ -228,8 +228,8 @@ public class Html85207 extends AndromoActivity {
                 Html85207.this.pendingGeoCallback = callback;
                 Html85207.this.pendingGeoOrigin = origin;
                 if (ActivityCompat.shouldShowRequestPermissionRationale(Html85207.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Html85207.this, "android.permission.ACCESS_COARSE_LOCATION")) {
-                    String string = Html85207.this.getString(R.string.location_permission_request);
-                    DialogInterface.OnClickListener r1 = new DialogInterface.OnClickListener() {
+                    String message = Html85207.this.getString(R.string.location_permission_request);
+                    DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             switch (which) {
@@ -248,7 +248,7 @@ public class Html85207 extends AndromoActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.AlertDialog.Builder(Html85207.this).setMessage(string).setPositiveButton(android.R.string.ok, r1).setNegativeButton(android.R.string.cancel, r1).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Html85207.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             // Cancelling the dialog counts as a denial, so the page gets an
@@ -277,13 +277,13 @@ public class Html85207 extends AndromoActivity {
     WebView webView;
 
     // Calls a no-argument WebView method by name, ignoring failures
-    private void invokeWebViewMethod(String str) {
+    private void invokeWebViewMethod(String methodName) {
         if (this.webView != null) {
             try {
-                WebView.class.getMethod(str, new Class[0]).invoke(this.webView, new Object[0]);
-            } catch (NoSuchMethodException unused) {
-            } catch (IllegalAccessException unused2) {
-            } catch (InvocationTargetException unused3) {
+                WebView.class.getMethod(methodName).invoke(this.webView);
+            } catch (NoSuchMethodException e) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
@@ -328,20 +328,20 @@ public class Html85207 extends AndromoActivity {
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Html85207.this.startActivity(intent);
-                } catch (ActivityNotFoundException unused) {
+                } catch (ActivityNotFoundException e) {
                     // If no app handles the URL with this MIME type, the browser is tried instead.
                     IntentUtils.openInBrowser(Html85207.this.webView.getContext(), url);
                 }
             }
         });
-        String str = "";
+        String pageName = "";
         Intent intent = getIntent();
         if (intent != null) {
-            str = intent.getStringExtra("juz.amma.lengkap.juz.amma.lengkap.NAVIGATION_PAGE");
+            pageName = intent.getStringExtra("juz.amma.lengkap.juz.amma.lengkap.NAVIGATION_PAGE");
         }
-        if (str != null && !str.equals("")) {
-            String str2 = "file:///android_asset/Html85207" + str;
-            this.webView.loadUrl(str2);
+        if (pageName != null && !pageName.equals("")) {
+            String pageUrl = "file:///android_asset/Html85207" + pageName;
+            this.webView.loadUrl(pageUrl);
         } else if (savedInstanceState != null) {
             this.webView.restoreState(savedInstanceState);
         } else {
