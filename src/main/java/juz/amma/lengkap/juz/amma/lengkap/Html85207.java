@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -68,7 +69,7 @@ public class Html85207 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUri(view, request.getUrl());
         }
@@ -86,7 +87,7 @@ public class Html85207 extends AndromoActivity {
                 launchedApp = true;
             } catch (Exception e) {
                 if (errorMsgId != 0) {
-                    Toast.makeText(Html85207.this.getApplicationContext(), errorMsgId, 0).show();
+                    Toast.makeText(Html85207.this.getApplicationContext(), errorMsgId, Toast.LENGTH_SHORT).show();
                 }
             }
             return launchedApp;
@@ -100,7 +101,7 @@ public class Html85207 extends AndromoActivity {
                 Html85207.this.startActivity(intent);
                 launchedApp = true;
             } catch (Exception e) {
-                Toast.makeText(Html85207.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html85207.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
             return launchedApp;
         }
@@ -128,7 +129,7 @@ public class Html85207 extends AndromoActivity {
                 // lastUrl is recorded even when opening fails, so an about:blank afterwards
                 // retries this link.
                 if (!IntentUtils.openAndromoUri(Html85207.this, uri)) {
-                    Toast.makeText(Html85207.this.getApplicationContext(), Html85207.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.getDisplayUrl(uri)}), 0).show();
+                    Toast.makeText(Html85207.this.getApplicationContext(), Html85207.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
@@ -156,7 +157,7 @@ public class Html85207 extends AndromoActivity {
                         try {
                             IntentUtils.openInBrowser(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Html85207.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html85207.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = externalUrl;
                     } else {
@@ -165,13 +166,13 @@ public class Html85207 extends AndromoActivity {
                     }
                 } catch (Exception e) {
                     if (UrlChecks.isLocalUri(uri)) {
-                        Toast.makeText(Html85207.this.getApplicationContext(), Html85207.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))}), 0).show();
+                        Toast.makeText(Html85207.this.getApplicationContext(), Html85207.this.getString(R.string.failed_to_open_url, UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     } else if (externalUri != null) {
-                        Toast.makeText(Html85207.this.getApplicationContext(), Html85207.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.getDisplayUrl(externalUri)}), 0).show();
+                        Toast.makeText(Html85207.this.getApplicationContext(), Html85207.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                     } else {
-                        Toast.makeText(Html85207.this.getApplicationContext(), Html85207.this.getString(R.string.failed_to_open_url, new Object[]{UrlChecks.getDisplayUrl(uri)}), 0).show();
+                        Toast.makeText(Html85207.this.getApplicationContext(), Html85207.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     }
                 }
@@ -220,7 +221,7 @@ public class Html85207 extends AndromoActivity {
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (!Html85207.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html85207.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html85207.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html85207.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html85207.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
                 // The callback and origin are kept so the dialog buttons or
@@ -233,12 +234,11 @@ public class Html85207 extends AndromoActivity {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             switch (which) {
-                                // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE;
-                                // any other button leaves the request unanswered.
-                                case -2:
+                                // Any other button leaves the request unanswered.
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Html85207.this.pendingGeoCallback.invoke(Html85207.this.pendingGeoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     // Request code 1 must match the case in
                                     // onRequestPermissionsResult.
                                     ActivityCompat.requestPermissions(Html85207.this, Html85207.locationPermissions, 1);
@@ -307,13 +307,12 @@ public class Html85207 extends AndromoActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        // setMixedContentMode and setAcceptThirdPartyCookies need API 21. Mode 2 is
-        // WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE.
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        // setMixedContentMode and setAcceptThirdPartyCookies need API 21.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -436,7 +435,7 @@ public class Html85207 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is KEYCODE_BACK. Back walks the WebView history first and leaves the activity
         // only when there is none.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -488,7 +487,7 @@ public class Html85207 extends AndromoActivity {
                     // An empty result counts as denied; otherwise every entry must be granted.
                     boolean locationGranted = grantResults.length > 0;
                     for (int grantResult : grantResults) {
-                        if (grantResult != 0) {
+                        if (grantResult != PackageManager.PERMISSION_GRANTED) {
                             locationGranted = false;
                         }
                     }
