@@ -443,33 +443,33 @@ public class Html85206 extends AndromoActivity {
 			if ("tel".equals(scheme)) {
 				// The number is normalized before the options are applied. ACTION_DIAL opens the
 				// dialer with the number filled in and places no call by itself.
-				Uri uri2 = IntentBuilder.buildUri(UrlChecks.toDialUri(uri), 5432);
-				startActivityForUri(Intent.ACTION_DIAL, uri2, R.string.dialer_not_available);
+				Uri targetUri = IntentBuilder.buildUri(UrlChecks.toDialUri(uri), 5432);
+				startActivityForUri(Intent.ACTION_DIAL, targetUri, R.string.dialer_not_available);
 			}
 			else
 			if (((useIntentHandling == false) && ("sms".equals(scheme) || "smsto".equals(scheme)))) {
-				Uri uri2 = IntentBuilder.buildUri(uri, 5432);
-				startIntentForUri(uri2, scheme);
+				Uri targetUri = IntentBuilder.buildUri(uri, 5432);
+				startIntentForUri(targetUri, scheme);
 			}
 			else
 			if ("mailto".equals(scheme)) {
-				Uri uri2 = IntentBuilder.buildUri(uri, 5418);
-				startActivityForUri(Intent.ACTION_VIEW, uri2, R.string.no_email_clients_configured);
+				Uri targetUri = IntentBuilder.buildUri(uri, 5418);
+				startActivityForUri(Intent.ACTION_VIEW, targetUri, R.string.no_email_clients_configured);
 			}
 			else
 			if ("geo".equals(scheme)) {
-				Uri uri2 = IntentBuilder.buildUri(uri, 5418);
-				startActivityForUri(Intent.ACTION_VIEW, uri2, R.string.no_app_found_to_open_map_location);
+				Uri targetUri = IntentBuilder.buildUri(uri, 5418);
+				startActivityForUri(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_map_location);
 			}
 			else
 			if ("market".equals(scheme)) {
-				Uri uri2 = IntentBuilder.buildUri(uri, 5432);
-				startActivityForUri(Intent.ACTION_VIEW, uri2, R.string.no_app_found_to_open_market_link);
+				Uri targetUri = IntentBuilder.buildUri(uri, 5432);
+				startActivityForUri(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_market_link);
 			}
 			else
 			if ("vnd.youtube".equals(scheme)) {
-				Uri uri2 = IntentBuilder.buildUri(uri, 5383);
-				startActivityForUri(Intent.ACTION_VIEW, uri2, R.string.no_app_found_to_open_url);
+				Uri targetUri = IntentBuilder.buildUri(uri, 5383);
+				startActivityForUri(Intent.ACTION_VIEW, targetUri, R.string.no_app_found_to_open_url);
 			} else
 			if (useIntentHandling == false) {
 				rv = false;
