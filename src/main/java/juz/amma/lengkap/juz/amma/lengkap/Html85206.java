@@ -156,7 +156,7 @@ public class Html85206 extends AndromoActivity {
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             // From API 21 the WebView blocks mixed content and third-party cookies by default, so
             // both are relaxed here. The calls do not exist below 21.
@@ -403,7 +403,7 @@ public class Html85206 extends AndromoActivity {
 		 * This overload serves API 24 and up, and the String overload serves older versions. Both
 		 * must route through handleUrl so link handling stays the same on every version.
 		 */
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			Uri uri = request.getUrl();
