@@ -144,16 +144,16 @@ public class Html85208 extends AndromoActivity {
 		 * Records the URI before trying, so a following blank page re-sends it. Returns false if
 		 * no activity could start. A toast id of 0 means fail without a message.
 		 */
-		private boolean launchIntent(String intentType, Uri intentUri, int failToastErq) {
+		private boolean launchIntent(String intentType, Uri intentUri, int errorMsgId) {
 			lastUrl = intentUri.toString();
 			try {
-				Intent emailIntent = new Intent(intentType, intentUri);
-				startActivity(emailIntent);
+				Intent intent = new Intent(intentType, intentUri);
+				startActivity(intent);
 				return true;				
 			}
 			catch (Exception ex) {
-				if (failToastErq != 0)
-					Toast.makeText(getApplicationContext(), failToastErq, Toast.LENGTH_SHORT).show();
+				if (errorMsgId != 0)
+					Toast.makeText(getApplicationContext(), errorMsgId, Toast.LENGTH_SHORT).show();
 			}
 			return false;
 		}
@@ -467,10 +467,10 @@ public class Html85208 extends AndromoActivity {
 		    public void onDownloadStart(String url, String userAgent,
 		                                    String contentDisposition, String mimetype,
 		                                    long contentLength) {
-		        Intent i = new Intent(Intent.ACTION_VIEW);
-		        i.setDataAndType(Uri.parse(url), mimetype);
+		        Intent intent = new Intent(Intent.ACTION_VIEW);
+		        intent.setDataAndType(Uri.parse(url), mimetype);
 		        try { 
-		        	startActivity(i);
+		        	startActivity(intent);
 		        }
 		        catch (ActivityNotFoundException anfEx) {
 		        	IntentUtils.openInBrowser(webView.getContext(), url);
