@@ -72,7 +72,7 @@ public class Html85209 extends AndromoActivity {
 					pendingCallback = callback;
 					pendingOrigin = origin;
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Html85209.this, android.Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html85209.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
-						String webView_geolocation_permission_request = getString(R.string.location_permission_request);
+						String message = getString(R.string.location_permission_request);
 						DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
@@ -96,7 +96,7 @@ public class Html85209 extends AndromoActivity {
 								pendingCallback.invoke(pendingOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.AlertDialog.Builder(Html85209.this).setMessage(webView_geolocation_permission_request).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+						new android.support.v7.app.AlertDialog.Builder(Html85209.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html85209.this,  LOCATION_PERMISSIONS, 1);
 					}
@@ -133,11 +133,11 @@ public class Html85209 extends AndromoActivity {
 			return result;
 		}
 
-		private boolean launchUri(Uri uri, String str) {
+		private boolean launchUri(Uri uri, String scheme) {
 			boolean result = false;
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.createIntent(uri, str);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				result = true;
 			} catch (Exception e) {
@@ -174,30 +174,30 @@ public class Html85209 extends AndromoActivity {
 			} else if ("vnd.youtube".equals(scheme)) {
 				launchAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 			} else if (handleExternally) {
-				Uri appendUri = null;
-				String str = null;
+				Uri externalUri = null;
+				String externalUrl = null;
 				try {
 					// Web URIs still load inside the WebView, and only other URIs leave the app.
 					if (UrlChecks.isLocalUri(uri)) {
 						lastUrl = uriString;
 						return false;
 					}
-					appendUri = IntentBuilder.toExternalUri(uri);
-					str = appendUri.toString();
+					externalUri = IntentBuilder.toExternalUri(uri);
+					externalUrl = externalUri.toString();
 					try {
-						IntentUtils.openInBrowser(view.getContext(), str);
+						IntentUtils.openInBrowser(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					this.lastUrl = str;
+					this.lastUrl = externalUrl;
 					return true;
-				} catch (Exception e2) {
+				} catch (Exception e) {
 					if (UrlChecks.isLocalUri(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.formatForDisplay((UrlChecks.getDisplayUrl(uri)))), Toast.LENGTH_SHORT).show();
 						this.lastUrl = uriString;
-					} else if (appendUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(appendUri)), Toast.LENGTH_SHORT).show();
-						this.lastUrl = str;
+					} else if (externalUri != null) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+						this.lastUrl = externalUrl;
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 						this.lastUrl = uriString;
