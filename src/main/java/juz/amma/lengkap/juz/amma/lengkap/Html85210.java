@@ -172,12 +172,12 @@ public class Html85210 extends AndromoActivity
 			public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 				// handles any url that returns a downloadable file instead of
 				// some html.
-				Intent i = new Intent(Intent.ACTION_VIEW);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				// Downloads are passed to an app for the URL and MIME type. If none can take them,
 				// the URL is offered in a chooser instead.
-				i.setDataAndType(Uri.parse(url), mimetype);
+				intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    startActivity(i);
+                    startActivity(intent);
                 } catch(ActivityNotFoundException ex) {
                     IntentUtils.openInBrowser(webView.getContext(), url);
                 }
@@ -354,8 +354,8 @@ public class Html85210 extends AndromoActivity
                         String message = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch(i) {
+                            public void onClick(DialogInterface dialog, int which) {
+                                switch(which) {
                                     case DialogInterface.BUTTON_POSITIVE: {
                                         // Request code 1 must match the case in
                                         // onRequestPermissionsResult.
@@ -406,11 +406,11 @@ public class Html85210 extends AndromoActivity
         String lastUrl = "";
 
 		@Override
-		public final void onLoadResource(WebView v, String url) {
+		public final void onLoadResource(WebView view, String url) {
 		}
 
 		@Override
-		public final void onPageFinished(WebView v, String url) {
+		public final void onPageFinished(WebView view, String url) {
             // pageLoading lets onCreateOptionsMenu restore the indicator if the menu is created
             // while a page is loading.
             pageLoading = false;
@@ -423,14 +423,14 @@ public class Html85210 extends AndromoActivity
 		}
 		
 		@Override
-		public final void onPageStarted(WebView v, String url, Bitmap favicon) {
+		public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             pageLoading = true;
             showLoadingIndicator();
 		}
 
 		@SuppressWarnings("deprecation")
 		@Override
-		public final void onReceivedError(WebView v, int errorCode, String description, String failingUrl) {
+		public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		}
 
 		@SuppressWarnings("deprecation")
@@ -455,8 +455,8 @@ public class Html85210 extends AndromoActivity
                 lastUrl = url;
 				result = true;
 			} else {
-				Uri u = Uri.parse(url);
-				result = shouldHandleUrl(view, u);
+				Uri uri = Uri.parse(url);
+				result = shouldHandleUrl(view, uri);
 			}
             
 			return result;
@@ -467,72 +467,72 @@ public class Html85210 extends AndromoActivity
          * false to let the WebView load it. Branches are tested in order, so the app-link
          * check wins over every scheme check below.
          */
-        private boolean shouldHandleUrl(final WebView view, final Uri u) {
+        private boolean shouldHandleUrl(final WebView view, final Uri uri) {
         	boolean result = true;
-        	final String s = u.getScheme();
-        	final String url = u.toString();
+        	final String scheme = uri.getScheme();
+        	final String url = uri.toString();
 
             // App links are always consumed. A toast is shown if no app could open them.
-            if(UrlChecks.isAndromoUri(u)) {
-                if(!IntentUtils.openAndromoUri(Html85210.this, u)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(u)), Toast.LENGTH_SHORT).show();
+            if(UrlChecks.isAndromoUri(uri)) {
+                if(!IntentUtils.openAndromoUri(Html85210.this, uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
-                lastUrl = u.toString();
+                lastUrl = uri.toString();
                 result = true;
-            } else if("tel".equals(s)) {
+            } else if("tel".equals(scheme)) {
         		// For tel, mailto, geo, market and vnd.youtube the result stays true even when no
         		// app opens the link, so the WebView never tries to load these schemes itself.
-        		startIntentOrToast(Intent.ACTION_DIAL, IntentBuilder.buildUri(UrlChecks.toDialUri(u), 5432), R.string.dialer_not_available);
-        	} else if(!useExternalHandling && ("sms".equals(s) || "smsto".equals(s))) {
+        		startIntentOrToast(Intent.ACTION_DIAL, IntentBuilder.buildUri(UrlChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
+        	} else if(!useExternalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
         		// SMS links go through launchUriIntent only while external handling is off. With
         		// it on they fall through to the external-handling branch.
-        		launchUriIntent(IntentBuilder.buildUri(u, 5432), s);
-        	} else if("mailto".equals(s)) {
-        		startIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(u, 5418), R.string.no_email_clients_configured);
-        	} else if("geo".equals(s)) {
+        		launchUriIntent(IntentBuilder.buildUri(uri, 5432), scheme);
+        	} else if("mailto".equals(scheme)) {
+        		startIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+        	} else if("geo".equals(scheme)) {
         		// handle google map links
-        		startIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(u, 5418), R.string.no_app_found_to_open_map_location);
-        	} else if("market".equals(s)) {
+        		startIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+        	} else if("market".equals(scheme)) {
 				// handle android market links
-				startIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(u, 5432), R.string.no_app_found_to_open_market_link);
-			} else if("vnd.youtube".equals(s)) {
+				startIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+			} else if("vnd.youtube".equals(scheme)) {
 				// handle youtube links
-				startIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(u, 5383), R.string.no_app_found_to_open_url);
+				startIntentOrToast(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
             } else if(useExternalHandling) {
-                Uri tu = null;
-                String turl = null;
+                Uri externalUri = null;
+                String externalUrl = null;
                 try {
                     // Blocked URIs are not sent out of the app; returning false lets the WebView
                     // load them.
-                    if(UrlChecks.isLocalUri(u)) {
+                    if(UrlChecks.isLocalUri(uri)) {
                         // Let the WebView load it itself.
                         lastUrl = url;
                         result = false;
                     } else {
-                        // tu and turl stay null until conversion succeeds. The catch block below
-                        // relies on that.
-                        tu = IntentBuilder.toExternalUri(u);
-                        turl = tu.toString();
+                        // externalUri and externalUrl stay null until conversion succeeds. The catch
+                        // block below relies on that.
+                        externalUri = IntentBuilder.toExternalUri(uri);
+                        externalUrl = externalUri.toString();
                         try {
-                            IntentUtils.openInBrowser(view.getContext(), turl);
+                            IntentUtils.openInBrowser(view.getContext(), externalUrl);
                         } catch(ActivityNotFoundException ex) {
                             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
 
-                        lastUrl = turl;
+                        lastUrl = externalUrl;
                         result = true;
                     }
                 } catch(Exception ex) {
-                    // The toast describes the most specific URI known. A non-null tu means the
-                    // conversion succeeded and the failure came later.
-                    if(UrlChecks.isLocalUri(u)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(u))), Toast.LENGTH_SHORT).show();
+                    // The toast describes the most specific URI known. A non-null externalUri means
+                    // the conversion succeeded and the failure came later.
+                    if(UrlChecks.isLocalUri(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
-                    } else if(tu != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(tu)), Toast.LENGTH_SHORT).show();
-                        lastUrl = turl;
+                    } else if(externalUri != null) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = externalUrl;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(u)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     }
                     result = true;
@@ -542,20 +542,20 @@ public class Html85210 extends AndromoActivity
                 result = false;
 			} else if("about:blank".equalsIgnoreCase(url)) {
 				// Some event has returned about:blank. Read last url to check if it was an event with a handled scheme.
-				Uri lu = Uri.parse(lastUrl);
+				Uri previousUri = Uri.parse(lastUrl);
 				boolean isHandled = false;
 				// Handled schemes are replayed through this method. Anything else is loaded again
 				// in the WebView, and result stays true so about:blank itself is not shown.
-				if(lu != null) {
-					String s2 = lu.getScheme();
-					isHandled = "andromo".equals(s2) ||
-							"tel".equals(s2) || "mailto".equals(s2) || "geo".equals(s2) || "market".equals(s2) ||
-							"vnd.youtube".equals(s2) || "sms".equals(s2) || "smsto".equals(s2);
+				if(previousUri != null) {
+					String previousScheme = previousUri.getScheme();
+					isHandled = "andromo".equals(previousScheme) ||
+							"tel".equals(previousScheme) || "mailto".equals(previousScheme) || "geo".equals(previousScheme) || "market".equals(previousScheme) ||
+							"vnd.youtube".equals(previousScheme) || "sms".equals(previousScheme) || "smsto".equals(previousScheme);
 				}
 				// The replay's own return value is ignored. The result of this call stays true.
 				if(isHandled) {
 					// Handle the last url again.
-					shouldHandleUrl(view, lu);
+					shouldHandleUrl(view, previousUri);
 				} else {
 					// Reload last url.
 					view.loadUrl(lastUrl);
