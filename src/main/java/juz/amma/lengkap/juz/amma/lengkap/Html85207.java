@@ -35,10 +35,6 @@ public class Html85207 extends AndromoActivity {
             this.lastUrl = "";
         }
 
-        ArchiveUrlClient(byte b) {
-            this();
-        }
-
         @Override
         public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             Html85207.this.pageLoading = true;
@@ -207,10 +203,6 @@ public class Html85207 extends AndromoActivity {
         private ArchiveChromeClient() {
         }
 
-        ArchiveChromeClient(byte b) {
-            this();
-        }
-
         @Override
         public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long currentQuota, long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice the estimated size, e.g. an estimate of 5 MB gives a 10 MB quota.
@@ -296,11 +288,11 @@ public class Html85207 extends AndromoActivity {
         // onResume.
         CookieSyncManager.createInstance(this);
         this.webView = (WebView) findViewById(R.id.webView1);
-        this.webView.setWebChromeClient(new ArchiveChromeClient((byte) 0));
+        this.webView.setWebChromeClient(new ArchiveChromeClient());
         if (this.geolocationEnabled) {
             this.webView.getSettings().setGeolocationEnabled(true);
         }
-        this.webView.setWebViewClient(new ArchiveUrlClient((byte) 0));
+        this.webView.setWebViewClient(new ArchiveUrlClient());
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         this.webView.getSettings().setLightTouchEnabled(true);
