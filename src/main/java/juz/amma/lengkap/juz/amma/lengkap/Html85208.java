@@ -144,10 +144,10 @@ public class Html85208 extends AndromoActivity {
 		 * Records the URI before trying, so a following blank page re-sends it. Returns false if
 		 * no activity could start. A toast id of 0 means fail without a message.
 		 */
-		private boolean launchIntent(String intentType, Uri intentUri, int errorMsgId) {
+		private boolean launchIntent(String action, Uri intentUri, int errorMsgId) {
 			lastUrl = intentUri.toString();
 			try {
-				Intent intent = new Intent(intentType, intentUri);
+				Intent intent = new Intent(action, intentUri);
 				startActivity(intent);
 				return true;				
 			}
