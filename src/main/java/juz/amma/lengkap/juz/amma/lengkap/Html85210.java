@@ -592,11 +592,11 @@ public class Html85210 extends AndromoActivity
          * Returns false when the activity could not be started. A failMessageId of 0 suppresses
          * the toast.
          */
-        private boolean startIntentOrToast(final String intentName, final Uri uri, final int failMessageId) {
+        private boolean startIntentOrToast(final String action, final Uri uri, final int failMessageId) {
     		boolean result = true;
     		lastUrl = uri.toString();
     		try {
-    			Intent intent = new Intent(intentName, uri);
+    			Intent intent = new Intent(action, uri);
     			Html85210.this.startActivity(intent);
     		} catch (Exception ex) {
     			// Activity was not launched.
