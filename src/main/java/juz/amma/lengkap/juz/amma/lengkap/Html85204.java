@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -58,30 +59,30 @@ public class Html85204 extends AndromoActivity {
          * lastUrl is recorded before the launch, so about:blank can hand the same URI out again
          * even if this launch failed. A message id of 0 suppresses the toast.
          */
-        private boolean launchIntent(String str, Uri uri, int i) {
-            boolean z = false;
+        private boolean launchIntent(String action, Uri uri, int errorMsgId) {
+            boolean launchedApp = false;
             this.lastUrl = uri.toString();
             try {
-                Html85204.this.startActivity(new Intent(str, uri));
-                z = true;
+                Html85204.this.startActivity(new Intent(action, uri));
+                launchedApp = true;
             } catch (Exception e) {
-                if (i != 0) {
-                    Toast.makeText(Html85204.this.getApplicationContext(), i, 0).show();
+                if (errorMsgId != 0) {
+                    Toast.makeText(Html85204.this.getApplicationContext(), errorMsgId, Toast.LENGTH_SHORT).show();
                 }
             }
-            return z;
+            return launchedApp;
         }
 
-        private boolean openWithIntent(Uri uri, String str) {
-            boolean z = false;
+        private boolean openWithIntent(Uri uri, String scheme) {
+            boolean launchedApp = false;
             this.lastUrl = uri.toString();
             try {
-                Html85204.this.startActivity(IntentUtils.createIntent(uri, str));
-                z = true;
+                Html85204.this.startActivity(IntentUtils.createIntent(uri, scheme));
+                launchedApp = true;
             } catch (Exception e) {
-                Toast.makeText(Html85204.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html85204.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
-            return z;
+            return launchedApp;
         }
 
         public void onLoadResource(WebView view, String url) {
@@ -114,7 +115,7 @@ public class Html85204 extends AndromoActivity {
          * The request-based overload exists only from API 24. Both overloads funnel into
          * handleUrlLoading, so they give the same result for the same URL.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrlLoading(view, request.getUrl());
         }
@@ -122,12 +123,12 @@ public class Html85204 extends AndromoActivity {
         /**
          * A null or empty URL is swallowed rather than loaded, and is still recorded as lastUrl.
          */
-        public boolean shouldOverrideUrlLoading(WebView view, String str) {
-            if (str == null || str.equals("")) {
-                this.lastUrl = str;
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (url == null || url.equals("")) {
+                this.lastUrl = url;
                 return true;
             }
-            return handleUrlLoading(view, Uri.parse(str));
+            return handleUrlLoading(view, Uri.parse(url));
         }
 
         /**
@@ -137,13 +138,13 @@ public class Html85204 extends AndromoActivity {
          */
         private boolean handleUrlLoading(WebView view, Uri uri) {
             boolean reopenPrevious = false;
-            boolean z = true;
+            boolean overridden = true;
             String scheme = uri.getScheme();
             String url = uri.toString();
             if (UrlChecks.isAndromoUri(uri)) {
                 if (!IntentUtils.openAndromoUri(Html85204.this, uri)) {
                     Toast.makeText(Html85204.this.getApplicationContext(),
-                            Html85204.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), 0).show();
+                            Html85204.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
@@ -173,31 +174,31 @@ public class Html85204 extends AndromoActivity {
                         try {
                             IntentUtils.openInBrowser(view.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Html85204.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html85204.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = externalUrl;
                     } else {
                         this.lastUrl = url;
-                        z = false;
+                        overridden = false;
                     }
                 } catch (Exception e) {
                     if (UrlChecks.isLocalUri(uri)) {
                         Toast.makeText(Html85204.this.getApplicationContext(),
                                 Html85204.this.getString(R.string.failed_to_open_url,
-                                        UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))), 0).show();
+                                        UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     } else if (externalUri != null) {
                         Toast.makeText(Html85204.this.getApplicationContext(),
-                                Html85204.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(externalUri)), 0).show();
+                                Html85204.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                     } else {
                         Toast.makeText(Html85204.this.getApplicationContext(),
-                                Html85204.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), 0).show();
+                                Html85204.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     }
                 }
             } else if ("file:///android_asset/webkit/".equals(url)) {
-                z = false;
+                overridden = false;
             } else if ("about:blank".equalsIgnoreCase(url)) {
                 // go back to the last handled URL, handing it out again if it was an external scheme
                 Uri previousUri = Uri.parse(this.lastUrl);
@@ -216,9 +217,9 @@ public class Html85204 extends AndromoActivity {
                 }
             } else {
                 this.lastUrl = url;
-                z = false;
+                overridden = false;
             }
-            return z;
+            return overridden;
         }
     }
 
@@ -246,7 +247,7 @@ public class Html85204 extends AndromoActivity {
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (!Html85204.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html85204.this, Manifest.permission.ACCESS_FINE_LOCATION) == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Html85204.this, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Html85204.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Html85204.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
             } else {
                 Html85204.this.pendingGeoCallback = callback;
@@ -284,10 +285,10 @@ public class Html85204 extends AndromoActivity {
      * Calls a no-argument WebView method by name. It does nothing while webView is null, and a
      * missing or failing method is ignored.
      */
-    private void callWebViewMethod(String str) {
+    private void callWebViewMethod(String methodName) {
         if (this.webView != null) {
             try {
-                WebView.class.getMethod(str, new Class[0]).invoke(this.webView, new Object[0]);
+                WebView.class.getMethod(methodName).invoke(this.webView);
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             }
         }
@@ -339,13 +340,11 @@ public class Html85204 extends AndromoActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
-            CookieManager instance = CookieManager.getInstance();
-            WebView webView = this.webView;
-            instance.setAcceptThirdPartyCookies(webView, true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         this.webView.getSettings().setBuiltInZoomControls(this.zoomControlsEnabled);
@@ -404,7 +403,7 @@ public class Html85204 extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is the back key. It walks the WebView history first and reaches the
         // superclass only when there is no page to go back to.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -441,15 +440,15 @@ public class Html85204 extends AndromoActivity {
                     int i = 0;
                     // A value of 0 means granted. An empty result, as from an interrupted request,
                     // starts out false and so denies.
-                    boolean z = length > 0;
+                    boolean granted = length > 0;
                     while (i < length) {
-                        if (grantResults[i] != 0) {
-                            z = false;
+                        if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                            granted = false;
                             break;
                         }
                         i++;
                     }
-                    this.pendingGeoCallback.invoke(this.pendingGeoOrigin, z, false);
+                    this.pendingGeoCallback.invoke(this.pendingGeoOrigin, granted, false);
                     // Cleared once answered, so a later result cannot invoke the same callback
                     // twice.
                     this.pendingGeoOrigin = null;

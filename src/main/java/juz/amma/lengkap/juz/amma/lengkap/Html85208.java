@@ -144,16 +144,16 @@ public class Html85208 extends AndromoActivity {
 		 * Records the URI before trying, so a following blank page re-sends it. Returns false if
 		 * no activity could start. A toast id of 0 means fail without a message.
 		 */
-		private boolean launchIntent(String intentType, Uri intentUri, int failToastErq) {
+		private boolean launchIntent(String action, Uri intentUri, int errorMsgId) {
 			lastUrl = intentUri.toString();
 			try {
-				Intent emailIntent = new Intent(intentType, intentUri);
-				startActivity(emailIntent);
+				Intent intent = new Intent(action, intentUri);
+				startActivity(intent);
 				return true;				
 			}
 			catch (Exception ex) {
-				if (failToastErq != 0)
-					Toast.makeText(getApplicationContext(), failToastErq, Toast.LENGTH_SHORT).show();
+				if (errorMsgId != 0)
+					Toast.makeText(getApplicationContext(), errorMsgId, Toast.LENGTH_SHORT).show();
 			}
 			return false;
 		}
@@ -322,7 +322,7 @@ public class Html85208 extends AndromoActivity {
 			return super.shouldInterceptRequest(view, url);
 		}
 		
-		@TargetApi(24)
+		@TargetApi(android.os.Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			Uri uri = request.getUrl();
@@ -447,12 +447,12 @@ public class Html85208 extends AndromoActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// Mixed content mode and third-party cookies are only set on API 21 and above.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT > 7)
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1)
 			webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
 		webView.getSettings().setBuiltInZoomControls(zoomEnabled);
 		webView.getSettings().setDisplayZoomControls(false);
@@ -467,10 +467,10 @@ public class Html85208 extends AndromoActivity {
 		    public void onDownloadStart(String url, String userAgent,
 		                                    String contentDisposition, String mimetype,
 		                                    long contentLength) {
-		        Intent i = new Intent(Intent.ACTION_VIEW);
-		        i.setDataAndType(Uri.parse(url), mimetype);
+		        Intent intent = new Intent(Intent.ACTION_VIEW);
+		        intent.setDataAndType(Uri.parse(url), mimetype);
 		        try { 
-		        	startActivity(i);
+		        	startActivity(intent);
 		        }
 		        catch (ActivityNotFoundException anfEx) {
 		        	IntentUtils.openInBrowser(webView.getContext(), url);

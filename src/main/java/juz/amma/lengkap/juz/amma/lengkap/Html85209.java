@@ -72,7 +72,7 @@ public class Html85209 extends AndromoActivity {
 					pendingCallback = callback;
 					pendingOrigin = origin;
 					if (ActivityCompat.shouldShowRequestPermissionRationale(Html85209.this, android.Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Html85209.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
-						String webView_geolocation_permission_request = getString(R.string.location_permission_request);
+						String message = getString(R.string.location_permission_request);
 						DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
@@ -96,7 +96,7 @@ public class Html85209 extends AndromoActivity {
 								pendingCallback.invoke(pendingOrigin, false, false);
 							}
 						};
-						new android.support.v7.app.AlertDialog.Builder(Html85209.this).setMessage(webView_geolocation_permission_request).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+						new android.support.v7.app.AlertDialog.Builder(Html85209.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Html85209.this,  LOCATION_PERMISSIONS, 1);
 					}
@@ -133,11 +133,11 @@ public class Html85209 extends AndromoActivity {
 			return result;
 		}
 
-		private boolean launchUri(Uri uri, String str) {
+		private boolean launchUri(Uri uri, String scheme) {
 			boolean result = false;
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.createIntent(uri, str);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				result = true;
 			} catch (Exception e) {
@@ -174,30 +174,30 @@ public class Html85209 extends AndromoActivity {
 			} else if ("vnd.youtube".equals(scheme)) {
 				launchAction(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
 			} else if (handleExternally) {
-				Uri appendUri = null;
-				String str = null;
+				Uri externalUri = null;
+				String externalUrl = null;
 				try {
 					// Web URIs still load inside the WebView, and only other URIs leave the app.
 					if (UrlChecks.isLocalUri(uri)) {
 						lastUrl = uriString;
 						return false;
 					}
-					appendUri = IntentBuilder.toExternalUri(uri);
-					str = appendUri.toString();
+					externalUri = IntentBuilder.toExternalUri(uri);
+					externalUrl = externalUri.toString();
 					try {
-						IntentUtils.openInBrowser(view.getContext(), str);
+						IntentUtils.openInBrowser(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					this.lastUrl = str;
+					this.lastUrl = externalUrl;
 					return true;
-				} catch (Exception e2) {
+				} catch (Exception e) {
 					if (UrlChecks.isLocalUri(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.formatForDisplay((UrlChecks.getDisplayUrl(uri)))), Toast.LENGTH_SHORT).show();
 						this.lastUrl = uriString;
-					} else if (appendUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(appendUri)), Toast.LENGTH_SHORT).show();
-						this.lastUrl = str;
+					} else if (externalUri != null) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+						this.lastUrl = externalUrl;
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
 						this.lastUrl = uriString;
@@ -265,7 +265,7 @@ public class Html85209 extends AndromoActivity {
 		}
 
 		@Override
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			// Both overloads go through handleUrl, so every Android version follows the same
 			// routing.
@@ -316,11 +316,11 @@ public class Html85209 extends AndromoActivity {
 		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 		webView.getSettings().setDomStorageEnabled(true);
 		// Mixed content mode and third-party cookies need API 21 or higher.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		// One flag controls all zoom settings. The on-screen zoom buttons stay hidden either way,
