@@ -100,15 +100,15 @@ public class Html85215 extends AndromoActivity {
         webView.getSettings().setUseWideViewPort(this.zoomEnabled);
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Downloads are passed to an app that can view the URL with its MIME type, and
                 // fall back to the browser when no such app exists.
                 Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(str), str4);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Html85215.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(webView.getContext(), str);
+                    IntentUtils.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -151,11 +151,11 @@ public class Html85215 extends AndromoActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is KEYCODE_BACK. It moves back through WebView history while possible and is
         // otherwise left to the activity.
-        if (i != 4 || !this.webView.canGoBack()) {
-            return super.onKeyDown(i, keyEvent);
+        if (keyCode != 4 || !this.webView.canGoBack()) {
+            return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
         return true;
@@ -175,8 +175,8 @@ public class Html85215 extends AndromoActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // Request code 1 matches the requestPermissions calls in ChromeClient. With no
                 // pending callback, control falls through to the default case and the superclass
@@ -185,12 +185,12 @@ public class Html85215 extends AndromoActivity {
                     boolean granted;
                     // Access is granted only if every result is 0 (PERMISSION_GRANTED). An empty
                     // array, as delivered when the request is cancelled, counts as denied.
-                    if (iArr.length > 0) {
-                        int length = iArr.length;
+                    if (grantResults.length > 0) {
+                        int length = grantResults.length;
                         int index = 0;
                         granted = true;
                         while (index < length) {
-                            if (iArr[index] != 0) {
+                            if (grantResults[index] != 0) {
                                 granted = false;
                                 break;
                             }
@@ -206,7 +206,7 @@ public class Html85215 extends AndromoActivity {
                     return;
                 }
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 return;
         }
     }
@@ -295,22 +295,22 @@ public class Html85215 extends AndromoActivity {
         }
 
         @Override
-        public final void onExceededDatabaseQuota(String str, String str2, long j, long j2, long j3, WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice the estimated database size, so a 5 MB estimate yields a 10 MB quota.
-            quotaUpdater.updateQuota(2 * j2);
+            quotaUpdater.updateQuota(2 * estimatedDatabaseSize);
         }
 
         @Override
-        public final void onGeolocationPermissionsShowPrompt(String str, GeolocationPermissions.Callback callback) {
+        public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (Html85215.this.geolocationEnabled) {
                 // Both permissions must already be held to answer at once. Otherwise the callback
                 // and origin are kept until the permission result or the dialog decides.
                 if (ContextCompat.checkSelfPermission(Html85215.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html85215.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
-                    callback.invoke(str, true, false);
+                    callback.invoke(origin, true, false);
                     return;
                 }
                 Html85215.this.pendingGeoCallback = callback;
-                Html85215.this.pendingGeoOrigin = str;
+                Html85215.this.pendingGeoOrigin = origin;
                 // The system dialog is requested directly unless a rationale is due, in which case
                 // the explanation dialog is shown first.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(Html85215.this, android.Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Html85215.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -320,8 +320,8 @@ public class Html85215 extends AndromoActivity {
                 String string = Html85215.this.getString(R.string.location_permission_request);
                 DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             // -2 is BUTTON_NEGATIVE and denies access; -1 is BUTTON_POSITIVE and
                             // asks the system for the permissions.
                             case -2:
@@ -337,7 +337,7 @@ public class Html85215 extends AndromoActivity {
                 };
                 new android.support.v7.app.AlertDialog.Builder(Html85215.this).setMessage(string).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         Html85215.this.pendingGeoCallback.invoke(Html85215.this.pendingGeoOrigin, false, false);
                     }
                 }).create().show();
@@ -345,7 +345,7 @@ public class Html85215 extends AndromoActivity {
             }
             // With geolocation turned off, every origin is denied, and the final false means the
             // answer is not remembered.
-            callback.invoke(str, false, false);
+            callback.invoke(origin, false, false);
         }
     }
 
@@ -474,11 +474,11 @@ public class Html85215 extends AndromoActivity {
         }
 
         @Override
-        public final void onLoadResource(WebView webView, String str) {
+        public final void onLoadResource(WebView view, String url) {
         }
 
         @Override
-        public final void onPageFinished(WebView webView, String str) {
+        public final void onPageFinished(WebView view, String url) {
             // Clears the loading state set in onPageStarted and syncs cookies so that those set by
             // the page are stored.
             Html85215.this.pageLoading = false;
@@ -489,35 +489,35 @@ public class Html85215 extends AndromoActivity {
         }
 
         @Override
-        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             Html85215.this.pageLoading = true;
             Html85215.this.showLoadingIndicator();
         }
 
         @Override
-        public final void onReceivedError(WebView webView, int i, String str, String str2) {
+        public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-            return super.shouldInterceptRequest(webView, str);
+        public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override
         @TargetApi(24)
-        public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // API 24 and later pass a request object. Both overloads share handleUrlLoading.
-            return handleUrlLoading(webView, webResourceRequest.getUrl());
+            return handleUrlLoading(view, request.getUrl());
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             // A null or empty URL is consumed without navigating, and lastUrl takes that value.
-            if (str == null || str.equals("")) {
-                this.lastUrl = str;
+            if (url == null || url.equals("")) {
+                this.lastUrl = url;
                 return true;
             }
-            return handleUrlLoading(webView, Uri.parse(str));
+            return handleUrlLoading(view, Uri.parse(url));
         }
     }
 
