@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -83,11 +84,11 @@ public class Html85215 extends AndromoActivity {
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(2); // MIXED_CONTENT_COMPATIBILITY_MODE = 2
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -103,7 +104,7 @@ public class Html85215 extends AndromoActivity {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Downloads are passed to an app that can view the URL with its MIME type, and
                 // fall back to the browser when no such app exists.
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Html85215.this.startActivity(intent);
@@ -152,9 +153,9 @@ public class Html85215 extends AndromoActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. It moves back through WebView history while possible and is
-        // otherwise left to the activity.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        // The Back key moves back through WebView history while possible and is otherwise left to
+        // the activity.
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -183,14 +184,14 @@ public class Html85215 extends AndromoActivity {
                 // handles the result.
                 if (this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
                     boolean granted;
-                    // Access is granted only if every result is 0 (PERMISSION_GRANTED). An empty
+                    // Access is granted only if every result is PERMISSION_GRANTED. An empty
                     // array, as delivered when the request is cancelled, counts as denied.
                     if (grantResults.length > 0) {
                         int length = grantResults.length;
                         int index = 0;
                         granted = true;
                         while (index < length) {
-                            if (grantResults[index] != 0) {
+                            if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                                 granted = false;
                                 break;
                             }
@@ -305,7 +306,7 @@ public class Html85215 extends AndromoActivity {
             if (Html85215.this.geolocationEnabled) {
                 // Both permissions must already be held to answer at once. Otherwise the callback
                 // and origin are kept until the permission result or the dialog decides.
-                if (ContextCompat.checkSelfPermission(Html85215.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html85215.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Html85215.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html85215.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -322,12 +323,12 @@ public class Html85215 extends AndromoActivity {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is BUTTON_NEGATIVE and denies access; -1 is BUTTON_POSITIVE and
-                            // asks the system for the permissions.
-                            case -2:
+                            // The negative button denies access; the positive one asks the system
+                            // for the permissions.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Html85215.this.pendingGeoCallback.invoke(Html85215.this.pendingGeoOrigin, false, false);
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Html85215.this, Html85215.locationPermissions, 1);
                                 return;
                             default:
@@ -365,7 +366,7 @@ public class Html85215 extends AndromoActivity {
                 Html85215.this.startActivity(IntentUtils.createIntent(uri, str));
                 z = true;
             } catch (Exception e) {
-                Toast.makeText(Html85215.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html85215.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
             // True only if startActivity did not throw. Any failure shows the generic no-app
             // toast.
@@ -386,21 +387,21 @@ public class Html85215 extends AndromoActivity {
             String string;
             if (UrlChecks.isAndromoUri(uri)) {
                 if (!IntentUtils.openAndromoUri(Html85215.this, uri)) {
-                    Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), 0).show();
+                    Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.DIAL", IntentBuilder.buildUri(UrlChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.buildUri(UrlChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
             } else if (!Html85215.this.externalUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchIntentForUri(IntentBuilder.buildUri(uri, 5432), scheme);
             } else if ("mailto".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
             } else if (Html85215.this.externalUrlHandling) {
                 Uri fallbackUri = null;
                 string = null;
@@ -414,19 +415,19 @@ public class Html85215 extends AndromoActivity {
                         try {
                             IntentUtils.openInBrowser(webView.getContext(), string);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Html85215.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html85215.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = string;
                     }
                 } catch (Exception e) {
                     if (UrlChecks.isLocalUri(uri)) {
-                        Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))), 0).show();
+                        Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     } else if (fallbackUri != null) {
-                        Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(fallbackUri)), 0).show();
+                        Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = string;
                     } else {
-                        Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), 0).show();
+                        Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     }
                 }
@@ -467,7 +468,7 @@ public class Html85215 extends AndromoActivity {
             } catch (Exception e) {
                 // A messageId of 0 suppresses the toast.
                 if (messageId != 0) {
-                    Toast.makeText(Html85215.this.getApplicationContext(), messageId, 0).show();
+                    Toast.makeText(Html85215.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
             }
             return z;
@@ -504,7 +505,7 @@ public class Html85215 extends AndromoActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // API 24 and later pass a request object. Both overloads share handleUrlLoading.
             return handleUrlLoading(view, request.getUrl());
