@@ -49,11 +49,11 @@ public class Html85215 extends AndromoActivity {
      * Calls a public no-argument WebView method by name. It does nothing if the view is null, if
      * the method does not exist, or if the method throws.
      */
-    private void invokeWebViewMethod(String str) {
+    private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                Method method = WebView.class.getMethod(str, new Class[0]);
-                method.invoke(webView, new Object[0]);
+                Method method = WebView.class.getMethod(methodName);
+                method.invoke(webView);
             } catch (NoSuchMethodException e) {
                 // method not available on this WebView version
             } catch (IllegalAccessException accessException) {
@@ -64,7 +64,7 @@ public class Html85215 extends AndromoActivity {
 
     @Override
     public void onCreate(Bundle bundle) {
-        String str = null;
+        String navigationPage = null;
         super.onCreate(bundle);
         // The theme is looked up only when none has been set yet.
         if (this.themeState == -1) {
@@ -114,10 +114,10 @@ public class Html85215 extends AndromoActivity {
             }
         });
         if (getIntent() != null) {
-            str = getIntent().getStringExtra("juz.amma.lengkap.juz.amma.lengkap.NAVIGATION_PAGE");
+            navigationPage = getIntent().getStringExtra("juz.amma.lengkap.juz.amma.lengkap.NAVIGATION_PAGE");
         }
-        if (str != null && !str.equals("")) {
-            webView.loadUrl("file:///android_asset/Html85215" + str);
+        if (navigationPage != null && !navigationPage.equals("")) {
+            webView.loadUrl("file:///android_asset/Html85215" + navigationPage);
         } else if (bundle != null) {
             // Restores the WebView history written by onSaveInstanceState.
             webView.restoreState(bundle);
@@ -125,7 +125,7 @@ public class Html85215 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html85215_webview_content));
         }
         findViewById(R.id.contentAdLayout);
-        int i = AdConstants.AdConfig.value;
+        int adConfig = AdConstants.AdConfig.value;
         AdInitializer.initialize();
     }
 
@@ -318,7 +318,7 @@ public class Html85215 extends AndromoActivity {
                     ActivityCompat.requestPermissions(Html85215.this, Html85215.locationPermissions, 1);
                     return;
                 }
-                String string = Html85215.this.getString(R.string.location_permission_request);
+                String message = Html85215.this.getString(R.string.location_permission_request);
                 DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -336,7 +336,7 @@ public class Html85215 extends AndromoActivity {
                         }
                     }
                 };
-                new android.support.v7.app.AlertDialog.Builder(Html85215.this).setMessage(string).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                new android.support.v7.app.AlertDialog.Builder(Html85215.this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Html85215.this.pendingGeoCallback.invoke(Html85215.this.pendingGeoOrigin, false, false);
@@ -357,20 +357,20 @@ public class Html85215 extends AndromoActivity {
             this.lastUrl = "";
         }
 
-        private boolean launchIntentForUri(Uri uri, String str) {
-            boolean z = false;
+        private boolean launchIntentForUri(Uri uri, String scheme) {
+            boolean success = false;
             // Recorded before launching so that an about:blank load afterwards can replay this
             // URI.
             this.lastUrl = uri.toString();
             try {
-                Html85215.this.startActivity(IntentUtils.createIntent(uri, str));
-                z = true;
+                Html85215.this.startActivity(IntentUtils.createIntent(uri, scheme));
+                success = true;
             } catch (Exception e) {
                 Toast.makeText(Html85215.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
             // True only if startActivity did not throw. Any failure shows the generic no-app
             // toast.
-            return z;
+            return success;
         }
 
         /**
@@ -379,12 +379,11 @@ public class Html85215 extends AndromoActivity {
          * directly when externalUrlHandling is off; otherwise they fall into the
          * externalUrlHandling branch.
          */
-        private boolean handleUrlLoading(WebView webView, Uri uri) {
+        private boolean handleUrlLoading(WebView view, Uri uri) {
             boolean handled = true;
             boolean isAppScheme = false;
             String scheme = uri.getScheme();
             String url = uri.toString();
-            String string;
             if (UrlChecks.isAndromoUri(uri)) {
                 if (!IntentUtils.openAndromoUri(Html85215.this, uri)) {
                     Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
@@ -404,20 +403,20 @@ public class Html85215 extends AndromoActivity {
                 launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
             } else if (Html85215.this.externalUrlHandling) {
                 Uri fallbackUri = null;
-                string = null;
+                String fallbackUrl = null;
                 try {
                     if (UrlChecks.isLocalUri(uri)) {
                         this.lastUrl = url;
                         handled = false;
                     } else {
                         fallbackUri = IntentBuilder.toExternalUri(uri);
-                        string = fallbackUri.toString();
+                        fallbackUrl = fallbackUri.toString();
                         try {
-                            IntentUtils.openInBrowser(webView.getContext(), string);
+                            IntentUtils.openInBrowser(view.getContext(), fallbackUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(Html85215.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
-                        this.lastUrl = string;
+                        this.lastUrl = fallbackUrl;
                     }
                 } catch (Exception e) {
                     if (UrlChecks.isLocalUri(uri)) {
@@ -425,7 +424,7 @@ public class Html85215 extends AndromoActivity {
                         this.lastUrl = url;
                     } else if (fallbackUri != null) {
                         Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
-                        this.lastUrl = string;
+                        this.lastUrl = fallbackUrl;
                     } else {
                         Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
@@ -440,15 +439,15 @@ public class Html85215 extends AndromoActivity {
                 // finds the right target.
                 Uri lastUri = Uri.parse(this.lastUrl);
                 if (lastUri != null) {
-                    string = lastUri.getScheme();
-                    if ("andromo".equals(string) || "tel".equals(string) || "mailto".equals(string) || "geo".equals(string) || "market".equals(string) || "vnd.youtube".equals(string) || "sms".equals(string) || "smsto".equals(string)) {
+                    String lastScheme = lastUri.getScheme();
+                    if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
                         isAppScheme = true;
                     }
                 }
                 if (isAppScheme) {
-                    handleUrlLoading(webView, lastUri);
+                    handleUrlLoading(view, lastUri);
                 } else {
-                    webView.loadUrl(this.lastUrl);
+                    view.loadUrl(this.lastUrl);
                 }
             } else {
                 // Ordinary URLs load in the WebView and become the replay target for about:blank.
@@ -459,19 +458,19 @@ public class Html85215 extends AndromoActivity {
         }
 
         private boolean launchIntentWithFallback(String action, Uri uri, int messageId) {
-            boolean z = false;
+            boolean success = false;
             // Recorded even if the launch fails.
             this.lastUrl = uri.toString();
             try {
                 Html85215.this.startActivity(new Intent(action, uri));
-                z = true;
+                success = true;
             } catch (Exception e) {
                 // A messageId of 0 suppresses the toast.
                 if (messageId != 0) {
                     Toast.makeText(Html85215.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
             }
-            return z;
+            return success;
         }
 
         @Override
