@@ -98,10 +98,10 @@ public class Html85211 extends AndromoActivity {
             // to false let the page navigate.
             boolean overrideHandling = true;
 
-            // Holds the scheme only, not the full URL, and can be null for a URI without one;
+            // Can be null for a URI without a scheme;
             // every comparison puts the literal first so null just falls through to the later
             // branches.
-            String url = targetUri.getScheme();
+            String scheme = targetUri.getScheme();
 
             String loadingUrl = targetUri.toString();
 
@@ -115,28 +115,28 @@ public class Html85211 extends AndromoActivity {
                 // Every handed-off URL is stored in lastUrl so the about:blank branch below can
                 // repeat it.
                 lastUrl = targetUri.toString();
-            } else if ("tel".equals(url)) {
+            } else if ("tel".equals(scheme)) {
                 Uri telUri = IntentBuilder.buildUri(UrlChecks.toDialUri(targetUri), 5432);
 
                 launchAction(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
-            } else if (!openExternally && ("sms".equals(url) || "smsto".equals(url))) {
+            } else if (!openExternally && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 Uri msgUri = IntentBuilder.buildUri(targetUri, 5432);
 
-                openIntentForUri(msgUri, url);
+                openIntentForUri(msgUri, scheme);
 
-            } else if ("mailto".equals(url)) {
+            } else if ("mailto".equals(scheme)) {
                 Uri mailUri = IntentBuilder.buildUri(targetUri, 5418);
 
                 launchAction(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
-            } else if ("geo".equals(url)) {
+            } else if ("geo".equals(scheme)) {
                 Uri geoUri = IntentBuilder.buildUri(targetUri, 5418);
 
                 launchAction(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
-            } else if ("market".equals(url)) {
+            } else if ("market".equals(scheme)) {
                 Uri marketUri = IntentBuilder.buildUri(targetUri, 5432);
 
                 launchAction(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
-            } else if ("vnd.youtube".equals(url)) {
+            } else if ("vnd.youtube".equals(scheme)) {
                 Uri youtubeUri = IntentBuilder.buildUri(targetUri, 5383);
 
                 launchAction(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
@@ -222,9 +222,9 @@ public class Html85211 extends AndromoActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent dialIntent = new Intent(action, uri);
+                Intent intent = new Intent(action, uri);
 
-                startActivity(dialIntent);
+                startActivity(intent);
 
                 success = true;
             } catch (Exception ex) {
@@ -401,12 +401,12 @@ public class Html85211 extends AndromoActivity {
 
         // Mixed content mode and third-party cookies need API 21; older releases keep their
         // defaults.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             // Enable plugin content
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
