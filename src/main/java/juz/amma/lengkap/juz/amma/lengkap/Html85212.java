@@ -137,7 +137,7 @@ public class Html85212 extends AndromoActivity {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -156,11 +156,11 @@ public class Html85212 extends AndromoActivity {
                 String contentDisposition, String mimetype, long contentLength) {
                 // Downloads are offered to an app for the URL and MIME type. If none is found, the
                 // URL opens in a browser.
-                Intent i = new Intent("android.intent.action.VIEW");
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    startActivity(i);
-                } catch (ActivityNotFoundException e1) {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
                     IntentUtils.openInBrowser(webView.getContext(), url);
                 }
             }
@@ -311,8 +311,8 @@ public class Html85212 extends AndromoActivity {
             // lastUrl is set before the launch, so a later about:blank replays this URI even if no
             // app could handle it.
             try {
-                Intent dialIntent = IntentUtils.createIntent(uri, scheme);
-                startActivity(dialIntent);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
+                startActivity(intent);
                 retval = true;
             } catch (Exception error) {
                 Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -427,8 +427,8 @@ public class Html85212 extends AndromoActivity {
             // toast.
             lastUrl = uri.toString();
             try {
-                Intent dialIntent = new Intent(intentAction, uri);
-                startActivity(dialIntent);
+                Intent intent = new Intent(intentAction, uri);
+                startActivity(intent);
                 retval = true;
             } catch (Exception e) {
                 if (failMessage != 0) {
