@@ -147,13 +147,13 @@ public class Html85213 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Information about mixed content (https/http resources)
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Mixed content and third-party cookies can only be set from API 21.
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled drives pinch zoom, overview mode and the wide viewport together, while the
@@ -165,15 +165,15 @@ public class Html85213 extends AndromoActivity {
         webView.getSettings().setUseWideViewPort(zoomEnabled);
 
         webView.setDownloadListener(new DownloadListener() {
-            // s is the download URL and s3 its MIME type; the file is handed to an app that can
-            // view that type, falling back to opening the bare URL.
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+            // The file is handed to an app that can view its MIME type, falling back to opening the
+            // bare URL.
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(s), s3);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(webView.getContext(), s);
+                    IntentUtils.openInBrowser(webView.getContext(), url);
                 }
             }
         });
@@ -327,8 +327,8 @@ public class Html85213 extends AndromoActivity {
             boolean result = false;
             lastUrl = data.toString();
             try {
-                Intent dialIntent = new Intent(action, data);
-                startActivity(dialIntent);
+                Intent intent = new Intent(action, data);
+                startActivity(intent);
                 result = true;
             } catch (Exception e) {
                 if (errorStringId != 0) {
