@@ -180,13 +180,13 @@ public class Html85214 extends AndromoActivity {
 			return handled;
 		}
 
-		private boolean launchIntentForUri(Uri longUri, String scheme){
+		private boolean launchIntentForUri(Uri uri, String scheme){
 			boolean handled = false;
 			// lastUrl is set before launching, so about:blank can replay this URI even if the
 			// launch fails.
-			lastUrl = longUri.toString();
+			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.createIntent(longUri, scheme);
+				Intent intent = IntentUtils.createIntent(uri, scheme);
 				startActivity(intent);
 				handled = true;
 			} catch (Exception e) {
@@ -195,11 +195,11 @@ public class Html85214 extends AndromoActivity {
 			return handled;
 		}
 		
-		private boolean startActivityForAction(String action, Uri longUri, int errorStringId){
+		private boolean startActivityForAction(String action, Uri uri, int errorStringId){
 			boolean handled = false;
-			lastUrl = longUri.toString();
+			lastUrl = uri.toString();
 			try {
-				Intent intent = new Intent(action, longUri);
+				Intent intent = new Intent(action, uri);
 				startActivity(intent);
 				handled = true;
 			} catch (Exception e) {
@@ -286,9 +286,9 @@ public class Html85214 extends AndromoActivity {
 				boolean isOtherScheme = false;
 				// about:blank replays the last URI. External schemes are sent back through
 				// handleUrl, and anything else is reloaded into the WebView.
-				Uri servedUrl = Uri.parse(lastUrl);
-				if (servedUrl != null){
-					final String lastScheme = servedUrl.getScheme();
+				Uri lastUri = Uri.parse(lastUrl);
+				if (lastUri != null){
+					final String lastScheme = lastUri.getScheme();
 					if ("andromo".equals(lastScheme)
 							|| "tel".equals(lastScheme)
 							|| "mailto".equals(lastScheme) 
@@ -303,7 +303,7 @@ public class Html85214 extends AndromoActivity {
 				if (isOtherScheme){
 					// The recursive result is ignored, so about:blank is always reported as
 					// handled.
-					handleUrl(view, servedUrl);
+					handleUrl(view, lastUri);
 				} else {
 					view.loadUrl(lastUrl);	// load the previous URL back into the WebView
 				}
@@ -367,7 +367,7 @@ public class Html85214 extends AndromoActivity {
 		}
 
 		// Plugin state is only set on API levels above 7.
-		if(Build.VERSION.SDK_INT > 7) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 		// One flag controls zooming and the overview/wide-viewport layout together.
