@@ -119,7 +119,7 @@ public class Html85216 extends AndromoActivity {
             cm.setAcceptThirdPartyCookies(webView, true);
         }
         // Plugin state is set only on API levels above 7.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One flag drives all the zoom and viewport settings. The on-screen zoom buttons stay
@@ -477,8 +477,7 @@ public class Html85216 extends AndromoActivity {
         }
 
         public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-            final WebResourceResponse webResourceResponse = super.shouldInterceptRequest(view, url);
-            return webResourceResponse;
+            return super.shouldInterceptRequest(view, url);
         }
 
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
