@@ -45,7 +45,7 @@ public  class Html85447 extends AndromoActivity
    */
   private static String[] locationPermissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }; 
 
-  int cachedFlag = -1; 
+  int themeIndex = -1; 
   private int         savedIndex           = -1;    // set to -1 when initialised
   WebView             webView;                      // the main web view within this activity
   MenuItem            refreshMenuItem; 
@@ -119,10 +119,10 @@ public  class Html85447 extends AndromoActivity
   public void onCreate (Bundle savedInstanceState)                                    
   {                                
     super.onCreate(savedInstanceState);   
-    // -1 marks the flag as not yet fetched. The field starts at -1 for every instance, so each
-    // onCreate fetches it.
-    if (cachedFlag == -1)                  
-      cachedFlag = AppUtils.getThemeIndex(this); 
+    // -1 marks the theme index as not yet fetched. The field starts at -1 for every instance, so
+    // each onCreate fetches it.
+    if (themeIndex == -1)                  
+      themeIndex = AppUtils.getThemeIndex(this); 
     
     // Set the title for the toolbar 
     setToolbarTitle(R.string.Html85447_activity_title);
@@ -149,7 +149,7 @@ public  class Html85447 extends AndromoActivity
         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE); 
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }     
-    if (Build.VERSION.SDK_INT > 7) { 
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) { 
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     } 
     // One flag drives built-in zoom, zoom support, overview mode and the wide viewport together.
@@ -220,7 +220,7 @@ public  class Html85447 extends AndromoActivity
     super.onDestroy();                                                                   
   } // End onDestroy()
 
-  public boolean onKeyDown (int keyCode, KeyEvent e)                                
+  public boolean onKeyDown (int keyCode, KeyEvent event)                                
   {                                                                                 
     boolean retValue = false;                                                        
     
@@ -231,7 +231,7 @@ public  class Html85447 extends AndromoActivity
         retValue = true;                                                               
     }
     else                                                                              
-        retValue = super.onKeyDown(keyCode, e);                                          
+        retValue = super.onKeyDown(keyCode, event);                                          
                                                                                  
     return retValue;                                                                
   } // End onKeyDown()
@@ -360,9 +360,9 @@ public  class Html85447 extends AndromoActivity
             String prompt = getString(R.string.location_permission_request); 
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
             {
-              public void onClick (DialogInterface dialog, int id)
+              public void onClick (DialogInterface dialog, int which)
               {
-                switch (id) {
+                switch (which) {
                 case DialogInterface.BUTTON_POSITIVE: 
                   // Show the standard permission UI
                   ActivityCompat.requestPermissions(Html85447.this, locationPermissions, 1);
@@ -609,7 +609,7 @@ public  class Html85447 extends AndromoActivity
     public void onLoadResource (WebView view, String url)                                      
       { }                                                                                       
 
-    public void onPageStarted (WebView view, String url, Bitmap facIcon)                       
+    public void onPageStarted (WebView view, String url, Bitmap favicon)                       
     { 
       // Recorded so that onCreateOptionsMenu can show the refresh item if the menu does not exist
       // yet.
