@@ -37,9 +37,6 @@ import java.lang.reflect.Method;
  * This activity displays bundled HTML content in a web view.
  */
 public class Html85558 extends AndromoActivity {
-    /**
-     * Only assigned here in the code shown.
-     */
     private int pageIndex = -1;
     private boolean externalLinks = false;
     private boolean loading = false;
@@ -121,10 +118,10 @@ public class Html85558 extends AndromoActivity {
         // URL opens in a browser instead.
         webView.setDownloadListener(new DownloadListener() {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    startActivity(i);
+                    startActivity(intent);
                 }
                 catch (ActivityNotFoundException e) {
                     IntentUtils.openInBrowser(webView.getContext(), url);
@@ -437,7 +434,7 @@ public class Html85558 extends AndromoActivity {
                 // about:blank replays the previous URL. If its scheme is one dispatched by intent,
                 // it is dispatched again; otherwise lastUrl is reloaded in the view.
                 Uri previousUri = Uri.parse(lastUrl);
-                boolean isAndromoScheme = false;
+                boolean isIntentScheme = false;
 
                 if (previousUri != null) {
                     String previousScheme = previousUri.getScheme();
@@ -449,11 +446,11 @@ public class Html85558 extends AndromoActivity {
                         "vnd.youtube".equals(previousScheme) ||
                         "sms".equals(previousScheme) ||
                         "smsto".equals(previousScheme)) {
-                        isAndromoScheme = true;
+                        isIntentScheme = true;
                     }
                 }
 
-                if (isAndromoScheme) {
+                if (isIntentScheme) {
                     handleUrl(view, previousUri);
                 }
                 else {
