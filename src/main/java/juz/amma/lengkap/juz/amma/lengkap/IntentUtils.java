@@ -46,7 +46,7 @@ public final class IntentUtils {
         } catch (ActivityNotFoundException e) {
             try {
                 context.startActivity(viewIntent(context, fallbackUrl));
-            } catch (ActivityNotFoundException e2) {
+            } catch (ActivityNotFoundException fallbackNotFound) {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         }
