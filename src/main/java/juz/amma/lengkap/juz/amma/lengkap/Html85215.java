@@ -35,7 +35,7 @@ public class Html85215 extends AndromoActivity {
     private static String[] locationPermissions = new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
     private static AndromoActivity.AndromoHelper helper = new AndromoActivity.AndromoHelper();
     WebView webView;
-    int themeState = -1;
+    int themeIndex = -1;
     MenuItem refreshMenuItem;
     private int pendingState = -1;
     private boolean externalUrlHandling = false;
@@ -67,8 +67,8 @@ public class Html85215 extends AndromoActivity {
         String navigationPage = null;
         super.onCreate(bundle);
         // The theme is looked up only when none has been set yet.
-        if (this.themeState == -1) {
-            this.themeState = AppUtils.getThemeIndex(this);
+        if (this.themeIndex == -1) {
+            this.themeIndex = AppUtils.getThemeIndex(this);
         }
         setToolbarTitle(R.string.Html85215_activity_title);
         CookieSyncManager.createInstance(this);

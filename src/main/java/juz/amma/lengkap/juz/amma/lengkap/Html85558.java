@@ -43,9 +43,9 @@ public class Html85558 extends AndromoActivity {
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
     /**
-     * -1 means the id has not been resolved yet for this instance.
+     * -1 means the theme index has not been resolved yet for this instance.
      */
-    int cachedId = -1;
+    int themeIndex = -1;
     WebView webView;
     MenuItem refreshItem;
 
@@ -71,9 +71,9 @@ public class Html85558 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Resolve the id once per activity instance and reuse it afterwards.
-        if (cachedId == -1) {
-            cachedId = AppUtils.getThemeIndex(this);
+        // Resolve the theme index once per activity instance and reuse it afterwards.
+        if (themeIndex == -1) {
+            themeIndex = AppUtils.getThemeIndex(this);
         }
         this.setToolbarTitle(R.string.Html85558_activity_title);
         // The cookie sync manager must exist before getInstance() is called in onPause, onResume
