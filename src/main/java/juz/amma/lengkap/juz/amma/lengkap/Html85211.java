@@ -426,13 +426,13 @@ public class Html85211 extends AndromoActivity {
                             @Override
                             public final void onDownloadStart(
                                     String url, String userAgent, String contentDisposition,
-                                    String mimeType, long contentLength) {
+                                    String mimetype, long contentLength) {
                                 // Downloads go to an app registered for the MIME type; if none
                                 // exists, the URL is opened in the browser instead.
                                 final Intent intent = new Intent(Intent.ACTION_VIEW);
 
                                 // set intent data and type
-                                intent.setDataAndType(Uri.parse(url), mimeType);
+                                intent.setDataAndType(Uri.parse(url), mimetype);
 
                                 try {
                                     // Try to use specific intent if handler exists
