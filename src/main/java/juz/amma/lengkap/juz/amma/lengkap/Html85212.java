@@ -392,7 +392,7 @@ public class Html85212 extends AndromoActivity {
                 Uri lastUri = Uri.parse(lastUrl);
                 if (lastUri != null) {
                     String scheme = lastUri.getScheme();
-                    boolean hasPluginScheme = "andromo".equals(scheme) ||
+                    boolean hasIntentScheme = "andromo".equals(scheme) ||
                             "tel".equals(scheme) ||
                             "mailto".equals(scheme) ||
                             "geo".equals(scheme) ||
@@ -400,7 +400,7 @@ public class Html85212 extends AndromoActivity {
                             "vnd.youtube".equals(scheme) ||
                             "sms".equals(scheme) ||
                             "smsto".equals(scheme);
-                    if (hasPluginScheme) {
+                    if (hasIntentScheme) {
                         // the previous link used a specially handled scheme, so handle it again
                         handleUrlLoading(view, lastUri);
                     } else {
