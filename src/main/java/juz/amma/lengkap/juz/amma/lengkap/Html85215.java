@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -34,7 +35,7 @@ public class Html85215 extends AndromoActivity {
     private static String[] locationPermissions = new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION};
     private static AndromoActivity.AndromoHelper helper = new AndromoActivity.AndromoHelper();
     WebView webView;
-    int themeState = -1;
+    int themeIndex = -1;
     MenuItem refreshMenuItem;
     private int pendingState = -1;
     private boolean externalUrlHandling = false;
@@ -48,11 +49,11 @@ public class Html85215 extends AndromoActivity {
      * Calls a public no-argument WebView method by name. It does nothing if the view is null, if
      * the method does not exist, or if the method throws.
      */
-    private void invokeWebViewMethod(String str) {
+    private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                Method method = WebView.class.getMethod(str, new Class[0]);
-                method.invoke(webView, new Object[0]);
+                Method method = WebView.class.getMethod(methodName);
+                method.invoke(webView);
             } catch (NoSuchMethodException e) {
                 // method not available on this WebView version
             } catch (IllegalAccessException accessException) {
@@ -63,11 +64,11 @@ public class Html85215 extends AndromoActivity {
 
     @Override
     public void onCreate(Bundle bundle) {
-        String str = null;
+        String navigationPage = null;
         super.onCreate(bundle);
         // The theme is looked up only when none has been set yet.
-        if (this.themeState == -1) {
-            this.themeState = AppUtils.getThemeIndex(this);
+        if (this.themeIndex == -1) {
+            this.themeIndex = AppUtils.getThemeIndex(this);
         }
         setToolbarTitle(R.string.Html85215_activity_title);
         CookieSyncManager.createInstance(this);
@@ -83,11 +84,11 @@ public class Html85215 extends AndromoActivity {
         webView.getSettings().setDatabaseEnabled(true);
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(2); // MIXED_CONTENT_COMPATIBILITY_MODE = 2
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -100,23 +101,23 @@ public class Html85215 extends AndromoActivity {
         webView.getSettings().setUseWideViewPort(this.zoomEnabled);
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+            public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Downloads are passed to an app that can view the URL with its MIME type, and
                 // fall back to the browser when no such app exists.
-                Intent intent = new Intent("android.intent.action.VIEW");
-                intent.setDataAndType(Uri.parse(str), str4);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     Html85215.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(webView.getContext(), str);
+                    IntentUtils.openInBrowser(webView.getContext(), url);
                 }
             }
         });
         if (getIntent() != null) {
-            str = getIntent().getStringExtra("juz.amma.lengkap.juz.amma.lengkap.NAVIGATION_PAGE");
+            navigationPage = getIntent().getStringExtra("juz.amma.lengkap.juz.amma.lengkap.NAVIGATION_PAGE");
         }
-        if (str != null && !str.equals("")) {
-            webView.loadUrl("file:///android_asset/Html85215" + str);
+        if (navigationPage != null && !navigationPage.equals("")) {
+            webView.loadUrl("file:///android_asset/Html85215" + navigationPage);
         } else if (bundle != null) {
             // Restores the WebView history written by onSaveInstanceState.
             webView.restoreState(bundle);
@@ -124,7 +125,7 @@ public class Html85215 extends AndromoActivity {
             webView.loadUrl(getString(R.string.Html85215_webview_content));
         }
         findViewById(R.id.contentAdLayout);
-        int i = AdConstants.AdConfig.value;
+        int adConfig = AdConstants.AdConfig.value;
         AdInitializer.initialize();
     }
 
@@ -151,11 +152,11 @@ public class Html85215 extends AndromoActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key code 4 is KEYCODE_BACK. It moves back through WebView history while possible and is
-        // otherwise left to the activity.
-        if (i != 4 || !this.webView.canGoBack()) {
-            return super.onKeyDown(i, keyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // The Back key moves back through WebView history while possible and is otherwise left to
+        // the activity.
+        if (keyCode != KeyEvent.KEYCODE_BACK || !this.webView.canGoBack()) {
+            return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
         return true;
@@ -175,22 +176,22 @@ public class Html85215 extends AndromoActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1:
                 // Request code 1 matches the requestPermissions calls in ChromeClient. With no
                 // pending callback, control falls through to the default case and the superclass
                 // handles the result.
                 if (this.pendingGeoCallback != null && this.pendingGeoOrigin != null) {
                     boolean granted;
-                    // Access is granted only if every result is 0 (PERMISSION_GRANTED). An empty
+                    // Access is granted only if every result is PERMISSION_GRANTED. An empty
                     // array, as delivered when the request is cancelled, counts as denied.
-                    if (iArr.length > 0) {
-                        int length = iArr.length;
+                    if (grantResults.length > 0) {
+                        int length = grantResults.length;
                         int index = 0;
                         granted = true;
                         while (index < length) {
-                            if (iArr[index] != 0) {
+                            if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                                 granted = false;
                                 break;
                             }
@@ -206,7 +207,7 @@ public class Html85215 extends AndromoActivity {
                     return;
                 }
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 return;
         }
     }
@@ -295,39 +296,39 @@ public class Html85215 extends AndromoActivity {
         }
 
         @Override
-        public final void onExceededDatabaseQuota(String str, String str2, long j, long j2, long j3, WebStorage.QuotaUpdater quotaUpdater) {
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
             // Grants twice the estimated database size, so a 5 MB estimate yields a 10 MB quota.
-            quotaUpdater.updateQuota(2 * j2);
+            quotaUpdater.updateQuota(2 * estimatedDatabaseSize);
         }
 
         @Override
-        public final void onGeolocationPermissionsShowPrompt(String str, GeolocationPermissions.Callback callback) {
+        public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (Html85215.this.geolocationEnabled) {
                 // Both permissions must already be held to answer at once. Otherwise the callback
                 // and origin are kept until the permission result or the dialog decides.
-                if (ContextCompat.checkSelfPermission(Html85215.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Html85215.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
-                    callback.invoke(str, true, false);
+                if (ContextCompat.checkSelfPermission(Html85215.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Html85215.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    callback.invoke(origin, true, false);
                     return;
                 }
                 Html85215.this.pendingGeoCallback = callback;
-                Html85215.this.pendingGeoOrigin = str;
+                Html85215.this.pendingGeoOrigin = origin;
                 // The system dialog is requested directly unless a rationale is due, in which case
                 // the explanation dialog is shown first.
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(Html85215.this, android.Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Html85215.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     ActivityCompat.requestPermissions(Html85215.this, Html85215.locationPermissions, 1);
                     return;
                 }
-                String string = Html85215.this.getString(R.string.location_permission_request);
+                String message = Html85215.this.getString(R.string.location_permission_request);
                 DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
-                            // -2 is BUTTON_NEGATIVE and denies access; -1 is BUTTON_POSITIVE and
-                            // asks the system for the permissions.
-                            case -2:
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            // The negative button denies access; the positive one asks the system
+                            // for the permissions.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Html85215.this.pendingGeoCallback.invoke(Html85215.this.pendingGeoOrigin, false, false);
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Html85215.this, Html85215.locationPermissions, 1);
                                 return;
                             default:
@@ -335,9 +336,9 @@ public class Html85215 extends AndromoActivity {
                         }
                     }
                 };
-                new android.support.v7.app.AlertDialog.Builder(Html85215.this).setMessage(string).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                new android.support.v7.app.AlertDialog.Builder(Html85215.this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         Html85215.this.pendingGeoCallback.invoke(Html85215.this.pendingGeoOrigin, false, false);
                     }
                 }).create().show();
@@ -345,7 +346,7 @@ public class Html85215 extends AndromoActivity {
             }
             // With geolocation turned off, every origin is denied, and the final false means the
             // answer is not remembered.
-            callback.invoke(str, false, false);
+            callback.invoke(origin, false, false);
         }
     }
 
@@ -356,20 +357,20 @@ public class Html85215 extends AndromoActivity {
             this.lastUrl = "";
         }
 
-        private boolean launchIntentForUri(Uri uri, String str) {
-            boolean z = false;
+        private boolean launchIntentForUri(Uri uri, String scheme) {
+            boolean success = false;
             // Recorded before launching so that an about:blank load afterwards can replay this
             // URI.
             this.lastUrl = uri.toString();
             try {
-                Html85215.this.startActivity(IntentUtils.createIntent(uri, str));
-                z = true;
+                Html85215.this.startActivity(IntentUtils.createIntent(uri, scheme));
+                success = true;
             } catch (Exception e) {
-                Toast.makeText(Html85215.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Html85215.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
             // True only if startActivity did not throw. Any failure shows the generic no-app
             // toast.
-            return z;
+            return success;
         }
 
         /**
@@ -378,55 +379,54 @@ public class Html85215 extends AndromoActivity {
          * directly when externalUrlHandling is off; otherwise they fall into the
          * externalUrlHandling branch.
          */
-        private boolean handleUrlLoading(WebView webView, Uri uri) {
+        private boolean handleUrlLoading(WebView view, Uri uri) {
             boolean handled = true;
             boolean isAppScheme = false;
             String scheme = uri.getScheme();
             String url = uri.toString();
-            String string;
             if (UrlChecks.isAndromoUri(uri)) {
                 if (!IntentUtils.openAndromoUri(Html85215.this, uri)) {
-                    Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), 0).show();
+                    Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
             } else if ("tel".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.DIAL", IntentBuilder.buildUri(UrlChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentBuilder.buildUri(UrlChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
             } else if (!Html85215.this.externalUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 launchIntentForUri(IntentBuilder.buildUri(uri, 5432), scheme);
             } else if ("mailto".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_email_clients_configured);
             } else if ("geo".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
             } else if ("market".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntentWithFallback("android.intent.action.VIEW", IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentBuilder.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
             } else if (Html85215.this.externalUrlHandling) {
                 Uri fallbackUri = null;
-                string = null;
+                String fallbackUrl = null;
                 try {
                     if (UrlChecks.isLocalUri(uri)) {
                         this.lastUrl = url;
                         handled = false;
                     } else {
                         fallbackUri = IntentBuilder.toExternalUri(uri);
-                        string = fallbackUri.toString();
+                        fallbackUrl = fallbackUri.toString();
                         try {
-                            IntentUtils.openInBrowser(webView.getContext(), string);
+                            IntentUtils.openInBrowser(view.getContext(), fallbackUrl);
                         } catch (ActivityNotFoundException e) {
-                            Toast.makeText(Html85215.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Html85215.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
-                        this.lastUrl = string;
+                        this.lastUrl = fallbackUrl;
                     }
                 } catch (Exception e) {
                     if (UrlChecks.isLocalUri(uri)) {
-                        Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))), 0).show();
+                        Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.formatForDisplay(UrlChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     } else if (fallbackUri != null) {
-                        Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(fallbackUri)), 0).show();
-                        this.lastUrl = string;
+                        Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(fallbackUri)), Toast.LENGTH_SHORT).show();
+                        this.lastUrl = fallbackUrl;
                     } else {
-                        Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), 0).show();
+                        Toast.makeText(Html85215.this.getApplicationContext(), Html85215.this.getString(R.string.failed_to_open_url, UrlChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                     }
                 }
@@ -439,15 +439,15 @@ public class Html85215 extends AndromoActivity {
                 // finds the right target.
                 Uri lastUri = Uri.parse(this.lastUrl);
                 if (lastUri != null) {
-                    string = lastUri.getScheme();
-                    if ("andromo".equals(string) || "tel".equals(string) || "mailto".equals(string) || "geo".equals(string) || "market".equals(string) || "vnd.youtube".equals(string) || "sms".equals(string) || "smsto".equals(string)) {
+                    String lastScheme = lastUri.getScheme();
+                    if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
                         isAppScheme = true;
                     }
                 }
                 if (isAppScheme) {
-                    handleUrlLoading(webView, lastUri);
+                    handleUrlLoading(view, lastUri);
                 } else {
-                    webView.loadUrl(this.lastUrl);
+                    view.loadUrl(this.lastUrl);
                 }
             } else {
                 // Ordinary URLs load in the WebView and become the replay target for about:blank.
@@ -458,27 +458,27 @@ public class Html85215 extends AndromoActivity {
         }
 
         private boolean launchIntentWithFallback(String action, Uri uri, int messageId) {
-            boolean z = false;
+            boolean success = false;
             // Recorded even if the launch fails.
             this.lastUrl = uri.toString();
             try {
                 Html85215.this.startActivity(new Intent(action, uri));
-                z = true;
+                success = true;
             } catch (Exception e) {
                 // A messageId of 0 suppresses the toast.
                 if (messageId != 0) {
-                    Toast.makeText(Html85215.this.getApplicationContext(), messageId, 0).show();
+                    Toast.makeText(Html85215.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
             }
-            return z;
+            return success;
         }
 
         @Override
-        public final void onLoadResource(WebView webView, String str) {
+        public final void onLoadResource(WebView view, String url) {
         }
 
         @Override
-        public final void onPageFinished(WebView webView, String str) {
+        public final void onPageFinished(WebView view, String url) {
             // Clears the loading state set in onPageStarted and syncs cookies so that those set by
             // the page are stored.
             Html85215.this.pageLoading = false;
@@ -489,35 +489,35 @@ public class Html85215 extends AndromoActivity {
         }
 
         @Override
-        public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        public final void onPageStarted(WebView view, String url, Bitmap favicon) {
             Html85215.this.pageLoading = true;
             Html85215.this.showLoadingIndicator();
         }
 
         @Override
-        public final void onReceivedError(WebView webView, int i, String str, String str2) {
+        public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         }
 
         @Override
-        public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-            return super.shouldInterceptRequest(webView, str);
+        public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            return super.shouldInterceptRequest(view, url);
         }
 
         @Override
-        @TargetApi(24)
-        public final boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest webResourceRequest) {
+        @TargetApi(Build.VERSION_CODES.N)
+        public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // API 24 and later pass a request object. Both overloads share handleUrlLoading.
-            return handleUrlLoading(webView, webResourceRequest.getUrl());
+            return handleUrlLoading(view, request.getUrl());
         }
 
         @Override
-        public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             // A null or empty URL is consumed without navigating, and lastUrl takes that value.
-            if (str == null || str.equals("")) {
-                this.lastUrl = str;
+            if (url == null || url.equals("")) {
+                this.lastUrl = url;
                 return true;
             }
-            return handleUrlLoading(webView, Uri.parse(str));
+            return handleUrlLoading(view, Uri.parse(url));
         }
     }
 

@@ -37,18 +37,15 @@ import java.lang.reflect.Method;
  * This activity displays bundled HTML content in a web view.
  */
 public class Html85558 extends AndromoActivity {
-    /**
-     * Only assigned here in the code shown.
-     */
     private int pageIndex = -1;
     private boolean externalLinks = false;
     private boolean loading = false;
     private boolean geolocationEnabled = false;
     private boolean zoomEnabled = true;
     /**
-     * -1 means the id has not been resolved yet for this instance.
+     * -1 means the theme index has not been resolved yet for this instance.
      */
-    int cachedId = -1;
+    int themeIndex = -1;
     WebView webView;
     MenuItem refreshItem;
 
@@ -74,9 +71,9 @@ public class Html85558 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Resolve the id once per activity instance and reuse it afterwards.
-        if (cachedId == -1) {
-            cachedId = AppUtils.getThemeIndex(this);
+        // Resolve the theme index once per activity instance and reuse it afterwards.
+        if (themeIndex == -1) {
+            themeIndex = AppUtils.getThemeIndex(this);
         }
         this.setToolbarTitle(R.string.Html85558_activity_title);
         // The cookie sync manager must exist before getInstance() is called in onPause, onResume
@@ -121,10 +118,10 @@ public class Html85558 extends AndromoActivity {
         // URL opens in a browser instead.
         webView.setDownloadListener(new DownloadListener() {
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.parse(url), mimetype);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
-                    startActivity(i);
+                    startActivity(intent);
                 }
                 catch (ActivityNotFoundException e) {
                     IntentUtils.openInBrowser(webView.getContext(), url);
@@ -437,7 +434,7 @@ public class Html85558 extends AndromoActivity {
                 // about:blank replays the previous URL. If its scheme is one dispatched by intent,
                 // it is dispatched again; otherwise lastUrl is reloaded in the view.
                 Uri previousUri = Uri.parse(lastUrl);
-                boolean isAndromoScheme = false;
+                boolean isIntentScheme = false;
 
                 if (previousUri != null) {
                     String previousScheme = previousUri.getScheme();
@@ -449,11 +446,11 @@ public class Html85558 extends AndromoActivity {
                         "vnd.youtube".equals(previousScheme) ||
                         "sms".equals(previousScheme) ||
                         "smsto".equals(previousScheme)) {
-                        isAndromoScheme = true;
+                        isIntentScheme = true;
                     }
                 }
 
-                if (isAndromoScheme) {
+                if (isIntentScheme) {
                     handleUrl(view, previousUri);
                 }
                 else {
