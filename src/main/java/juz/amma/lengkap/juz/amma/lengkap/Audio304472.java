@@ -1798,21 +1798,21 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.playlistView = (RecyclerView) this.findViewById(R.id.recycler);
         this.playlistView.setHasFixedSize(true);
@@ -1875,12 +1875,12 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 // at once, without the manager.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio304472/playlist_786943_547916_304472";
-                final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.fromResources(this, R.array.Audio304472_track_files, R.array.Audio304472_track_titles, R.array.Audio304472_track_descriptions, R.array.Audio304472_track_types);
-                playlistExpander2.loadMode = Playlist.LoadMode.AUTOMATIC;
-                playlistExpander2.shuffleMode = this.getShuffleMode();
-                playlistExpander2.repeatMode = this.getRepeatMode();
-                playlistExpander2.ownerClassName = this.getClass().getName();
-                this.playlist = playlistExpander2.build();
+                final Playlist.PlaylistExpander filledExpander = playlistExpander.fromResources(this, R.array.Audio304472_track_files, R.array.Audio304472_track_titles, R.array.Audio304472_track_descriptions, R.array.Audio304472_track_types);
+                filledExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                filledExpander.shuffleMode = this.getShuffleMode();
+                filledExpander.repeatMode = this.getRepeatMode();
+                filledExpander.ownerClassName = this.getClass().getName();
+                this.playlist = filledExpander.build();
                 this.refreshList();
             }
         }
