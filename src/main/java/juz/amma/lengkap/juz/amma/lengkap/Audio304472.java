@@ -1107,46 +1107,46 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * name makes valueOf throw.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode valueOf = null;
+        Playlist.RepeatMode repeatMode = null;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.AudioActivity", 0);
         if (sharedPreferences != null) {
-            valueOf = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
-        if (valueOf == null) {
+        if (repeatMode == null) {
             if (this.playlist != null) {
-                valueOf = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             }
             else if (this.playerService != null) {
-                valueOf = this.playerService.getRepeatMode();
+                repeatMode = this.playerService.getRepeatMode();
             }
             else {
-                valueOf = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
-        return valueOf;
+        return repeatMode;
     }
 
     /**
      * Same lookup as getRepeatMode for the shuffle mode, with SEQUENTIAL as the default.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode valueOf = null;
+        Playlist.ShuffleMode shuffleMode = null;
         final SharedPreferences sharedPreferences = this.getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.AudioActivity", 0);
         if (sharedPreferences != null) {
-            valueOf = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (valueOf == null) {
+        if (shuffleMode == null) {
             if (this.playlist != null) {
-                valueOf = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             }
             else if (this.playerService != null) {
-                valueOf = this.playerService.getShuffleMode();
+                shuffleMode = this.playerService.getShuffleMode();
             }
             else {
-                valueOf = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return valueOf;
+        return shuffleMode;
     }
 
     static InfoLoadTask clearTrackInfoTask(final Audio304472 audio) {
