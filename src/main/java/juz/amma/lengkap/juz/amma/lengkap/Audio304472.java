@@ -1589,7 +1589,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 // intent.
                 case 4: {
                     if (this.shareEnabled) {
-                        Intent intent4;
+                        Intent shareIntent;
                         if (this.playlist != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
@@ -1598,21 +1598,21 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                                 // title.
                                 final String text = describeItem.length() == 0
                                         ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex)) : describeItem;
-                                intent4 = new Intent("android.intent.action.SEND");
-                                intent4.setType("text/plain");
-                                intent4.putExtra("android.intent.extra.TEXT", text);
+                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", text);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-                                intent4 = null;
+                                shareIntent = null;
                             }
                         }
                         else {
                             Toast.makeText(this, R.string.error_no_playlist, 1).show();
-                            intent4 = null;
+                            shareIntent = null;
                         }
-                        if (intent4 != null) {
-                            this.startActivity(intent4);
+                        if (shareIntent != null) {
+                            this.startActivity(shareIntent);
                         }
                     }
                     break;
@@ -1660,10 +1660,10 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.download(item.uri, false, false);
                                 break;
                             }
-                            final Intent intent2 = new Intent("juz.amma.lengkap.juz.amma.lengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", item.uri);
-                            intent2.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.AUTOPLAY", false);
-                            this.startService(intent2);
+                            final Intent downloadIntent = new Intent("juz.amma.lengkap.juz.amma.lengkap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                     break;
@@ -1747,9 +1747,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                                 this.cacheService.deleteCachedFile(item.uri);
                                 break;
                             }
-                            final Intent intent3 = new Intent("juz.amma.lengkap.juz.amma.lengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", item.uri);
-                            this.startService(intent3);
+                            final Intent deleteIntent = new Intent("juz.amma.lengkap.juz.amma.lengkap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.FROM_URI", item.uri);
+                            this.startService(deleteIntent);
                         }
                     }
                     break;
