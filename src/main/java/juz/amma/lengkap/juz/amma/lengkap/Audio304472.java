@@ -2581,22 +2581,22 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.RINGTONE_SET");
-            intentFilter3.addAction("juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("juz.amma.lengkap.juz.amma.lengkap.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             if ((this.ringtoneReceiver = new SetRingtoneReceiver()) != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter3);
+                this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter4.addAction("juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter4.addAction("juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter4.addAction("juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter4.addAction("juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             if ((this.playlistReceiver = new PlaylistManagerReceiver()) != null) {
-                this.registerReceiver(this.playlistReceiver, intentFilter4);
+                this.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         this.updateSeekBar();
