@@ -2761,11 +2761,11 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             }
             else if (!"juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "juz.amma.lengkap.juz.amma.lengkap.Audio304472.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a status name it does not know. Only ERROR_EXPANDING has
                     // an effect, which is stopping the refresh indicator.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             Audio304472.this.hideRefreshItem();
@@ -2797,10 +2797,10 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             final String action = intent.getAction();
             if (Audio304472.this.isPlayingCurrentPlaylist()) {
                 if ("juz.amma.lengkap.juz.amma.lengkap.broadcast.STATE_CHANGED".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("juz.amma.lengkap.juz.amma.lengkap.extra.STATE");
+                    final String stateName = intent.getStringExtra("juz.amma.lengkap.juz.amma.lengkap.extra.STATE");
                     intent.getIntExtra("juz.amma.lengkap.juz.amma.lengkap.extra.PLAYER_TYPE", 0);
                     // The STATE extra must name a PlayerState constant.
-                    switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                    switch (AudioService.PlayerState.valueOf(stateName)) {
                         // Preparing shows the now-playing text and the pause button right away,
                         // and resets the time to zero.
                         case Preparing: {
@@ -2854,9 +2854,9 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 else if ("juz.amma.lengkap.juz.amma.lengkap.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio304472.this.seekBar != null) {
                         // A missing SEEK_POSITION extra is read as 0.
-                        final int intExtra = intent.getIntExtra("juz.amma.lengkap.juz.amma.lengkap.extra.SEEK_POSITION", 0);
-                        Audio304472.this.seekBar.setProgress(intExtra);
-                        Audio304472.this.setCurrentTimeText(Audio304472.formatTime(intExtra));
+                        final int seekPosition = intent.getIntExtra("juz.amma.lengkap.juz.amma.lengkap.extra.SEEK_POSITION", 0);
+                        Audio304472.this.seekBar.setProgress(seekPosition);
+                        Audio304472.this.setCurrentTimeText(Audio304472.formatTime(seekPosition));
                     }
                     else {
                         Audio304472.isSeekDebugEnabled();
@@ -2864,28 +2864,28 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ("juz.amma.lengkap.juz.amma.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     Audio304472.isNowPlayingDebugEnabled();
-                    String stringExtra = intent.getStringExtra("juz.amma.lengkap.juz.amma.lengkap.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("juz.amma.lengkap.juz.amma.lengkap.extra.NOW_PLAYING_TEXT");
                     // An empty text shows no_track. A non-empty text arriving while stopped is
                     // blanked, unless the status already shows no_track.
-                    if (stringExtra != null && stringExtra.length() != 0) {
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (Audio304472.this.playerService != null && Audio304472.this.playerService.getState() == AudioService.PlayerState.Stopped
                                 && Audio304472.this.statusText != null
                                 && !Audio304472.this.statusText.equals(Audio304472.this.getString(R.string.no_track))) {
-                            stringExtra = "";
+                            nowPlayingText = "";
                         }
                     }
                     else {
-                        stringExtra = Audio304472.this.getString(R.string.no_track);
+                        nowPlayingText = Audio304472.this.getString(R.string.no_track);
                     }
-                    Audio304472.this.setStatusText(stringExtra);
+                    Audio304472.this.setStatusText(nowPlayingText);
                 }
                 else if (!"juz.amma.lengkap.juz.amma.lengkap.broadcast.TRACK_CHANGED".equals(action)
                         && "juz.amma.lengkap.juz.amma.lengkap.broadcast.ERROR".equals(action)) {
                     // The service's error message replaces the title. Without a message the title
                     // is left as it is.
-                    final String stringExtra = intent.getStringExtra("juz.amma.lengkap.juz.amma.lengkap.extra.ERROR_MESSAGE");
-                    if (stringExtra != null) {
-                        Audio304472.this.setStatusText(stringExtra);
+                    final String errorMessage = intent.getStringExtra("juz.amma.lengkap.juz.amma.lengkap.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio304472.this.setStatusText(errorMessage);
                     }
                 }
             }
