@@ -1593,11 +1593,11 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             final AudioItem item = this.playlist.getItem(itemId);
                             if (item != null) {
-                                final String describeItem = this.describeItem(item);
+                                final String description = this.describeItem(item);
                                 // An empty description falls back to "listening to" with the app
                                 // title.
-                                final String text = describeItem.length() == 0
-                                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex)) : describeItem;
+                                final String text = description.length() == 0
+                                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeIndex)) : description;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", text);
