@@ -732,12 +732,12 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A single Toast is reused, so a quick series of messages replaces the text instead of
-     * queueing several toasts. 0 is Toast.LENGTH_SHORT.
+     * queueing several toasts.
      */
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -1493,7 +1493,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1508,7 +1508,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1602,12 +1602,12 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.putExtra("android.intent.extra.TEXT", text);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 shareIntent = null;
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
                         if (shareIntent != null) {
@@ -2025,7 +2025,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         switch (menuItem.getItemId()) {
             // This screen always reports that there is no current track to go to.
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2394,7 +2394,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Audio304472.this.removeDialog(3);
-                        Toast.makeText(Audio304472.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Audio304472.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
