@@ -558,7 +558,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         this.updateShuffleIcon(shuffleMode);
         // This preference file holds the saved shuffle and repeat modes. It is separate from
         // getPreferences, which holds the list position.
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -622,7 +622,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         this.updateRepeatIcon(repeatMode);
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -943,12 +943,11 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             // Clearing the cached title view makes updateSeekBar fetch it again and refill it with
             // the now-playing text.
             this.titleView = null;
-            // When unbound, the play intent doubles as the bind intent (1 is
-            // Context.BIND_AUTO_CREATE). serviceStarted stops onStart from binding a second time
-            // before the connection arrives.
+            // When unbound, the play intent doubles as the bind intent. serviceStarted stops
+            // onStart from binding a second time before the connection arrives.
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -1077,7 +1076,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // "listIndex" is written by savePlaybackState as the first fully visible row.
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1107,7 +1106,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1130,7 +1129,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.AudioActivity", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("juz.amma.lengkap.juz.amma.lengkap.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -1161,7 +1160,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             final int firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 (no row fully visible) is stored as 0, the top of the list.
             final int listIndex = (firstCompletelyVisibleItemPosition != -1) ? firstCompletelyVisibleItemPosition : 0;
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1206,7 +1205,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * being present.
      */
     private boolean hasCellularPhone() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
@@ -1900,7 +1899,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         this.setVolumeControlStream(3);
         this.findViewById(R.id.contentAdLayout);
         AdInitializer.initialize();
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -2564,7 +2563,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             this.serviceStarted = true;
             final Intent intent = new Intent("juz.amma.lengkap.juz.amma.lengkap.audio.action.START", null, this, AudioService.class);
             intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created only when the field is null. onStop unregisters it and clears
         // the field, keeping registration and removal paired.
