@@ -363,15 +363,14 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
-                        // answer other than positive, including cancel, drops the pending request.
+                        // Any answer other than positive, including cancel, drops the pending request.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio304472.clearPendingRequestCode(Audio304472.this);
                                 Audio304472.clearPendingRequestArg(Audio304472.this);
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The stored code is reused as the permission request code, so
                                 // onRequestPermissionsResult can tell which sound type to set.
                                 ActivityCompat.requestPermissions(Audio304472.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio304472.this.pendingRequestCode);
@@ -701,12 +700,12 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio304472.clearPendingRequestCode(Audio304472.this);
                         Audio304472.clearPendingRequestArg(Audio304472.this);
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // The package uri opens the settings page for this app rather than the
                         // general list.
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
