@@ -354,9 +354,8 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(final int pendingRequestCode, final int pendingRequestArg) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingRequestArg = pendingRequestArg;
-        // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when storage access is still
-        // missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // This branch runs when storage access is still missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When Android asks for a rationale, the app's own dialog is shown first, and the
             // system prompt appears only if the user accepts.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1189,7 +1188,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * yes.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     static void stopBlinking(final Audio304472 audio) {
