@@ -110,7 +110,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		return getString(juz.amma.lengkap.juz.amma.lengkap.R.string.Audio305723_activity_title);
+		return getString(R.string.Audio305723_activity_title);
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		return getResources().getStringArray(juz.amma.lengkap.juz.amma.lengkap.R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	private static String getEventName()
@@ -241,13 +241,13 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setToolbarTitle(juz.amma.lengkap.juz.amma.lengkap.R.string.Audio305723_activity_title);
+		setToolbarTitle(R.string.Audio305723_activity_title);
 
 		/* Lazy load the layout with player controls at the bottom of the screen. */
-		ViewStub stubView = (ViewStub)findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.music_controls);
+		ViewStub stubView = (ViewStub)findViewById(R.id.music_controls);
 		if (stubView != null)
 		{
-			stubView.setLayoutResource(juz.amma.lengkap.juz.amma.lengkap.R.layout.music_controls);
+			stubView.setLayoutResource(R.layout.music_controls);
 
 			// With NO_ID, the inflated root keeps the id from its own layout rather than taking
 			// the id of the stub.
@@ -263,7 +263,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.play);
+			playButton = (ImageButton) findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -273,7 +273,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.pause);
+			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -281,31 +281,31 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.prev);
+		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.next);
+		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.indicator_shuffle);
+		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.indicator_repeat);
+		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.recycler);
+		recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -352,7 +352,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 		// through PlaylistManagerReceiver.
 		if (!Audio305723_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.isExpandable(this, juz.amma.lengkap.juz.amma.lengkap.R.array.Audio305723_track_types, juz.amma.lengkap.juz.amma.lengkap.R.array.Audio305723_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio305723_track_types, R.array.Audio305723_track_files);
 
 			// Expandable playlists go through the manager service, which answers with a broadcast.
 			// Other playlists are built directly from the array resources.
@@ -379,10 +379,10 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Audio305723/playlist_786943_547916_305723";
-				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, juz.amma.lengkap.juz.amma.lengkap.R.array.Audio305723_track_files,
-					juz.amma.lengkap.juz.amma.lengkap.R.array.Audio305723_track_titles,
-					juz.amma.lengkap.juz.amma.lengkap.R.array.Audio305723_track_descriptions,
-					juz.amma.lengkap.juz.amma.lengkap.R.array.Audio305723_track_types);
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio305723_track_files,
+					R.array.Audio305723_track_titles,
+					R.array.Audio305723_track_descriptions,
+					R.array.Audio305723_track_types);
 
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
@@ -399,7 +399,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 			// works them out again.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isExpandable(this, juz.amma.lengkap.juz.amma.lengkap.R.array.Audio305723_track_types, juz.amma.lengkap.juz.amma.lengkap.R.array.Audio305723_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio305723_track_types, R.array.Audio305723_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -413,7 +413,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.contentAdLayout);
+		findViewById(R.id.contentAdLayout);
 
 		AdInitializer.initialize();
 
@@ -518,7 +518,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 		if (showingTrackInfo && trackInfoView != null)
 		{
-			View scrollView = trackInfoView.findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null)
 			{
 				trackInfoScrollY = scrollView.getScrollY();
@@ -686,7 +686,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.track_title);
+			trackTitleView = (TextView)findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null)
@@ -774,7 +774,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingPosition = position;
 
-		showPermissionDialog(getString(juz.amma.lengkap.juz.amma.lengkap.R.string.write_settings_permission_request),
+		showPermissionDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
 			{
 				@Override
@@ -823,7 +823,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
-				showPermissionDialog(getString(juz.amma.lengkap.juz.amma.lengkap.R.string.file_save_permission_request),
+				showPermissionDialog(getString(R.string.file_save_permission_request),
 					new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -921,12 +921,12 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 					if (item.trackType.isLiveStream())
 					{
 						Toast.makeText(this,
-							getString(juz.amma.lengkap.juz.amma.lengkap.R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
+							getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
 					}
 					else if (!isCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 					{
-						Toast.makeText(this, juz.amma.lengkap.juz.amma.lengkap.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else
 					{
@@ -940,18 +940,18 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					Toast.makeText(this, juz.amma.lengkap.juz.amma.lengkap.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else
 			{
-				Toast.makeText(this, juz.amma.lengkap.juz.amma.lengkap.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else
 		{
 			Toast.makeText(this,
-				getString(juz.amma.lengkap.juz.amma.lengkap.R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)),
+				getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)),
 				Toast.LENGTH_LONG).show();
 		}
 	}
@@ -960,7 +960,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.time_current);
+			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null)
@@ -973,7 +973,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.time_total);
+			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null)
@@ -992,15 +992,15 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 		switch (ringtoneType)
 		{
 			case RingtoneManager.TYPE_RINGTONE:
-				name = getString(juz.amma.lengkap.juz.amma.lengkap.R.string.ringtone);
+				name = getString(R.string.ringtone);
 				break;
 
 			case RingtoneManager.TYPE_NOTIFICATION:
-				name = getString(juz.amma.lengkap.juz.amma.lengkap.R.string.notification_sound);
+				name = getString(R.string.notification_sound);
 				break;
 
 			case RingtoneManager.TYPE_ALARM:
-				name = getString(juz.amma.lengkap.juz.amma.lengkap.R.string.alarm_sound);
+				name = getString(R.string.alarm_sound);
 				break;
 
 			default:
@@ -1024,7 +1024,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 					this,
 					this,
 					playlist,
-					juz.amma.lengkap.juz.amma.lengkap.R.layout.audio_list_row_audio305723));
+					R.layout.audio_list_row_audio305723));
 			}
 			else
 			{
@@ -1093,31 +1093,31 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 			{
 				menu.setHeaderTitle(item.title);
 
-				menu.add(MENU_GROUP_TRACK_INFO, position, 0, juz.amma.lengkap.juz.amma.lengkap.R.string.audio_context_menu_track_info);
+				menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
-				menu.setHeaderTitle(juz.amma.lengkap.juz.amma.lengkap.R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if (ringtoneEnabled && isCellularPhone())
 			{
-				menu.add(MENU_GROUP_RINGTONE, position, 0, juz.amma.lengkap.juz.amma.lengkap.R.string.audio_context_menu_ringtone);
+				menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationSoundEnabled)
 			{
-				menu.add(MENU_GROUP_NOTIFICATION_SOUND, position, 0, juz.amma.lengkap.juz.amma.lengkap.R.string.audio_context_menu_notification_sound);
+				menu.add(MENU_GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmSoundEnabled)
 			{
-				menu.add(MENU_GROUP_ALARM_SOUND, position, 0, juz.amma.lengkap.juz.amma.lengkap.R.string.audio_context_menu_alarm_sound);
+				menu.add(MENU_GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled)
 			{
-				menu.add(MENU_GROUP_SHARE, position, 0, juz.amma.lengkap.juz.amma.lengkap.R.string.audio_context_menu_share);
+				menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -1205,7 +1205,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 		{
 			toolbarColor = mainColor;
 
-			LinearLayout controlLayout = (LinearLayout)findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.music_controls);
+			LinearLayout controlLayout = (LinearLayout)findViewById(R.id.music_controls);
 
 			if (controlLayout != null)
 			{
@@ -1271,7 +1271,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 		{
 			int viewId = v.getId();
 
-			if (viewId == juz.amma.lengkap.juz.amma.lengkap.R.id.play)
+			if (viewId == R.id.play)
 			{
 				if (audioService != null)
 				{
@@ -1289,21 +1289,21 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 					getActivityTitleForAnalytics();
 				}
 			}
-			else if (viewId == juz.amma.lengkap.juz.amma.lengkap.R.id.pause)
+			else if (viewId == R.id.pause)
 			{
 				if (audioService != null)
 				{
 					startService(new Intent(audioService.getPauseAction(), null, Audio305723.this, audioService.getClass()));
 				}
 			}
-			else if (viewId == juz.amma.lengkap.juz.amma.lengkap.R.id.stop)
+			else if (viewId == R.id.stop)
 			{
 				if (audioService != null)
 				{
 					startService(new Intent(audioService.getStopAction(), null, Audio305723.this, audioService.getClass()));
 				}
 			}
-			else if (viewId == juz.amma.lengkap.juz.amma.lengkap.R.id.prev)
+			else if (viewId == R.id.prev)
 			{
 				if (isPlayingPlaylist())
 				{
@@ -1321,10 +1321,10 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					Toast.makeText(this, juz.amma.lengkap.juz.amma.lengkap.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
-			else if (viewId == juz.amma.lengkap.juz.amma.lengkap.R.id.next)
+			else if (viewId == R.id.next)
 			{
 				if (isPlayingPlaylist())
 				{
@@ -1342,38 +1342,38 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					Toast.makeText(this, juz.amma.lengkap.juz.amma.lengkap.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
-			else if (viewId == juz.amma.lengkap.juz.amma.lengkap.R.id.indicator_shuffle)
+			else if (viewId == R.id.indicator_shuffle)
 			{
 				// Any mode other than SEQUENTIAL counts as on, so a tap always toggles between
 				// SEQUENTIAL and SHUFFLE.
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(juz.amma.lengkap.juz.amma.lengkap.R.string.audio_shuffle_is_on));
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(juz.amma.lengkap.juz.amma.lengkap.R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
-			else if (viewId == juz.amma.lengkap.juz.amma.lengkap.R.id.indicator_repeat)
+			else if (viewId == R.id.indicator_repeat)
 			{
 				// Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode)
 				{
 					case OFF:
-						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(juz.amma.lengkap.juz.amma.lengkap.R.string.repeating_current_song));
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
 
 					case ONE_TRACK:
-						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(juz.amma.lengkap.juz.amma.lengkap.R.string.repeating_all_songs));
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 						break;
 
 					case ALL_TRACKS:
-						setRepeatMode(Playlist.RepeatMode.OFF, getString(juz.amma.lengkap.juz.amma.lengkap.R.string.repeat_is_off));
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 						break;
 
 					default:
@@ -1396,11 +1396,11 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		MenuInflater menuInflater = getMenuInflater();
-		menuInflater.inflate(juz.amma.lengkap.juz.amma.lengkap.R.menu.audio_list_options_menu, menu);
+		menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		if (shareShowAsAction)
 		{
-			MenuItem shareItem = menu.findItem(juz.amma.lengkap.juz.amma.lengkap.R.id.share);
+			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1408,20 +1408,20 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				if (shareItem != null)
 				{
 					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(juz.amma.lengkap.juz.amma.lengkap.R.drawable.ic_share_black_24dp);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		}
 		else
 		{
-			menu.removeItem(juz.amma.lengkap.juz.amma.lengkap.R.id.share);
+			menu.removeItem(R.id.share);
 		}
 
 		// refreshItem is kept only when the refresh action is needed. startProgressWhenReady
 		// replays a showRefreshItem request that was made before the menu existed.
 		if (needRefreshAction)
 		{
-			refreshItem = menu.findItem(juz.amma.lengkap.juz.amma.lengkap.R.id.refresh);
+			refreshItem = menu.findItem(R.id.refresh);
 			if (startProgressWhenReady)
 			{
 				showRefreshItem();
@@ -1430,7 +1430,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 		else
 		{
 			refreshItem = null;
-			menu.removeItem(juz.amma.lengkap.juz.amma.lengkap.R.id.refresh);
+			menu.removeItem(R.id.refresh);
 		}
 
 		return super.onCreateOptionsMenu(menuInflater, menu, false);
@@ -1443,7 +1443,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem shuffleItem = menu.findItem(juz.amma.lengkap.juz.amma.lengkap.R.id.shuffle_mode);
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
 		if (shuffleItem != null)
 		{
 			SubMenu shuffleSubmenu = shuffleItem.getSubMenu();
@@ -1452,11 +1452,11 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				int shuffleMenuItemId;
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					shuffleMenuItemId = juz.amma.lengkap.juz.amma.lengkap.R.id.shuffle_mode_off;
+					shuffleMenuItemId = R.id.shuffle_mode_off;
 				}
 				else
 				{
-					shuffleMenuItemId = juz.amma.lengkap.juz.amma.lengkap.R.id.shuffle_mode_on;
+					shuffleMenuItemId = R.id.shuffle_mode_on;
 				}
 
 				MenuItem checkItem = shuffleSubmenu.findItem(shuffleMenuItemId);
@@ -1467,7 +1467,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		MenuItem repeatItem = menu.findItem(juz.amma.lengkap.juz.amma.lengkap.R.id.repeat_mode);
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
 		if (repeatItem != null)
 		{
 			SubMenu repeatSubmenu = repeatItem.getSubMenu();
@@ -1479,19 +1479,19 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				switch (repeatMode)
 				{
 					case OFF:
-						repeatMenuItemId = juz.amma.lengkap.juz.amma.lengkap.R.id.repeat_mode_off;
+						repeatMenuItemId = R.id.repeat_mode_off;
 						break;
 
 					case ONE_TRACK:
-						repeatMenuItemId = juz.amma.lengkap.juz.amma.lengkap.R.id.repeat_mode_single;
+						repeatMenuItemId = R.id.repeat_mode_single;
 						break;
 
 					case ALL_TRACKS:
-						repeatMenuItemId = juz.amma.lengkap.juz.amma.lengkap.R.id.repeat_mode_all;
+						repeatMenuItemId = R.id.repeat_mode_all;
 						break;
 
 					default:
-						repeatMenuItemId = juz.amma.lengkap.juz.amma.lengkap.R.id.repeat_mode_off;
+						repeatMenuItemId = R.id.repeat_mode_off;
 						break;
 				}
 
@@ -1580,7 +1580,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 								String shareText = getListeningText(item);
 								if (shareText.length() == 0)
 								{
-									shareText = getString(juz.amma.lengkap.juz.amma.lengkap.R.string.listening_to,
+									shareText = getString(R.string.listening_to,
 										AppUtils.getAppName(this, themeIndex));
 								}
 
@@ -1590,12 +1590,12 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								Toast.makeText(this, juz.amma.lengkap.juz.amma.lengkap.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						}
 						else
 						{
-							Toast.makeText(this, juz.amma.lengkap.juz.amma.lengkap.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						}
 
 						if (intent != null)
@@ -1872,7 +1872,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.play);
+			playButton = (ImageButton)findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -1889,7 +1889,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.pause);
+			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -1908,7 +1908,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void setContentView()
 	{
-		setContentView(juz.amma.lengkap.juz.amma.lengkap.R.layout.audio_main);
+		setContentView(R.layout.audio_main);
 	}
 
 	/**
@@ -1956,29 +1956,29 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateRepeatIcon(Playlist.RepeatMode mode)
 	{
-		ImageView repeatIndicator = (ImageView)findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.indicator_repeat);
+		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 		{
 			switch (mode)
 			{
 				case OFF:
-					repeatIndicator.setImageDrawable(getResources().getDrawable(juz.amma.lengkap.juz.amma.lengkap.R.drawable.ic_repeat_black_24dp));
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case ONE_TRACK:
-					repeatIndicator.setImageDrawable(getResources().getDrawable(juz.amma.lengkap.juz.amma.lengkap.R.drawable.ic_repeat_one_black_24dp));
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				case ALL_TRACKS:
-					repeatIndicator.setImageDrawable(getResources().getDrawable(juz.amma.lengkap.juz.amma.lengkap.R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, juz.amma.lengkap.juz.amma.lengkap.R.attr.colorPrimary));
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+					repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
 				default:
-					repeatIndicator.setImageDrawable(getResources().getDrawable(juz.amma.lengkap.juz.amma.lengkap.R.drawable.ic_repeat_black_24dp));
+					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -2050,13 +2050,13 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateShuffleIcon(Playlist.ShuffleMode mode)
 	{
-		ImageButton shuffleIndicator = (ImageButton)findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 		{
 			switch (mode)
 			{
 				case SEQUENTIAL:
-					shuffleIndicator.setImageDrawable(getResources().getDrawable(juz.amma.lengkap.juz.amma.lengkap.R.drawable.ic_shuffle_black_24dp));
+					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2065,7 +2065,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				default:
-					shuffleIndicator.setImageDrawable(getResources().getDrawable(juz.amma.lengkap.juz.amma.lengkap.R.drawable.ic_shuffle_black_24dp));
+					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -2088,7 +2088,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	{
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.getAttrResourceId(this, juz.amma.lengkap.juz.amma.lengkap.R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
 				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
@@ -2101,61 +2101,61 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 
-		int themeId = ThemeUtils.getAttrResourceId(this, juz.amma.lengkap.juz.amma.lengkap.R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
 			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 
-		ImageView playIcon = (ImageView)findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.play);
+		ImageView playIcon = (ImageView)findViewById(R.id.play);
 		if (playIcon != null)
 		{
 			playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseIcon = (ImageView)findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.pause);
+		ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
 		if (pauseIcon != null)
 		{
 			pauseIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView titleView = (TextView)findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.track_title);
+		TextView titleView = (TextView)findViewById(R.id.track_title);
 		if (titleView != null)
 		{
 			titleView.setTextColor(activeColor);
 		}
 
-		TextView timeView = (TextView)findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.time_current);
+		TextView timeView = (TextView)findViewById(R.id.time_current);
 		if (timeView != null)
 		{
 			timeView.setTextColor(activeColor);
 		}
 
-		ImageView prevIcon = (ImageView)findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.prev);
+		ImageView prevIcon = (ImageView)findViewById(R.id.prev);
 		if (prevIcon != null)
 		{
 			prevIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextIcon = (ImageView)findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.next);
+		ImageView nextIcon = (ImageView)findViewById(R.id.next);
 		if (nextIcon != null)
 		{
 			nextIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleIcon = (ImageView)findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.indicator_shuffle);
+		ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null)
 		{
 			shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatIcon = (ImageView)findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.indicator_repeat);
+		ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null)
 		{
 			repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView totalTimeText = (TextView)findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.time_total);
+		TextView totalTimeText = (TextView)findViewById(R.id.time_total);
 		if (totalTimeText != null)
 		{
 			totalTimeText.setTextColor(activeColor);
@@ -2374,7 +2374,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 							updatePlayButtons(false);
 							stopBlinking();
 
-							if (statusText != null && !statusText.equals(getString(juz.amma.lengkap.juz.amma.lengkap.R.string.no_track)))
+							if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							{
 								setTrackTitleText("");
 							}
@@ -2420,14 +2420,14 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 					String nowPlayingText = intent.getStringExtra("juz.amma.lengkap.juz.amma.lengkap.extra.NOW_PLAYING_TEXT");
 					if (nowPlayingText != null && nowPlayingText.length() != 0)
 					{
-						if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(juz.amma.lengkap.juz.amma.lengkap.R.string.no_track)))
+						if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
 							nowPlayingText = "";
 						}
 					}
 					else
 					{
-						nowPlayingText = getString(juz.amma.lengkap.juz.amma.lengkap.R.string.no_track);
+						nowPlayingText = getString(R.string.no_track);
 					}
 
 					setTrackTitleText(nowPlayingText);
@@ -2495,7 +2495,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.seekbar);
+			seekBar = (SeekBar) findViewById(R.id.seekbar);
 		}
 
 		if (seekBar != null)
@@ -2557,7 +2557,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateSeekBar()
 	{
-		seekBar = (SeekBar) findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.seekbar);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		if (seekBar != null)
 		{
@@ -2724,7 +2724,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 		switch (id)
 		{
 			case DIALOG_TRACK_INFO:
-				trackInfoView = LayoutInflater.from(this).inflate(juz.amma.lengkap.juz.amma.lengkap.R.layout.audio_track_info, null);
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 					.setView(trackInfoView)
@@ -2751,7 +2751,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
 
-				progressDialog.setMessage(getString(juz.amma.lengkap.juz.amma.lengkap.R.string.getting_track_info));
+				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
@@ -2795,7 +2795,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 		{
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView textView = (TextView) trackInfoView.findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.title_text);
+				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (textView != null)
 				{
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2804,15 +2804,15 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						textView.setText(getString(juz.amma.lengkap.juz.amma.lengkap.R.string.track_has_no_title));
+						textView.setText(getString(R.string.track_has_no_title));
 					}
 				}
 
 				/* Artist line. */
 
-				View artistHeadingView = trackInfoView.findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.artist_heading);
-				View artistLineView = trackInfoView.findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.artist_line);
-				TextView valueView = (TextView) trackInfoView.findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.artist_text);
+				View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+				TextView valueView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
@@ -2853,9 +2853,9 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 				/* Album line. */
 
-				View albumHeadingView = trackInfoView.findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.album_heading);
-				View albumLineView = trackInfoView.findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.album_line);
-				valueView = (TextView) trackInfoView.findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.album_text);
+				View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+				View albumLineView = trackInfoView.findViewById(R.id.album_line);
+				valueView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
@@ -2896,9 +2896,9 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 				/* Year line. */
 
-				View yearHeadingView = trackInfoView.findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.year_heading);
-				View yearLineView = trackInfoView.findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.year_line);
-				valueView = (TextView) trackInfoView.findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.year_text);
+				View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+				View yearLineView = trackInfoView.findViewById(R.id.year_line);
+				valueView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
@@ -2939,9 +2939,9 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 				/* Shoutcast line. */
 
-				View shoutcastHeadingView = trackInfoView.findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.shoutcast_heading);
-				View shoutcastLineView = trackInfoView.findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView) trackInfoView.findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.shoutcast_text);
+				View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
@@ -2981,9 +2981,9 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 				/* Description. */
 
-				View descriptionHeadingView = trackInfoView.findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.description_heading);
-				View descriptionLineView = trackInfoView.findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.description_line);
-				TextView descriptionTextView = (TextView) trackInfoView.findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.description_text);
+				View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
 
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
@@ -3002,7 +3002,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 						descriptionTextView.setText(trackInfoDescription);
 						descriptionTextView.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(juz.amma.lengkap.juz.amma.lengkap.R.id.scrollview);
+						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							scrollView.post(new Runnable()
@@ -3138,7 +3138,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 						public void run()
 						{
 							removeDialog(DIALOG_PROGRESS_SPINNER);
-							Toast.makeText(Audio305723.this, juz.amma.lengkap.juz.amma.lengkap.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+							Toast.makeText(Audio305723.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -3232,7 +3232,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 			text = "";
 		}
 
-		return (text.length() > 0) ? getString(juz.amma.lengkap.juz.amma.lengkap.R.string.listening_to, text) : "";
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -3276,15 +3276,15 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 
-			trackInfoShoutcast = (playerResult.status != 0 ? getString(juz.amma.lengkap.juz.amma.lengkap.R.string.metadata_status_online) : getString(juz.amma.lengkap.juz.amma.lengkap.R.string.metadata_status_offline))
+			trackInfoShoutcast = (playerResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 				+ lineSeparator
-				+ getString(juz.amma.lengkap.juz.amma.lengkap.R.string.metadata_current_listeners, Integer.valueOf(playerResult.currentListeners), Integer.valueOf(playerResult.uniqueListeners))
+				+ getString(R.string.metadata_current_listeners, Integer.valueOf(playerResult.currentListeners), Integer.valueOf(playerResult.uniqueListeners))
 				+ lineSeparator
-				+ getString(juz.amma.lengkap.juz.amma.lengkap.R.string.metadata_peak_listeners, Integer.valueOf(playerResult.peakListeners))
+				+ getString(R.string.metadata_peak_listeners, Integer.valueOf(playerResult.peakListeners))
 				+ lineSeparator
-				+ getString(juz.amma.lengkap.juz.amma.lengkap.R.string.metadata_max_listeners, Integer.valueOf(playerResult.maxListeners))
+				+ getString(R.string.metadata_max_listeners, Integer.valueOf(playerResult.maxListeners))
 				+ lineSeparator
-				+ getString(juz.amma.lengkap.juz.amma.lengkap.R.string.metadata_bitrate, Integer.valueOf(playerResult.bitrate));
+				+ getString(R.string.metadata_bitrate, Integer.valueOf(playerResult.bitrate));
 		}
 		else
 		{
@@ -3587,10 +3587,10 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 		builder.ownerClassName = getClass().getName();
 
 		Audio305723_PlaylistManager.setCurrentPlaylist(builder.build());
-		intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILES_RES_ID", juz.amma.lengkap.juz.amma.lengkap.R.array.Audio305723_track_files);
-		intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.TITLES_RES_ID", juz.amma.lengkap.juz.amma.lengkap.R.array.Audio305723_track_titles);
-		intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", juz.amma.lengkap.juz.amma.lengkap.R.array.Audio305723_track_descriptions);
-		intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", juz.amma.lengkap.juz.amma.lengkap.R.array.Audio305723_track_types);
+		intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio305723_track_files);
+		intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio305723_track_titles);
+		intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio305723_track_descriptions);
+		intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio305723_track_types);
 		intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
 		intent.putExtra("juz.amma.lengkap.juz.amma.lengkap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
@@ -3610,12 +3610,12 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 		switch (item.getItemId())
 		{
-			case juz.amma.lengkap.juz.amma.lengkap.R.id.goto_current_track:
-				Toast.makeText(this, juz.amma.lengkap.juz.amma.lengkap.R.string.no_current_track, Toast.LENGTH_LONG).show();
+			case R.id.goto_current_track:
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				result = true;
 				break;
 
-			case juz.amma.lengkap.juz.amma.lengkap.R.id.refresh:
+			case R.id.refresh:
 				// The list position is saved before expansion replaces the playlist.
 				saveListPosition();
 				expandPlaylist();
@@ -3624,7 +3624,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				result = true;
 				break;
 
-			case juz.amma.lengkap.juz.amma.lengkap.R.id.repeat_mode_all:
+			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
 					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -3634,7 +3634,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				result = false;
 				break;
 
-			case juz.amma.lengkap.juz.amma.lengkap.R.id.repeat_mode_off:
+			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
 					setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -3644,7 +3644,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				result = false;
 				break;
 
-			case juz.amma.lengkap.juz.amma.lengkap.R.id.repeat_mode_single:
+			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
@@ -3654,7 +3654,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				result = false;
 				break;
 
-			case juz.amma.lengkap.juz.amma.lengkap.R.id.share:
+			case R.id.share:
 				/* Get the string we should be sharing. */
 				String shareText = "";
 
@@ -3666,9 +3666,9 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				{
 					String trackTitle = audioService.getNowPlayingText();
 
-					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(juz.amma.lengkap.juz.amma.lengkap.R.string.no_track)))
+					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					{
-						shareText = getString(juz.amma.lengkap.juz.amma.lengkap.R.string.listening_to, trackTitle);
+						shareText = getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
@@ -3691,7 +3691,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 
 				if (shareText.length() == 0)
 				{
-					shareText = getString(juz.amma.lengkap.juz.amma.lengkap.R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3703,17 +3703,17 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 				result = true;
 				break;
 
-			case juz.amma.lengkap.juz.amma.lengkap.R.id.shuffle_mode_off:
+			case R.id.shuffle_mode_off:
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				result = false;
 				break;
 
-			case juz.amma.lengkap.juz.amma.lengkap.R.id.shuffle_mode_on:
+			case R.id.shuffle_mode_on:
 				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				result = false;
 				break;
 
-			case juz.amma.lengkap.juz.amma.lengkap.R.id.stop:
+			case R.id.stop:
 				if (audioService != null)
 				{
 					startService(new Intent(audioService.getStopAction(), null, Audio305723.this, audioService.getClass()));
