@@ -124,8 +124,8 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         // Default only; onStart replaces it with the value from PodcastPreferences.
         this.playerType = PlayerType.STREAM;
         this.toast = null;
-        this.themeColor = -536870913;
-        this.accentColor = -536870913;
+        this.themeColor = 0xdfffffff;
+        this.accentColor = 0xdfffffff;
         this.serviceBound = false;
         this.serviceStarted = false;
         this.ringtoneEnabled = true;

@@ -107,8 +107,8 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareInMenu = true;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private TextView titleView;
     private TextView currentTimeView;
     private TextView totalTimeView;

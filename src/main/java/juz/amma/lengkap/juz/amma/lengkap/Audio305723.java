@@ -148,8 +148,8 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	private boolean pendingAutoPlay;
 	private CacheSyncTask cacheSyncTask;
 	private Toast toast = null;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 	private PlayerType playerType = PlayerType.STREAM;
 	/**
 	 * Created while the activity is constructed on the main thread, so its posts run there.
