@@ -102,7 +102,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     InfoLoadTask trackInfoTask;
-    volatile String lastErrorPage;
+    volatile String lastBadStreamUrl;
     boolean showingTrackInfo;
     private CacheServiceProxy cacheServiceProxy;
     private final Handler handler;
@@ -674,7 +674,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
      * gives false, so such a live item skips the network lookup.
      */
     private boolean isNewErrorPage(final String uri) {
-        return uri != null && !uri.equals(this.lastErrorPage);
+        return uri != null && !uri.equals(this.lastBadStreamUrl);
     }
 
     /**
@@ -1822,7 +1822,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         // Keys must match those written in onSaveInstanceState.
         if (bundle != null) {
             showingTrackInfo = (this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo"));
-            this.lastErrorPage = bundle.getString("LastBad7Html");
+            this.lastBadStreamUrl = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A lookup that was in flight also counts as showing track info, so the playlist load
             // below treats it the same way.
@@ -2313,7 +2313,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
                                 // The failed uri is remembered, so asking again for the same
                                 // stream takes the no-network path above. The progress dialog is
                                 // removed without showing dialog 2.
-                                Audio304472.this.lastErrorPage = trackInfoItem.uri;
+                                Audio304472.this.lastBadStreamUrl = trackInfoItem.uri;
                                 Audio304472.this.removeDialog(3);
                             }
 
@@ -2522,7 +2522,7 @@ public class Audio304472 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastErrorPage);
+        bundle.putString("LastBad7Html", this.lastBadStreamUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored value is saved.

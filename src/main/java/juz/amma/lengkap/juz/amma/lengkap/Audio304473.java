@@ -539,7 +539,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNotLastBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadStreamUrl);
     }
 
     /**
@@ -1054,7 +1054,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
         // info, which sets the playlist age below to 0.
         if (savedInstanceState != null) {
             showingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingTrackInfo = gettingTrackInfo = true;
@@ -1770,7 +1770,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.trackType.isLiveStream()) {
-                    // A stream url equal to lastBadHtml skips the network lookup and shows the
+                    // A stream url equal to lastBadStreamUrl skips the network lookup and shows the
                     // dialog with an empty result.
                     if (isNotLastBadHtml(item.uri)) {
                         pendingItem = item;
@@ -1778,7 +1778,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onResult(PlayerResult result) {
                                 if (result == PlayerResult.empty()) {
-                                    lastBadHtml = item.uri;
+                                    lastBadStreamUrl = item.uri;
                                 }
                                 showTrackInfo(item, result);
                             }
@@ -1970,7 +1970,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -2335,7 +2335,7 @@ public class Audio304473 extends AndromoActivity implements View.OnClickListener
      * A url equal to this skips the stream lookup. The value is saved and restored with the
      * instance state.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
 
     /**
      * Before Build.VERSION_CODES.M, writing system settings needs no runtime grant, so the check

@@ -323,7 +323,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_7_HTML);
+			lastBadStreamUrl = savedInstanceState.getString(STATE_LAST_BAD_7_HTML);
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 
 			gettingTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
@@ -513,7 +513,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 		{
 			outState.putParcelable(STATE_GETTING_TRACK_INFO, pendingTrackItem);
 		}
-		outState.putString(STATE_LAST_BAD_7_HTML, lastBadHtml);
+		outState.putString(STATE_LAST_BAD_7_HTML, lastBadStreamUrl);
 		outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
 
 		if (showingTrackInfo && trackInfoView != null)
@@ -1262,7 +1262,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	InfoLoadTask showTrackInfoAsyncTask;
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUrl;
 
 	@Override
 	public void onClick(View v)
@@ -2507,11 +2507,11 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False for a null URI or for one equal to lastBadHtml.
+	 * False for a null URI or for one equal to lastBadStreamUrl.
 	 */
 	private boolean isNewBadHtml(String uri)
 	{
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadStreamUrl);
 	}
 
 	/**
@@ -3039,7 +3039,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == DIALOG_PROGRESS_SPINNER)
 		{
-			// Live streams use a StreamInfoTask, unless the URI equals lastBadHtml; then the
+			// Live streams use a StreamInfoTask, unless the URI equals lastBadStreamUrl; then the
 			// dialog opens with no stream data. Assets are read through a file descriptor, and all
 			// other items use RemoteInfoTask.
 			final AudioItem item = pendingTrackItem;
@@ -3058,7 +3058,7 @@ public class Audio305723 extends AndromoActivity implements View.OnClickListener
 							{
 								if (result == PlayerResult.empty())
 								{
-									lastBadHtml = item.uri;
+									lastBadStreamUrl = item.uri;
 								}
 								showTrackInfoDialogAsync(item, result);
 							}
